@@ -143,7 +143,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 	/**
 	 * The default ip(widi) connection.
 	 */
-	private static final String DEFAULT_WIDI_IP = "192.168.20.1";
+	private static final String DEFAULT_WIDI_IP = System.getProperty("smartprint.widi.ip", "192.168.20.1");
 
 	/**
 	 * The tag of the multicast lock.

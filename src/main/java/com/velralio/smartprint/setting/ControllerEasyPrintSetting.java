@@ -35,7 +35,7 @@ public class ControllerEasyPrintSetting extends ControllerPrintSetting {
 	 * after construction is not noticed.
 	 */
 	public ControllerEasyPrintSetting() {
-		if ((new File("/data/data/com.velralio.smartprint/shared_prefs/previewPrefs.xml")).exists()) {
+		if (new PrintPreviewSetting().getPreviewPrefsFile().exists()) {
 			hasPreview = true;
 			previewSetting = new PrintPreviewSetting();
 		} else {

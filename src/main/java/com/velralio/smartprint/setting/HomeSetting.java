@@ -100,7 +100,7 @@ public class HomeSetting {
 			break;
 		// 穿订
 		case R.array.print_setting_staple:
-			property = array[getStaple()];
+			property = array[getStaple() == 3 ? 4 : getStaple() == 4 ? 3 : getStaple()];
 			break;
 		// 布局
 		case R.array.print_setting_layout:

@@ -662,7 +662,7 @@ public class PrintPreviewSetting {
 	public File getPreviewPrefsFile(){
 		logger.trace("getPreviewPrefsFile() - start");
 
-		File returnFile = new File("/data/data/com.velralio.smartprint/shared_prefs/previewPrefs.xml");
+		File returnFile = new File(context.getApplicationInfo().dataDir, "shared_prefs/previewPrefs.xml");
 
 		logger.trace("getPreviewPrefsFile() - end");
 		return returnFile;

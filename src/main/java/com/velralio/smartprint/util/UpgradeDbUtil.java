@@ -87,7 +87,7 @@ public class UpgradeDbUtil {
 		SharedPreferences sharedPreferencesTemp = null;
 		// When the temp scan preferences file is absent, defaultIp stays null, so no device is
 		// written back as the default scanner.
-		if(new File("/data/data/com.velralio.smartprint/shared_prefs/scanPrefsTemp.xml").exists()){
+		if(new File(context.getApplicationInfo().dataDir, "shared_prefs/scanPrefsTemp.xml").exists()){
 			sharedPreferencesTemp = MyApplication.getInstance().getSharedPreferences("scanPrefsTemp", Context.MODE_PRIVATE);
 			defaultIp = sharedPreferencesTemp.getString("scannerIpAddress", "");
 		}
