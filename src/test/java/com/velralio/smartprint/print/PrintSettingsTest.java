@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
@@ -17,14 +20,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velralio.smartprint.R;
-import com.velralio.smartprint.activity.PhotoPreviewActivity;
-import com.velralio.smartprint.activity.PhotoSettingActivity;
+import com.velralio.smartprint.activity.*;
+import com.velralio.smartprint.setting.HomeSetting;
+import com.velralio.smartprint.setting.PrintPreviewSetting;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +42,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** Per-job (R9) and default (R10) print settings: each change shows in its summary and the next job carries it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +56,13 @@ public class PrintSettingsTest {
                 .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", jpeg());
         PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup().get();
         preview.findViewById(R.id.btn_print_preview_setting).performClick();
-        PhotoSettingActivity s = next(preview, PhotoSettingActivity.class);
+        PhotoSettingActivity s = next(preview, PhotoSettingActivity.class).get();
         assertNull("gj 0 has no paper type", s.findPreference("paperType"));
         assertEquals("Black and white", pick(s, "color", 1));
         assertEquals("A3", pick(s, "paperSize", 2));
         assertEquals("Landscape", pick(s, "orientation", 1));
         assertEquals("2-sided, open to left", pick(s, "duplex", 1));
-        assertEquals(3, ((android.preference.ListPreference) s.findPreference("staple")).getEntries().length);
+        assertEquals(3, entries(s, "staple"));
         assertEquals("2 at left", pick(s, "staple", 2));
         assertEquals("Bypass tray", pick(s, "tray", 3));
         assertEquals("Locked print", pick(s, "jobType", 1));
@@ -70,19 +80,179 @@ public class PrintSettingsTest {
         assertEquals(7, p.getCopies());
     }
 
+    @Test
+    public void documentLayoutAndPageRangeReachTheNextJob() throws Exception {
+        device(0, 1);
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "d.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < 3; i++) {
+                doc.addPage(new PDPage(PDRectangle.A4));
+            }
+            doc.save(pdf);
+        }
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), DocumentPrintActivity.class)
+                .putExtra("documentPath", pdf.getPath());
+        DocumentPrintActivity preview = Robolectric.buildActivity(DocumentPrintActivity.class, in).setup().get();
+        idle();
+        preview.findViewById(R.id.btn_print_preview_setting).performClick();
+        ActivityController<DocumentSettingActivity> c = next(preview, DocumentSettingActivity.class);
+        DocumentSettingActivity s = c.get();
+        assertEquals("From 1 to 3", s.findPreference("pages").getSummary());
+        assertTrue("pdf device allows layout", s.findPreference("layout").isEnabled());
+        assertEquals("2 pages per sheet", pick(s, "layout", 1));
+        assertEquals("2-sided, open to top", pick(s, "duplex", 2));
+        assertEquals("2 at top", pick(s, "staple", 3));
+        click(s, "pages");
+        PageForDocumentSetting pages = next(s, PageForDocumentSetting.class).get();
+        assertEquals("3", type(pages, "to", "5"));
+        assertDialog("Enter an end page in the range 1-3.");
+        assertEquals("1", type(pages, "from", "4"));
+        assertDialog("Enter a start page in the range 1-3.");
+        assertEquals("2", type(pages, "from", "2"));
+        assertEquals("3", type(pages, "to", "3"));
+        c.pause().stop().restart().start().resume();
+        assertEquals("From 2 to 3", s.findPreference("pages").getSummary());
+
+        PdlInfo p = pdl(preview);
+        assertEquals(2, p.getNup());
+        assertEquals(2, p.getStartPage());
+        assertEquals(3, p.getEndPage());
+        assertEquals(1, p.getDuplex());
+        assertEquals(2, p.getBinding());
+        assertEquals(4, p.getStaple());
+        assertEquals(pdf.getName(), p.getJobName());
+    }
+
+    @Test
+    public void defaultSettingsAreCopiedIntoTheNextJob() throws Exception {
+        device(0, 0);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.bt_print_setting).performClick();
+        ActivityController<PrintSettingActivity> hc = next(settings, PrintSettingActivity.class);
+        PrintSettingActivity h = hc.get();
+        assertEquals("Black and white", pick(h, "color", 1));
+        assertEquals("Letter", pick(h, "paperSize", 6));
+        assertEquals("Landscape", pick(h, "orientation", 1));
+        assertEquals("2-sided, open to left", pick(h, "duplex", 1));
+        assertEquals("2 at left", pick(h, "staple", 2));
+        assertEquals("Tray 2", pick(h, "tray", 2));
+        assertEquals("Coated", pick(h, "paperType", 1));
+        assertEquals("2", type(h, "copies", "2"));
+        assertEquals("Locked print", pick(h, "jobType", 1));
+        assertEquals("alice", type(h, "user", "alice"));
+        hc.pause().stop().restart().start().resume();
+        assertEquals("2 at left", h.findPreference("staple").getSummary());
+        h.onBackPressed();
+        assertFalse("locked print needs a password", h.isFinishing());
+        assertDialog("Enter a password of 4 to 8 characters.");
+        assertEquals("****", type(h, "password", "1234"));
+        h.onBackPressed();
+        assertTrue(h.isFinishing());
+
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
+                .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", jpeg());
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup().get();
+        preview.findViewById(R.id.btn_print_preview_setting).performClick();
+        ActivityController<PhotoSettingActivity> c = next(preview, PhotoSettingActivity.class);
+        PhotoSettingActivity s = c.get();
+        for (String[] kv : new String[][] {{"color", "Black and white"}, {"paperSize", "Letter"}, {"orientation", "Landscape"},
+                {"duplex", "2-sided, open to left"}, {"staple", "2 at left"}, {"tray", "Tray 2"}, {"jobType", "Locked print"}, {"copies", "2"},
+                {"printer", "No device selected"}}) {
+            assertEquals(kv[0], kv[1], String.valueOf(s.findPreference(kv[0]).getSummary()));
+        }
+        click(s, "printer");
+        Intent list = shadowOf(s).peekNextStartedActivity();
+        assertEquals("com.velralio.smartprint.setting.printer", list.getAction());
+        assertEquals(PrinterActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(list, 0).activityInfo.name);
+        shadowOf(s).getNextStartedActivity();
+        PrinterActivity printers = Robolectric.buildActivity(PrinterActivity.class, list).setup().get();
+        ListView lv = (ListView) printers.findViewById(R.id.printer_list_list_view);
+        lv.performItemClick(null, 0, 0);
+        assertTrue(printers.isFinishing());
+        c.pause().stop().restart().start().resume();
+        assertEquals("MFP", s.findPreference("printer").getSummary());
+
+        PdlInfo p = pdl(preview);
+        assertEquals(1, p.getColor());
+        assertEquals(6, p.getPaperSize());
+        assertEquals(0, p.getOrientation());
+        assertEquals(0, p.getBinding());
+        assertEquals(3, p.getStaple());
+        assertEquals(2, p.getTray());
+        assertEquals(2, p.getCopies());
+        assertEquals(1, p.getJobType());
+        assertEquals("alice", p.getUserName());
+        assertEquals("1234", p.getPassword());
+    }
+
+    @Test
+    public void harmlessMistakesKeepTheOldValueWithTheCodesMessage() throws Exception {
+        device(0, 0);
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).setText("hello");
+        ClipBoardActivity clip = Robolectric.buildActivity(ClipBoardActivity.class).setup().get();
+        idle();
+        clip.findViewById(R.id.btn_clip_board_setting).performClick();
+        ClipBoardSettingActivity s = next(clip, ClipBoardSettingActivity.class).get();
+        assertTrue("font size is offered for clipboard text", s.findPreference("fontSize").isEnabled());
+        assertEquals("Large", pick(s, "fontSize", 2));
+        assertEquals("1", type(s, "copies", ""));
+        assertDialog("Enter the number of copies.");
+        assertEquals("1", type(s, "copies", "0"));
+        assertEquals(1, new PrintPreviewSetting().getCopies());
+        assertEquals(2, new PrintPreviewSetting().getFontSize());
+
+        PrintSettingActivity h = Robolectric.buildActivity(PrintSettingActivity.class).setup().get();
+        assertEquals("", type(h, "password", "12"));
+        assertDialog("Enter a password of 4 to 8 characters.");
+        assertEquals("", new HomeSetting().getPassword());
+    }
+
+    @Test
+    public void twoColourChoicesNeedJapaneseTheCheckboxAndAnRpcsPrinter() throws Exception {
+        Locale old = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.JAPAN);
+            device(0, 0, 1);
+            PrintSettingActivity h = Robolectric.buildActivity(PrintSettingActivity.class).setup().get();
+            assertEquals(2, entries(h, "color"));
+            click(h, "checkboxTwoColor");
+            assertEquals(5, entries(h, "color"));
+            ActivityController<PhotoSettingActivity> c = Robolectric.buildActivity(PhotoSettingActivity.class).setup();
+            assertEquals("Black and cyan", pick(c.get(), "color", 3));
+            assertEquals(3, new PrintPreviewSetting().getPrintColor());
+            Locale.setDefault(Locale.US);
+            c.pause().stop().restart().start().resume();
+            assertEquals(2, entries(c.get(), "color"));
+            assertEquals("Color", c.get().findPreference("color").getSummary());
+            assertEquals("a two-colour code the list cannot show is not sent", 0, new PrintPreviewSetting().getPrintColor());
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
     // ---- helpers ----
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static int entries(PreferenceActivity a, String key) {
+        return ((ListPreference) a.findPreference(key)).getEntries().length;
+    }
+
     private static void device(int gj, int pdf) {
+        device(gj, pdf, 0);
+    }
+
+    private static void device(int gj, int pdf, int rpcs) {
         DeviceInfo d = new DeviceInfo();
         d.ip = "127.0.0.1";
         d.name = "MFP";
         d.pdl = 0;
         d.gj = gj;
         d.pdf = pdf;
+        d.rpcs = rpcs;
         DeviceInfo.saveDeviceInfo(d, 1, "device");
         DeviceInfo.saveDeviceInfo(d, 1, "preview_device");
     }
@@ -97,10 +267,16 @@ public class PrintSettingsTest {
         return l;
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> c) {
+    private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertEquals(c.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(c, i).setup().get();
+        return Robolectric.buildActivity(c, i).setup();
+    }
+
+    private static void assertDialog(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(text, ((TextView) d.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Taps the row of key on the screen's list, as a user does. */
