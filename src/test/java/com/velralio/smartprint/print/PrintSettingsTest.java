@@ -15,6 +15,9 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,8 +57,16 @@ public class PrintSettingsTest {
         device(0, 0);
         Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
                 .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", jpeg());
-        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup().get();
+        ActivityController<PhotoPreviewActivity> pc = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup();
+        PhotoPreviewActivity preview = pc.get();
+        AdapterView<?> gallery = (AdapterView<?>) preview.findViewById(R.id.print_preview_image_gallery);
+        // the loading dialog holds the screen until the pages are drawn
+        for (long end = System.currentTimeMillis() + 30000; gallery.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
         preview.findViewById(R.id.btn_print_preview_setting).performClick();
+        Intent si = shadowOf(preview).peekNextStartedActivity();
+        pc.pause().stop();
         PhotoSettingActivity s = next(preview, PhotoSettingActivity.class).get();
         assertNull("gj 0 has no paper type", s.findPreference("paperType"));
         assertEquals("Black and white", pick(s, "color", 1));
@@ -67,6 +78,13 @@ public class PrintSettingsTest {
         assertEquals("Bypass tray", pick(s, "tray", 3));
         assertEquals("Locked print", pick(s, "jobType", 1));
         assertEquals("7", type(s, "copies", "07"));
+        s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(s.isFinishing());
+        pc.restart().start();
+        shadowOf(preview).receiveResult(si, Activity.RESULT_CANCELED, null);
+        pc.resume();
+        assertEquals(R.drawable.setting_bw_icon, shadowOf(((ImageView) preview.findViewById(R.id.print_preview_color))
+                .getDrawable()).getCreatedFromResId());
 
         PdlInfo p = pdl(preview);
         assertEquals(1, p.getColor());
@@ -126,7 +144,9 @@ public class PrintSettingsTest {
     @Test
     public void defaultSettingsAreCopiedIntoTheNextJob() throws Exception {
         device(0, 0);
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.bt_setting).performClick();
+        SettingActivity settings = next(home, SettingActivity.class).get();
         settings.findViewById(R.id.bt_print_setting).performClick();
         ActivityController<PrintSettingActivity> hc = next(settings, PrintSettingActivity.class);
         PrintSettingActivity h = hc.get();
