@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.android.Auth;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -43,7 +44,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Dropbox folder of "currentPath": a folder opens in a new screen, a PDF or image is downloaded and
  * printed (from home), or the scan is uploaded here (other callers). Settings in the "Dropbox"
- * preferences: access token, and server base URL such as http://127.0.0.1:8080 (empty = Dropbox).
+ * preferences: access token (empty: signs in first), and server base URL such as http://127.0.0.1:8080
+ * (empty = Dropbox).
  */
 public class DropboxActivity extends BaseActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
 
@@ -80,7 +82,25 @@ public class DropboxActivity extends BaseActivity implements AdapterView.OnItemC
         list.setOnItemClickListener(this);
         progressBar = findViewById(R.id.cloud_progress_bar);
 
+        if (getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE).getString(KEY_ACCESS_TOKEN, "").isEmpty()) {
+            Auth.startOAuth2Authentication(this, getPackageName());
+        }
+    }
+
+    /** Once signed in (the token stored, or just handed out by the sign-in), lists currentPath. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (client != null) {
+            return;
+        }
         SharedPreferences prefs = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
+        if (prefs.getString(KEY_ACCESS_TOKEN, "").isEmpty() && Auth.getOAuth2Token() != null) {
+            prefs.edit().putString(KEY_ACCESS_TOKEN, Auth.getOAuth2Token()).commit();
+        }
+        if (prefs.getString(KEY_ACCESS_TOKEN, "").isEmpty()) {
+            return;
+        }
         String server = prefs.getString(KEY_SERVER_URL, "");
         DbxRequestConfig config = server.isEmpty() ? new DbxRequestConfig(getPackageName())
                 : DbxRequestConfig.newBuilder(getPackageName()).withHttpRequestor(

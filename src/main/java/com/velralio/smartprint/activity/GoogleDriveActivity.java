@@ -459,6 +459,7 @@ public class GoogleDriveActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onUploadFailed(int reason) {
         logger.trace("onUploadFailed(int) - start");
+        uploadingDialog.dismiss();
         uploadStatusDialog = new AlertDialog.Builder(this).create();
 
         // Report the error collection to the user.
@@ -666,7 +667,7 @@ public class GoogleDriveActivity extends BaseActivity implements View.OnClickLis
     private Drive getDriveService(GoogleAccountCredential credential) {
         logger.trace("getDriveService(GoogleAccountCredential) - start");
         Drive returnDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
-                new GsonFactory(), credential).build();
+                new GsonFactory(), credential).setRootUrl(System.getProperty("smartprint.drive.url", Drive.DEFAULT_ROOT_URL)).build();
         logger.trace("getDriveService(GoogleAccountCredential) - end");
         return returnDrive;
     }
