@@ -67,7 +67,7 @@ public class CloudJobsTest {
     @Before
     public void setUp() throws Exception {
         root = tmp.newFolder("cloud");
-        new File(root, "Docs").mkdir();
+        new File(root, "scans").mkdir();
         pdf(new File(root, "a.pdf"));
         jpeg(new File(root, "photo.jpg"));
         Files.write(new File(root, "notes.txt").toPath(), "x".getBytes());
@@ -102,17 +102,17 @@ public class CloudJobsTest {
 
     @Test
     public void w2DriveSignInBrowseFolderBackAndSignOut() throws Exception {
-        Files.write(new File(root, "Docs/inner.png").toPath(), new byte[] {1});
+        Files.write(new File(root, "scans/inner.png").toPath(), new byte[] {1});
         GoogleDriveActivity drive = (GoogleDriveActivity)open(cloudFromHome(), "Google Drive");
         Intent chooser = shadowOf(drive).getNextStartedActivityForResult().intent;
         shadowOf(drive).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
         ListView list = list(drive, R.id.cloud_google_drive_list_view);
         awaitListed(drive);
-        assertEquals(Arrays.asList("Docs", "a.pdf", "notes.txt", "photo.jpg"), titles(list));
+        assertEquals(Arrays.asList("scans", "a.pdf", "notes.txt", "photo.jpg"), titles(list));
         assertEquals("user@example.com", prefs("GoogleDrive").getString("google_account_name", ""));
 
-        tap(list, "Docs");
+        tap(list, "scans");
         awaitListed(drive);
         assertEquals(Arrays.asList("inner.png"), titles(list));
         assertTrue(drive.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -157,12 +157,12 @@ public class CloudJobsTest {
         ListView list = list(drive, R.id.cloud_google_drive_list_view);
         tap(list, "a.pdf");
         assertNull(shadowOf(drive).getNextStartedActivity());
-        tap(list, "Docs");
+        tap(list, "scans");
         awaitListed(drive);
 
         drive.findViewById(R.id.cloud_google_drive_upload_button).performClick();
         await(drive::isFinishing);
-        assertArrayEquals(Files.readAllBytes(scan.toPath()), Files.readAllBytes(new File(root, "Docs/scan.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(scan.toPath()), Files.readAllBytes(new File(root, "scans/scan.jpg").toPath()));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class CloudJobsTest {
         ListView list = list(box, R.id.cloud_google_drive_list_view);
         await(() -> list.getAdapter() != null);
         assertFalse(prefs(DropboxActivity.PREFERENCE_NAME).getString(DropboxActivity.KEY_ACCESS_TOKEN, "").isEmpty());
-        assertEquals(Arrays.asList("Docs", "a.pdf", "notes.txt", "photo.jpg"), titles(list));
+        assertEquals(Arrays.asList("scans", "a.pdf", "notes.txt", "photo.jpg"), titles(list));
 
         tap(list, "a.pdf");
         Intent print = awaitStarted(box);
@@ -186,15 +186,15 @@ public class CloudJobsTest {
         DropboxActivity top = (DropboxActivity)open(cloudFromScan(scan), "Dropbox");
         ListView topList = list(top, R.id.cloud_google_drive_list_view);
         await(() -> topList.getAdapter() != null);
-        tap(topList, "Docs");
+        tap(topList, "scans");
         Intent sub = shadowOf(top).getNextStartedActivityForResult().intent;
-        assertEquals("/docs", sub.getStringExtra("currentPath"));
+        assertEquals("/scans", sub.getStringExtra("currentPath"));
         DropboxActivity docs = (DropboxActivity)start(sub);
         await(() -> list(docs, R.id.cloud_google_drive_list_view).getAdapter() != null);
         docs.findViewById(R.id.cloud_google_drive_upload_button).performClick();
         await(docs::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(docs).getResultCode());
-        assertArrayEquals(Files.readAllBytes(scan.toPath()), Files.readAllBytes(new File(root, "Docs/scan.jpg").toPath()));
+        assertArrayEquals(Files.readAllBytes(scan.toPath()), Files.readAllBytes(new File(root, "scans/scan.jpg").toPath()));
     }
 
     @Test
@@ -210,8 +210,8 @@ public class CloudJobsTest {
         prefs("GoogleDrive").edit().putString("google_account_name", "user@example.com").commit();
         GoogleDriveActivity drive = (GoogleDriveActivity)open(cloudFromHome(), "Google Drive");
         awaitListed(drive);
-        new File(root, "Docs").delete();
-        tap(list(drive, R.id.cloud_google_drive_list_view), "Docs");
+        new File(root, "scans").delete();
+        tap(list(drive, R.id.cloud_google_drive_list_view), "scans");
         await(() -> shownText() != null);
         assertEquals(app.getString(R.string.GOOGLE_DRIVE_ERROR_HTTP), shownText());
         ok();
@@ -237,9 +237,9 @@ public class CloudJobsTest {
         prefs("GoogleDrive").edit().putString("google_account_name", "user@example.com").commit();
         GoogleDriveActivity drive = (GoogleDriveActivity)open(cloudFromScan(scanFile()), "Google Drive");
         awaitListed(drive);
-        tap(list(drive, R.id.cloud_google_drive_list_view), "Docs");
+        tap(list(drive, R.id.cloud_google_drive_list_view), "scans");
         awaitListed(drive);
-        new File(root, "Docs").delete();
+        new File(root, "scans").delete();
         drive.findViewById(R.id.cloud_google_drive_upload_button).performClick();
         await(() -> app.getString(R.string.GOOGLE_DRIVE_ERROR_HTTP).equals(shownText()));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -269,7 +269,6 @@ public class CloudJobsTest {
     }
 
     private Activity cloudFromScan(File scan) {
-        Robolectric.buildActivity(HomeActivity.class).setup();
         Intent i = new Intent(app, ScanPreviewActivity.class).putExtra("documentPath", scan.getPath());
         ScanPreviewActivity preview = Robolectric.buildActivity(ScanPreviewActivity.class, i).setup().get();
         await(() -> ((TextView)preview.findViewById(R.id.scan_preview_filename)).getText().length() > 0);
