@@ -57,10 +57,6 @@ public class MyApplication extends Application implements Application.ActivityLi
         listeners.add(listener);
     }
 
-    public synchronized void removeAppStateChangedListener(AppStateChangedListener listener) {
-        listeners.remove(listener);
-    }
-
     /**
      * Keeps the new state; on a change tells every listener. activity is the screen that caused
      * it, null when none did.
