@@ -55,15 +55,8 @@ public class PrintSettingsTest {
     @Test
     public void photoSettingsFromPreviewReachTheNextJob() throws Exception {
         device(0, 0);
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
-                .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", jpeg());
-        ActivityController<PhotoPreviewActivity> pc = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup();
+        ActivityController<PhotoPreviewActivity> pc = photoPreview();
         PhotoPreviewActivity preview = pc.get();
-        AdapterView<?> gallery = (AdapterView<?>) preview.findViewById(R.id.print_preview_image_gallery);
-        // the loading dialog holds the screen until the pages are drawn
-        for (long end = System.currentTimeMillis() + 30000; gallery.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
         preview.findViewById(R.id.btn_print_preview_setting).performClick();
         Intent si = shadowOf(preview).peekNextStartedActivity();
         pc.pause().stop();
@@ -96,11 +89,12 @@ public class PrintSettingsTest {
         assertEquals(3, p.getTray());
         assertEquals(1, p.getJobType());
         assertEquals(7, p.getCopies());
+        assertEquals("the defaults stay", 1, new HomeSetting().getCopies());
     }
 
     @Test
-    public void documentLayoutAndPageRangeReachTheNextJob() throws Exception {
-        device(0, 1);
+    public void documentPageRangeReachesTheNextJob() throws Exception {
+        device(0, 0);
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "d.pdf");
         try (PDDocument doc = new PDDocument()) {
             for (int i = 0; i < 3; i++) {
@@ -116,8 +110,7 @@ public class PrintSettingsTest {
         ActivityController<DocumentSettingActivity> c = next(preview, DocumentSettingActivity.class);
         DocumentSettingActivity s = c.get();
         assertEquals("From 1 to 3", s.findPreference("pages").getSummary());
-        assertTrue("pdf device allows layout", s.findPreference("layout").isEnabled());
-        assertEquals("2 pages per sheet", pick(s, "layout", 1));
+        assertFalse("layout needs a pdf printer", s.findPreference("layout").isEnabled());
         assertEquals("2-sided, open to top", pick(s, "duplex", 2));
         assertEquals("2 at top", pick(s, "staple", 3));
         click(s, "pages");
@@ -132,7 +125,6 @@ public class PrintSettingsTest {
         assertEquals("From 2 to 3", s.findPreference("pages").getSummary());
 
         PdlInfo p = pdl(preview);
-        assertEquals(2, p.getNup());
         assertEquals(2, p.getStartPage());
         assertEquals(3, p.getEndPage());
         assertEquals(1, p.getDuplex());
@@ -169,9 +161,7 @@ public class PrintSettingsTest {
         h.onBackPressed();
         assertTrue(h.isFinishing());
 
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
-                .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", jpeg());
-        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup().get();
+        PhotoPreviewActivity preview = photoPreview().get();
         preview.findViewById(R.id.btn_print_preview_setting).performClick();
         ActivityController<PhotoSettingActivity> c = next(preview, PhotoSettingActivity.class);
         PhotoSettingActivity s = c.get();
@@ -229,11 +219,11 @@ public class PrintSettingsTest {
     }
 
     @Test
-    public void twoColourChoicesNeedJapaneseTheCheckboxAndAnRpcsPrinter() throws Exception {
+    public void twoColourAndLayoutFollowLanguageCheckboxAndPrinter() throws Exception {
         Locale old = Locale.getDefault();
         try {
             Locale.setDefault(Locale.JAPAN);
-            device(0, 0, 1);
+            device(0, 1, 1);
             PrintSettingActivity h = Robolectric.buildActivity(PrintSettingActivity.class).setup().get();
             assertEquals(2, entries(h, "color"));
             click(h, "checkboxTwoColor");
@@ -241,6 +231,11 @@ public class PrintSettingsTest {
             ActivityController<PhotoSettingActivity> c = Robolectric.buildActivity(PhotoSettingActivity.class).setup();
             assertEquals("Black and cyan", pick(c.get(), "color", 3));
             assertEquals(3, new PrintPreviewSetting().getPrintColor());
+            DocumentSettingActivity d = Robolectric.buildActivity(DocumentSettingActivity.class,
+                    new Intent().putExtra("documentType", "pdf")).setup().get();
+            assertEquals("no two-colour for pdf printers", 2, entries(d, "color"));
+            assertEquals("2 pages per sheet", pick(d, "layout", 1));
+            assertEquals(1, new PrintPreviewSetting().getLayout());
             Locale.setDefault(Locale.US);
             c.pause().stop().restart().start().resume();
             assertEquals(2, entries(c.get(), "color"));
@@ -277,14 +272,23 @@ public class PrintSettingsTest {
         DeviceInfo.saveDeviceInfo(d, 1, "preview_device");
     }
 
-    private static ArrayList<String> jpeg() throws Exception {
+    /** The photo preview as the photo list opens it, once its loading dialog has let go of the screen. */
+    private static ActivityController<PhotoPreviewActivity> photoPreview() throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
         try (FileOutputStream o = new FileOutputStream(f)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
         ArrayList<String> l = new ArrayList<String>();
         l.add(f.getPath());
-        return l;
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
+                .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", l);
+        ActivityController<PhotoPreviewActivity> c = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup();
+        AdapterView<?> gallery = (AdapterView<?>) c.get().findViewById(R.id.print_preview_image_gallery);
+        for (long end = System.currentTimeMillis() + 30000; gallery.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        assertNotNull("pages drawn", gallery.getAdapter());
+        return c;
     }
 
     private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
