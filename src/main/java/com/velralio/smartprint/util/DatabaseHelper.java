@@ -122,7 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		case 3 :
 			// アップグレード
 			DatabaseHelper.this.upgradeVersion4(db);
-
+			break;
 		case 4 :
 			// アップグレード
 			DatabaseHelper.this.upgradeVersion5(db);

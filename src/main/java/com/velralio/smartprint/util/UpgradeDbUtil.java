@@ -125,9 +125,9 @@ public class UpgradeDbUtil {
 		    	break;
 		    }
 		    
-			// SNMP queries run only for version 4. For other versions the row is written back with
-			// the values read from the table.
-			if (upgradeVersion == 4) {
+			// SNMP queries run for version 4, which added the scanner columns, and later. For older
+			// versions the row is written back with the values read from the table.
+			if (upgradeVersion >= 4) {
 				info.rpcs = SnmpUtil.isSupportRPCS(SnmpUtil.getPdlList(info.ip)) ? 1 : 0;
 				if (SnmpUtil.isScanSupported(info.ip)) {
 					info.scan_supported = 1;
