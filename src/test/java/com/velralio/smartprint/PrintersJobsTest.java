@@ -6,48 +6,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.app.ActivityManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velralio.encryptutil.EncryptNative;
 import com.velralio.mobilesdk.PortInfo;
 import com.velralio.mobilesdk.WiFiInfo;
 import com.velralio.smartprint.activity.CreateAppDataActivity;
+import com.velralio.smartprint.activity.HomeActivity;
+import com.velralio.smartprint.activity.IpSearchActivity;
+import com.velralio.smartprint.activity.PrinterActivity;
 import com.velralio.smartprint.activity.PrinterDetailActivity;
+import com.velralio.smartprint.activity.PrinterSearchActivity;
+import com.velralio.smartprint.activity.SettingActivity;
 import com.velralio.smartprint.discovery.DeviceInfoCreator;
 import com.velralio.smartprint.discovery.DeviceManager;
 import com.velralio.smartprint.easyconnection.ConnectionDB;
 import com.velralio.smartprint.easyconnection.ConnectionInfo;
+import com.velralio.smartprint.print.DeviceInfo;
 import com.velralio.smartprint.scan.ScanUtil;
 import com.velralio.smartprint.setting.HomeSetting;
-
-import java.lang.reflect.Field;
-
-import org.json.JSONObject;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.velralio.smartprint.activity.HomeActivity;
-import com.velralio.smartprint.activity.IpSearchActivity;
-import com.velralio.smartprint.activity.PrinterActivity;
-import com.velralio.smartprint.activity.PrinterSearchActivity;
-import com.velralio.smartprint.activity.SettingActivity;
-import com.velralio.smartprint.print.DeviceInfo;
 import com.velralio.stub.mfp.MfpStandIn;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -55,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +101,7 @@ public class PrintersJobsTest {
         assertEquals("127.0.0.1", prefs("scanPrefsTemp").getString("scannerIpAddress", null));
         assertTrue("reachability checked", echos() > echos);
         resume(list);
-        assertEquals(MFP, text(((ListView) list.findViewById(R.id.printer_list_list_view)).getAdapter().getView(0, null, null), R.id.printer_list_title));
+        assertEquals(MFP, text(row(list.findViewById(R.id.printer_list_list_view), 0), R.id.printer_list_title));
     }
 
     @Test
@@ -294,7 +291,7 @@ public class PrintersJobsTest {
 
     @Test
     public void p8CapabilitiesRefreshedAfterUpgrade() throws Exception {
-        oldDb(4, SCAN_COLUMNS);
+        oldDb(4);
         PrinterActivity list = printers();
         DeviceInfo d = DeviceInfo.loadDefaultDevice("device");
         assertEquals(-1, d.scan_supported);
@@ -307,7 +304,7 @@ public class PrintersJobsTest {
 
     @Test
     public void p8UpgradeFromVersion3() throws Exception {
-        oldDb(3, "");
+        oldDb(3);
         DeviceInfo d = DeviceInfo.loadDefaultDevice("device");
         assertEquals("Old lab", d.location);
         assertEquals("", d.ssid);
@@ -319,20 +316,21 @@ public class PrintersJobsTest {
 
     // ---- helpers
 
-    private static final String SCAN_COLUMNS = ",rpcs INTEGER DEFAULT -1,scan_supported INTEGER DEFAULT -1,horizon_face INTEGER DEFAULT -1,"
-            + "horizon_back INTEGER DEFAULT -1" + (",width_multi_platain,width_full_color_platain,width_multi_adf,width_full_color_adf,"
-            + "width_multi_adf_duplex,width_full_adf_duplex").replace(",", " INTEGER DEFAULT -1,").substring(19) + " INTEGER DEFAULT -1"
-            + (",width_multi_platain,width_full_color_platain,width_multi_adf,width_full_color_adf,width_multi_adf_duplex,"
-            + "width_full_adf_duplex").replace("width", "height").replace(",", " INTEGER DEFAULT -1,").substring(19) + " INTEGER DEFAULT -1";
-
-    /** A device DB as an older app version left it: the stand-in registered as default printer. */
-    private static void oldDb(int version, String more) {
-        String v3 = version == 3 ? "local" : "location";
+    /** A device DB as an older app version left it, the stand-in its default printer; version 4 added the scanner columns. */
+    private static void oldDb(int version) {
+        String loc = version == 3 ? "local" : "location";
         String sel = version == 3 ? "selectstate" : "select_state";
+        String cols = "ip TEXT,name TEXT," + loc + " TEXT,pdl INTEGER,pdf INTEGER," + sel + " INTEGER,gj INTEGER,queue_name TEXT DEFAULT ''";
+        if (version >= 4) {
+            cols += ",rpcs INTEGER DEFAULT -1,scan_supported INTEGER DEFAULT -1,horizon_face INTEGER DEFAULT -1,horizon_back INTEGER DEFAULT -1";
+            for (String k : "multi_platain full_color_platain multi_adf full_color_adf multi_adf_duplex full_adf_duplex".split(" ")) {
+                cols += ",width_" + k + " INTEGER DEFAULT -1,height_" + k + " INTEGER DEFAULT -1";
+            }
+        }
         try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("device_info_db"), null)) {
             for (String t : new String[] {"device", "preview_device"}) {
-                db.execSQL("CREATE TABLE " + t + " (ip TEXT,name TEXT," + v3 + " TEXT,pdl INTEGER,pdf INTEGER," + sel + " INTEGER,gj INTEGER,queue_name TEXT DEFAULT ''" + more + ")");
-                db.execSQL("INSERT INTO " + t + " (ip,name," + v3 + ",pdl,pdf," + sel + ",gj,queue_name) VALUES (?,?,?,3,1,1,0,'')", new Object[] {"127.0.0.1", MFP, "Old lab"});
+                db.execSQL("CREATE TABLE " + t + " (" + cols + ")");
+                db.execSQL("INSERT INTO " + t + " (ip,name," + loc + ",pdl,pdf," + sel + ",gj) VALUES (?,?,?,3,1,1,0)", new Object[] {"127.0.0.1", MFP, "Old lab"});
             }
             db.setVersion(version);
         }
