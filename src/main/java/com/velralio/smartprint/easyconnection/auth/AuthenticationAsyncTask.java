@@ -201,11 +201,12 @@ public class AuthenticationAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private OkHttpClient getHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         SSLSocketFactory sslSocketFactory = null;
+        TrustManager[] trustManagers = null;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null, null);
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            TrustManager[] trustManagers = new TrustManager[] {
+            trustManagers = new TrustManager[] {
                     new X509TrustManager() {
                         @Override
                         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -241,7 +242,7 @@ public class AuthenticationAsyncTask extends AsyncTask<Void, Void, Boolean> {
             return builder.build();
         } else {
             // use the customized ssl socket factory that trust all certificates
-            builder.sslSocketFactory(sslSocketFactory);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
