@@ -1,0 +1,279 @@
+package com.velralio.mobilesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.nfc.INfcTag;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.velralio.smartprint.R;
+import com.velralio.smartprint.activity.HomeActivity;
+import com.velralio.smartprint.activity.InputDeviceInfoActivity;
+import com.velralio.smartprint.activity.NfcReadActivity;
+import com.velralio.smartprint.activity.NfcSettingActivity;
+import com.velralio.smartprint.activity.NfcWriteActivity;
+import com.velralio.smartprint.activity.NfcWriteCompletedActivity;
+import com.velralio.smartprint.activity.PrinterActivity;
+import com.velralio.smartprint.activity.SettingActivity;
+import com.velralio.smartprint.easyconnection.ConnectionDB;
+import com.velralio.stub.mfp.MfpStandIn;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Easy connection jobs (E1-E8) from the app's screens, NFC, camera and Wi-Fi as Robolectric hosts them, the MFP stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class EasyConnectJobsTest {
+
+    static final String SERIAL = "0000000001";
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    private static final List<NdefMessage> written = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        MfpStandIn.start("admin.password=secret");
+        feature(PackageManager.FEATURE_NFC, true);
+        feature(PackageManager.FEATURE_CAMERA, false);
+        shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        MfpStandIn.stop();
+        screens.clear();
+        written.clear();
+    }
+
+    @Test
+    public void e1RegisterByNfcTag() throws Exception {
+        wifi("DIRECT-SP");
+        PrinterActivity list = open(settings(R.id.bt_printers));
+        list.findViewById(R.id.printer_list_bottom_search_btn).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.register_device_nfc_tag), shadowOf(choice).getItems()[0].toString());
+        shadowOf(choice).clickOnItem(0);
+        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityController<NfcReadActivity> read = controller(asked);
+        touch(read, tag(message(payload(device(SERIAL, "DIRECT-SP", "wpapass1"))), 504));
+        idleUntil(() -> read.get().isFinishing());
+        shadowOf(list).receiveResult(asked, shadowOf(read.get()).getResultCode(), shadowOf(read.get()).getResultIntent());
+        com.velralio.smartprint.print.DeviceInfo saved = com.velralio.smartprint.print.DeviceInfo.loadDefaultDevice("device");
+        assertEquals("127.0.0.1", saved.ip);
+        assertEquals("DIRECT-SP", saved.ssid);
+        assertEquals("SP Stand-in MFP", saved.name);
+        com.velralio.smartprint.easyconnection.ConnectionInfo wifi = new ConnectionDB(app()).query("127.0.0.1", "DIRECT-SP");
+        assertEquals("wpapass1", wifi.getPassword());
+        assertEquals(WiFiInfo.WiFiEncryptionType.WPA, wifi.getEncryption());
+        assertEquals(53443, wifi.getHttpsPort());
+
+        ActivityController<NfcReadActivity> other = controller(asked);
+        touch(other, tag(new NdefMessage(NdefRecord.createTextRecord("en", "hello")), 504));
+        idleUntil(() -> alert() != null);
+        assertEquals(text(R.string.error_nfc_touch_not_supported), alert());
+    }
+
+    @Test
+    public void e5WriteTag() throws Exception {
+        InputDeviceInfoActivity in = manualInput();
+        fill(in, "secret", "127.0.0.1", "DIRECT-SP", 2, "wpapass1");
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
+        ActivityController<NfcWriteActivity> write = controller(shadowOf(in).getNextStartedActivity());
+        touch(write, tag(null, 504));
+        idleUntil(() -> shadowOf(write.get()).peekNextStartedActivity() != null);
+        assertEquals(NfcWriteCompletedActivity.class.getName(), shadowOf(write.get()).getNextStartedActivity().getComponent().getClassName());
+        DeviceInfo onTag = EasyConnectRulesTest.parse(written.get(0).getRecords()[0].getPayload());
+        assertEquals(SERIAL, onTag.getID());
+        ConnectionInfo direct = onTag.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
+        assertEquals("DIRECT-SP", direct.getWiFi().getSSID());
+        assertEquals("wpapass1", direct.getWiFi().getPassword());
+        assertEquals(53443, direct.getPort().getHttpsPort());
+        assertEquals("127.0.0.1", onTag.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK).getNetwork().getHostName());
+    }
+
+    @Test
+    public void e5FormAdministratorAndTagErrors() throws Exception {
+        InputDeviceInfoActivity in = manualInput();
+        fill(in, "secret", "", null, 0, null);
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        assertEquals(text(R.string.error_nfc_write_invalid_data), alert());
+        fill(in, "wrong", "127.0.0.1", null, 0, null);
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        idleUntil(() -> text(R.string.error_not_manager).equals(alert()));
+        assertEquals(null, shadowOf(in).peekNextStartedActivity());
+        fill(in, "secret", "127.0.0.1", null, 0, null);
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
+        ActivityController<NfcWriteActivity> write = controller(shadowOf(in).getNextStartedActivity());
+        touch(write, tag(null, 144));
+        idleUntil(() -> text(R.string.error_nfc_write_capacity_over).equals(alert()));
+        assertTrue(written.isEmpty());
+    }
+
+    // ---- helpers
+
+    private static InputDeviceInfoActivity manualInput() throws Exception {
+        NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting));
+        nfc.findViewById(R.id.bt_nfc_write).performClick();
+        return open(nfc);
+    }
+
+    /** The write form: administrator "admin" with the password, office host, and Wi-Fi Direct on 127.0.0.1 when ssid is given. */
+    private static void fill(InputDeviceInfoActivity in, String admin, String host, String ssid, int security, String pass) {
+        ((EditText) in.findViewById(R.id.admin_user_edit)).setText("admin");
+        ((EditText) in.findViewById(R.id.admin_password_edit)).setText(admin);
+        ((EditText) in.findViewById(R.id.office_ip_edit)).setText(host);
+        ((CheckBox) in.findViewById(R.id.wifi_direct_checkBox)).setChecked(ssid != null);
+        if (ssid != null) {
+            ((EditText) in.findViewById(R.id.widi_ssid_edit)).setText(ssid);
+            ((Spinner) in.findViewById(R.id.security_spinner)).setSelection(security);
+            ((EditText) in.findViewById(R.id.wifi_password_edit)).setText(pass);
+            ((EditText) in.findViewById(R.id.widi_ip_edit)).setText("127.0.0.1");
+        }
+    }
+
+    static DeviceInfo device(String id, String ssid, String pass) {
+        DeviceInfo d = DeviceInfo.create(DeviceInfo.DeviceType.MFP, new ArrayList<>(Arrays.asList(
+                ConnectionInfo.create(ConnectionInfo.ConnectionType.LOCAL_NETWORK, NetworkInfo.create("127.0.0.1"), PortInfo.create(true)),
+                ConnectionInfo.create(ConnectionInfo.ConnectionType.DEVICE_DIRECT, NetworkInfo.create("127.0.0.1"),
+                        PortInfo.create(53080, 53443, true), WiFiInfo.create(ssid, WiFiInfo.WiFiEncryptionType.WPA, pass)))), (List<String>) null);
+        d.setID(id);
+        return d;
+    }
+
+    static byte[] payload(DeviceInfo d) {
+        return NFCEncryptedDataCreator.create(d);
+    }
+
+    private static NdefMessage message(byte[] payload) {
+        return new NdefMessage(NdefRecord.createMime(NFCUtil.MIME_TYPE, payload));
+    }
+
+    /** An NFC Forum type 2 tag holding msg (null: blank) with room for max bytes; what is written to it is kept in written. */
+    private static Tag tag(NdefMessage msg, int max) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, msg);
+        ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, max);
+        ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
+        ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        INfcTag chip = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, (p, m, a) -> {
+            if (m.getName().equals("ndefWrite")) {
+                written.add((NdefMessage) a[1]);
+            }
+            Class<?> r = m.getReturnType();
+            return r == boolean.class ? (Object) true : r == int.class ? (Object) 0 : null;
+        });
+        Tag tag = new Tag(new byte[] {4, 1, 2, 3}, new int[] {TagTechnology.NDEF}, new Bundle[] {ndef}, 1, 0, chip);
+        tag.setConnectedTechnology(TagTechnology.NDEF);
+        return tag;
+    }
+
+    /** The tag touched while the screen is in front: the system sends it through the foreground dispatch the screen enabled. */
+    private static void touch(ActivityController<?> screen, Tag tag) {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app());
+        assertEquals(screen.get(), shadowOf(adapter).getEnabledActivity());
+        Intent sent = new Intent(shadowOf(shadowOf(adapter).getIntent()).getSavedIntent()).setAction(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag);
+        NdefMessage msg = Ndef.get(tag).getCachedNdefMessage();
+        if (msg != null) {
+            sent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {msg});
+        }
+        assertEquals(screen.get().getClass().getName(), sent.getComponent().getClassName());
+        screen.newIntent(sent);
+    }
+
+    static void wifi(String ssid) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.wifi.WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(app().getSystemService(WifiManager.class)).setConnectionInfo(info);
+    }
+
+    private static Activity settings(int row) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.bt_setting).performClick();
+        SettingActivity setting = open(home);
+        setting.findViewById(row).performClick();
+        return setting;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T open(Activity from) throws Exception {
+        Intent i = shadowOf(from).peekNextStartedActivity() != null ? shadowOf(from).getNextStartedActivity()
+                : shadowOf(from).getNextStartedActivityForResult().intent;
+        return (T) controller(i).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> ActivityController<T> controller(Intent i) throws Exception {
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup();
+        screens.put(c.get(), c);
+        return c;
+    }
+
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out " + alert(), System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        } while (!done.getAsBoolean());
+    }
+
+    private static String alert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    private static void feature(String name, boolean on) {
+        shadowOf(app().getPackageManager()).setSystemFeature(name, on);
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static String text(int id) {
+        return app().getString(id);
+    }
+}

@@ -1,0 +1,146 @@
+package com.velralio.mobilesdk;
+
+import static com.velralio.mobilesdk.EasyConnectJobsTest.SERIAL;
+import static com.velralio.mobilesdk.EasyConnectJobsTest.device;
+import static com.velralio.mobilesdk.EasyConnectJobsTest.idleUntil;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.velralio.encryptutil.EncryptNative;
+import com.velralio.stub.mfp.MfpStandIn;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.function.Function;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the easy connection jobs rest on: tag layout, numbers, QR payload, connection choice and errors, the cipher. */
+@RunWith(RobolectricTestRunner.class)
+public class EasyConnectRulesTest {
+
+    @Test
+    public void nfcTagLayoutWrittenThenParsedBack() throws Exception {
+        DeviceInfo d = device(SERIAL, "DIRECT-SP", "wpapass1");
+        d.getConnectionInfoList().get(0).getNetwork().setHostName("192.168.10.200");
+        byte[] plain = EncryptNative.decrypt(EasyConnectJobsTest.payload(d));
+        assertEquals(NFCField.getAllSize(), plain.length);
+        assertEquals("c0.a8.a.c8", field(plain, NFCField.OFFICE_HOST_NAME));
+        assertEquals("d0c3", field(plain, NFCField.HTTPS_PORT));
+        assertEquals("3", field(plain, NFCField.ENCRYPTION_TYPE));
+        DeviceInfo back = parse(EasyConnectJobsTest.payload(d));
+        assertEquals(SERIAL, back.getID());
+        assertEquals(DeviceInfo.DeviceType.MFP, back.getDeviceType());
+        ConnectionInfo local = back.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK);
+        assertEquals("192.168.10.200", local.getNetwork().getHostName());
+        assertTrue(local.getPort().useHttps());
+        ConnectionInfo direct = back.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
+        assertTrue(direct.isAllowed());
+        assertEquals(53080, direct.getPort().getHttpPort());
+        assertEquals(WiFiInfo.WiFiEncryptionType.WPA, direct.getWiFi().getEncryptionType());
+        assertEquals("wpapass1", direct.getWiFi().getPassword());
+        assertEquals("DIRECT-SP", direct.getWiFi().getSSID());
+    }
+
+    @Test
+    public void nfcTagRefusals() throws Exception {
+        assertNull("a value longer than its field is not written", EasyConnectJobsTest.payload(device(SERIAL, "S".repeat(33), "p")));
+        byte[] plain = EncryptNative.decrypt(EasyConnectJobsTest.payload(device(SERIAL, "S", "p")));
+        assertEquals(DeviceInfoParser.ParseErrorCode.OLD_VERSION, nfc(with(plain, NFCField.VERSION, "000")));
+        assertEquals(DeviceInfoParser.ParseErrorCode.FUTURE_VERSION, nfc(with(plain, NFCField.VERSION, "003")));
+        assertEquals(DeviceInfoParser.ParseErrorCode.UNSUPPORTED_DEVICE, nfc(with(plain, NFCField.DEVICE_TYPE, "scanner")));
+        assertEquals(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, nfc(plain));
+        assertFalse(nfc(with(plain, NFCField.VERSION, "001")) instanceof DeviceInfoParser.ParseErrorCode);
+        DeviceInfo off = (DeviceInfo) nfc(with(plain, NFCField.ENABLED_WIFI_DIRECT, "0"));
+        ConnectionInfo direct = off.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
+        assertFalse(direct.isAllowed());
+        assertNull(direct.getWiFi());
+    }
+
+    @Test
+    public void numberUtil() {
+        assertEquals(53443, NumberUtil.convertHexStringToNumber("d0c3"));
+        assertEquals("192", NumberUtil.convertHexStringToDecString("c0"));
+        assertNull(NumberUtil.convertHexStringToDecString("g1"));
+        assertNull(NumberUtil.convertHexStringToDecString(""));
+        assertEquals(2, NumberUtil.convertDecStringToNumber("002"));
+        for (String bad : new String[] {null, "", "1a"}) {
+            try {
+                NumberUtil.convertDecStringToNumber(bad);
+                throw new AssertionError(bad);
+            } catch (NumberFormatException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void encryptNativeRoundTrip() {
+        byte[] text = "wpapass1".getBytes(StandardCharsets.UTF_8);
+        byte[] once = EncryptNative.encrypt(text);
+        assertFalse(Arrays.equals(text, Arrays.copyOfRange(once, once.length - text.length, once.length)));
+        assertArrayEquals(text, EncryptNative.decrypt(once));
+        assertArrayEquals(new byte[0], EncryptNative.decrypt(EncryptNative.encrypt(new byte[0])));
+        assertNull(EncryptNative.decrypt(Arrays.copyOf(once, once.length - 1)));
+    }
+
+    // ---- helpers
+
+    /** Runs the NFC parser on a tag payload and returns what it publishes (DeviceInfo or ParseErrorCode). */
+    static DeviceInfo parse(byte[] payload) throws Exception {
+        return (DeviceInfo) nfc(payload);
+    }
+
+    private static Object nfc(byte[] payload) throws Exception {
+        return result(h -> new NFCDataParser(h, new DeviceInfoRawData(payload, NFCField.CHARSET)));
+    }
+
+    static Object qr(String text) throws Exception {
+        return result(h -> new QRAndBLEDataParser(h, new DeviceInfoRawData(text.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1)));
+    }
+
+    private static Object result(Function<DeviceInfoParser.ParseHandler, DeviceInfoParser> make) throws Exception {
+        Object[] out = new Object[1];
+        make.apply(new DeviceInfoParser.ParseHandler() {
+            @Override
+            public void complete(DeviceInfo deviceInfo) {
+                out[0] = deviceInfo;
+            }
+
+            @Override
+            public void error(DeviceInfoParser.ParseErrorCode errorCode) {
+                out[0] = errorCode;
+            }
+        }).parse();
+        idleUntil(() -> out[0] != null);
+        return out[0];
+    }
+
+    private static String field(byte[] plain, NFCField f) {
+        int at = 0;
+        for (NFCField g : NFCField.values()) {
+            if (g == f) {
+                return new String(plain, at, f.getSize(), NFCField.CHARSET).trim();
+            }
+            at += g.getSize();
+        }
+        throw new AssertionError(f);
+    }
+
+    private static byte[] with(byte[] plain, NFCField f, String value) {
+        byte[] out = plain.clone();
+        int at = 0;
+        for (NFCField g : NFCField.values()) {
+            if (g == f) {
+                Arrays.fill(out, at, at + f.getSize(), (byte) 0);
+                System.arraycopy(value.getBytes(NFCField.CHARSET), 0, out, at, value.length());
+            }
+            at += g.getSize();
+        }
+        return EncryptNative.encrypt(out);
+    }
+}
