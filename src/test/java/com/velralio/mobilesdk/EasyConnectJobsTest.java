@@ -21,7 +21,10 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -35,10 +38,15 @@ import com.velralio.smartprint.activity.NfcSettingActivity;
 import com.velralio.smartprint.activity.NfcWriteActivity;
 import com.velralio.smartprint.activity.NfcWriteCompletedActivity;
 import com.velralio.smartprint.activity.PrinterActivity;
+import com.velralio.smartprint.activity.QRReadActivity;
 import com.velralio.smartprint.activity.SettingActivity;
 import com.velralio.smartprint.easyconnection.ConnectionDB;
 import com.velralio.stub.mfp.MfpStandIn;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -78,6 +87,9 @@ public class EasyConnectJobsTest {
     @After
     public void tearDown() {
         MfpStandIn.stop();
+        if (CameraManager.get() != null) {
+            CameraManager.get().closeDriver();
+        }
         screens.clear();
         written.clear();
     }
@@ -85,7 +97,7 @@ public class EasyConnectJobsTest {
     @Test
     public void e1RegisterByNfcTag() throws Exception {
         wifi("DIRECT-SP");
-        PrinterActivity list = open(settings(R.id.bt_printers));
+        PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
         list.findViewById(R.id.printer_list_bottom_search_btn).performClick();
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(text(R.string.register_device_nfc_tag), shadowOf(choice).getItems()[0].toString());
@@ -106,8 +118,7 @@ public class EasyConnectJobsTest {
 
         ActivityController<NfcReadActivity> other = controller(asked);
         touch(other, tag(new NdefMessage(NdefRecord.createTextRecord("en", "hello")), 504));
-        idleUntil(() -> alert() != null);
-        assertEquals(text(R.string.error_nfc_touch_not_supported), alert());
+        expectAlert(R.string.error_nfc_touch_not_supported);
     }
 
     @Test
@@ -134,26 +145,124 @@ public class EasyConnectJobsTest {
         InputDeviceInfoActivity in = manualInput();
         fill(in, "secret", "", null, 0, null);
         in.findViewById(R.id.nfc_write_btn).performClick();
-        assertEquals(text(R.string.error_nfc_write_invalid_data), alert());
+        expectAlert(R.string.error_nfc_write_invalid_data);
         fill(in, "wrong", "127.0.0.1", null, 0, null);
         in.findViewById(R.id.nfc_write_btn).performClick();
-        idleUntil(() -> text(R.string.error_not_manager).equals(alert()));
+        expectAlert(R.string.error_not_manager);
         assertEquals(null, shadowOf(in).peekNextStartedActivity());
         fill(in, "secret", "127.0.0.1", null, 0, null);
         in.findViewById(R.id.nfc_write_btn).performClick();
         idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
         ActivityController<NfcWriteActivity> write = controller(shadowOf(in).getNextStartedActivity());
         touch(write, tag(null, 144));
-        idleUntil(() -> text(R.string.error_nfc_write_capacity_over).equals(alert()));
+        expectAlert(R.string.error_nfc_write_capacity_over);
         assertTrue(written.isEmpty());
+    }
+
+    @Test
+    public void e2RegisterByQrCode() throws Exception {
+        camera();
+        PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
+        list.findViewById(R.id.printer_list_bottom_search_btn).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.register_device_qr), shadowOf(choice).getItems()[1].toString());
+        shadowOf(choice).clickOnItem(1);
+        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityController<QRReadActivity> qr = controller(asked);
+        qr.get().findViewById(R.id.next_button).performClick();
+        qr.pause().resume();
+        assertTrue("Next can start the scan again", qr.get().findViewById(R.id.next_button).isShown());
+        scan(qr, "v=1\ntype=mfp\nid=" + SERIAL + "\nhost=127.0.0.1\npdl=2");
+        idleUntil(() -> qr.get().isFinishing());
+        shadowOf(list).receiveResult(asked, shadowOf(qr.get()).getResultCode(), shadowOf(qr.get()).getResultIntent());
+        com.velralio.smartprint.print.DeviceInfo saved = com.velralio.smartprint.print.DeviceInfo.loadDefaultDevice("device");
+        assertEquals("127.0.0.1", saved.ip);
+        assertEquals("SP Stand-in MFP", saved.name);
+        assertEquals("the QR code's PDL (PCL 6), not the printer's list", 3, saved.pdl);
+        assertEquals(0, saved.pdf);
+    }
+
+    @Test
+    public void e3ReadTagToEdit() throws Exception {
+        NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting), NfcSettingActivity.class);
+        nfc.findViewById(R.id.bt_nfc_read).performClick();
+        Intent asked = shadowOf(nfc).getNextStartedActivityForResult().intent;
+        ActivityController<NfcReadActivity> read = controller(asked);
+        assertEquals(text(R.string.touch_nfc_read_title), ((TextView) read.get().findViewById(R.id.textView1)).getText().toString());
+        touch(read, tag(message(payload(device(SERIAL, "DIRECT-SP", "wpapass1"))), 504));
+        idleUntil(() -> read.get().isFinishing());
+        shadowOf(nfc).receiveResult(asked, shadowOf(read.get()).getResultCode(), shadowOf(read.get()).getResultIntent());
+        InputDeviceInfoActivity in = open(nfc, InputDeviceInfoActivity.class);
+        assertEquals(text(R.string.nfc_tag_setting_read_button), ((TextView) in.findViewById(R.id.title_view)).getText().toString());
+        assertEquals("127.0.0.1", ((EditText) in.findViewById(R.id.office_ip_edit)).getText().toString());
+        assertTrue(((CheckBox) in.findViewById(R.id.wifi_direct_checkBox)).isChecked());
+        assertEquals("DIRECT-SP", ((EditText) in.findViewById(R.id.widi_ssid_edit)).getText().toString());
+        assertEquals("127.0.0.1", ((EditText) in.findViewById(R.id.widi_ip_edit)).getText().toString());
+        assertEquals(2, ((Spinner) in.findViewById(R.id.security_spinner)).getSelectedItemPosition());
+        assertEquals(text(R.string.password_unedited), ((EditText) in.findViewById(R.id.wifi_password_edit)).getHint().toString());
+        assertTrue(in.findViewById(R.id.btn_nfc_write).isShown());
+    }
+
+    @Test
+    public void e4TagWriteFromQrCodeOrManualInput() throws Exception {
+        camera();
+        NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting), NfcSettingActivity.class);
+        nfc.findViewById(R.id.bt_nfc_write).performClick();
+        Intent asked = shadowOf(nfc).getNextStartedActivityForResult().intent;
+        ActivityController<QRReadActivity> user = controller(asked);
+        scan(user, "v=1\ntype=mfp\nadmin=0\nhost=127.0.0.1");
+        expectAlert(R.string.error_qrcode_not_found_permisson);
+        ActivityController<QRReadActivity> admin = controller(asked);
+        scan(admin, "v=1\ntype=mfp\nadmin=1\nhost=mfp-office\ndirect=127.0.0.1\nhttp=53080\nhttps=53443\nssid=DIRECT-SP\nsec=WPA\npass=wpapass1");
+        idleUntil(() -> admin.get().isFinishing());
+        shadowOf(nfc).receiveResult(asked, shadowOf(admin.get()).getResultCode(), shadowOf(admin.get()).getResultIntent());
+        InputDeviceInfoActivity in = open(nfc, InputDeviceInfoActivity.class);
+        assertEquals(text(R.string.nfc_tag_setting_write_button), ((TextView) in.findViewById(R.id.title_view)).getText().toString());
+        assertEquals("mfp-office", ((EditText) in.findViewById(R.id.office_ip_edit)).getText().toString());
+        assertEquals("DIRECT-SP", ((EditText) in.findViewById(R.id.widi_ssid_edit)).getText().toString());
+        ActivityController<QRReadActivity> manual = controller(asked);
+        manual.get().findViewById(R.id.btn_manual_setting).performClick();
+        Intent typed = shadowOf(manual.get()).getNextStartedActivity();
+        assertEquals(InputDeviceInfoActivity.InputType.MANUAL_INPUT.toString(), typed.getStringExtra("inputType"));
+        feature(PackageManager.FEATURE_CAMERA, false);
+        nfc.findViewById(R.id.bt_nfc_write).performClick();
+        assertEquals(InputDeviceInfoActivity.InputType.MANUAL_INPUT.toString(), open(nfc, InputDeviceInfoActivity.class).getIntent().getStringExtra("inputType"));
     }
 
     // ---- helpers
 
+    /** The QR code shown to the back camera: the surface comes up, Next starts the scan and the next preview frame holds the code. */
+    private static void scan(ActivityController<QRReadActivity> screen, String text) throws Exception {
+        SurfaceView view = screen.get().findViewById(R.id.surface_view);
+        for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+            c.surfaceCreated(view.getHolder());
+        }
+        screen.get().findViewById(R.id.next_button).performClick();
+        Field open = CameraManager.class.getDeclaredField("mCamera");
+        open.setAccessible(true);
+        Camera camera = (Camera) open.get(CameraManager.get());
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (x < size.height && code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    private static void camera() {
+        feature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
     private static InputDeviceInfoActivity manualInput() throws Exception {
-        NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting));
+        NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting), NfcSettingActivity.class);
         nfc.findViewById(R.id.bt_nfc_write).performClick();
-        return open(nfc);
+        return open(nfc, InputDeviceInfoActivity.class);
     }
 
     /** The write form: administrator "admin" with the password, office host, and Wi-Fi Direct on 127.0.0.1 when ssid is given. */
@@ -232,16 +341,19 @@ public class EasyConnectJobsTest {
     private static Activity settings(int row) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bt_setting).performClick();
-        SettingActivity setting = open(home);
+        SettingActivity setting = open(home, SettingActivity.class);
         setting.findViewById(row).performClick();
         return setting;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Activity from) throws Exception {
-        Intent i = shadowOf(from).peekNextStartedActivity() != null ? shadowOf(from).getNextStartedActivity()
-                : shadowOf(from).getNextStartedActivityForResult().intent;
-        return (T) controller(i).get();
+    /** The screen of that class that from started last. */
+    private static <T extends Activity> T open(Activity from, Class<T> type) throws Exception {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (i.getComponent().getClassName().equals(type.getName())) {
+                return EasyConnectJobsTest.<T>controller(i).get();
+            }
+        }
+        throw new AssertionError(type + " not started");
     }
 
     @SuppressWarnings("unchecked")
@@ -258,6 +370,10 @@ public class EasyConnectJobsTest {
             assertTrue("timed out " + alert(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         } while (!done.getAsBoolean());
+    }
+
+    private static void expectAlert(int message) throws InterruptedException {
+        idleUntil(() -> text(message).equals(alert()));
     }
 
     private static String alert() {
