@@ -1,6 +1,7 @@
 package com.velralio.mobilesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,26 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiNetworkSpecifier;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import com.velralio.encryptutil.EncryptNative;
+import com.velralio.smartprint.activity.AuthenticationSettingActivity;
+import com.velralio.smartprint.activity.PhotoPreviewActivity;
+import com.velralio.smartprint.setting.HomeSetting;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -229,7 +250,114 @@ public class EasyConnectJobsTest {
         assertEquals(InputDeviceInfoActivity.InputType.MANUAL_INPUT.toString(), open(nfc, InputDeviceInfoActivity.class).getIntent().getStringExtra("inputType"));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void e6ConnectBeforePrintJob() throws Exception {
+        printer("");
+        photoPreview().findViewById(R.id.print_preview_bottom_print_button).performClick();
+        expectAlert(R.string.PROMPT_PRINTING);
+        MfpStandIn.stop();
+        photoPreview().findViewById(R.id.print_preview_bottom_print_button).performClick();
+        expectAlert(R.string.error_cannot_connect_invalid_guest_connect_info);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void e7SavedWifiDirectCredentials() throws Exception {
+        wifi("HOME-LAN");
+        printer("DIRECT-SP");
+        assertTrue(new ConnectionDB(app()).insert("127.0.0.1", com.velralio.smartprint.easyconnection.ConnectionInfo.createFrom(
+                device(SERIAL, "DIRECT-SP", "wpapass1").getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT))));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("connection.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor row = db.rawQuery("SELECT password FROM connection", null)) {
+            assertTrue(row.moveToFirst());
+            assertFalse(new String(row.getBlob(0), StandardCharsets.ISO_8859_1).contains("wpapass1"));
+            assertEquals("wpapass1", new String(EncryptNative.decrypt(row.getBlob(0)), StandardCharsets.UTF_8));
+        }
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkCallbacksEnabled(true);
+        photoPreview().findViewById(R.id.print_preview_bottom_print_button).performClick();
+        idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Network direct = ShadowNetwork.newInstance(7);
+        shadowOf(cm).setNetworkCapabilities(direct, new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid("DIRECT-SP").setWpa2Passphrase("wpapass1").build()).build());
+        expectAlert(R.string.PROMPT_PRINTING);
+        assertEquals("sockets go over the printer's Wi-Fi", direct, cm.getBoundNetworkForProcess());
+        PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
+        ListView rows = list.findViewById(R.id.printer_list_list_view);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, new ConnectionDB(app()).query("127.0.0.1", "DIRECT-SP"));
+    }
+
+    @Test
+    public void e8AuthenticationSettings() throws Exception {
+        PreferenceActivity auth = open(settings(R.id.bt_auth_setting), AuthenticationSettingActivity.class);
+        assertTrue(auth.findPreference("userCode").isEnabled());
+        assertFalse(auth.findPreference("loginName").isEnabled());
+        assertEquals("1234", type(auth, "userCode", "1234"));
+        click(auth, "checkboxAuther");
+        assertFalse(auth.findPreference("userCode").isEnabled());
+        assertTrue(auth.findPreference("loginPassword").isEnabled());
+        assertEquals("admin", type(auth, "loginName", "admin"));
+        assertEquals("******", type(auth, "loginPassword", "secret"));
+        HomeSetting home = new HomeSetting();
+        assertTrue(home.getAuther());
+        assertEquals("admin", home.getLoginName());
+        assertEquals("secret", home.getLoginPassword());
+        assertEquals("1234", home.getUserCode());
+        InputDeviceInfoActivity in = manualInput();
+        fill(in, "secret", "127.0.0.1", null, 0, null);
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
+        assertEquals(NfcWriteActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ---- helpers
+
+    private static void printer(String ssid) {
+        com.velralio.smartprint.print.DeviceInfo d = new com.velralio.smartprint.print.DeviceInfo();
+        d.ip = "127.0.0.1";
+        d.name = "SP Stand-in MFP";
+        d.pdl = 0;
+        d.ssid = ssid;
+        com.velralio.smartprint.print.DeviceInfo.saveDeviceInfo(d, 1, "device");
+        com.velralio.smartprint.print.DeviceInfo.saveDeviceInfo(d, 1, "preview_device");
+    }
+
+    /** The photo print screen with one photo, once its pages are drawn. */
+    private static PhotoPreviewActivity photoPreview() throws Exception {
+        File f = new File(app().getCacheDir(), "p.jpg");
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        Intent in = new Intent(app(), PhotoPreviewActivity.class).putExtra("FromActivity", 2)
+                .putStringArrayListExtra("selectImageId", new ArrayList<>(Arrays.asList(f.getPath())));
+        PhotoPreviewActivity p = EasyConnectJobsTest.<PhotoPreviewActivity>controller(in).get();
+        idleUntil(() -> ((AdapterView<?>) p.findViewById(R.id.print_preview_image_gallery)).getAdapter() != null);
+        return p;
+    }
+
+    private static void click(PreferenceActivity a, String key) {
+        ListView rows = a.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) == a.findPreference(key)) {
+                rows.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    private static String type(PreferenceActivity a, String key, String text) {
+        click(a, key);
+        ((EditTextPreference) a.findPreference(key)).getEditText().setText(text);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.valueOf(a.findPreference(key).getSummary());
+    }
 
     /** The QR code shown to the back camera: the surface comes up, Next starts the scan and the next preview frame holds the code. */
     private static void scan(ActivityController<QRReadActivity> screen, String text) throws Exception {

@@ -106,7 +106,7 @@ public class ConnectionFlow implements EasyConnectionFlow {
         // recent connection.
         mConnector = new DeviceConnection(device, mContext);
         boolean ret;
-        ret = mConnector.connect(new DeviceConnection.ConnectionHandler() {
+        ret = mConnector.connect(getTargets(), new DeviceConnection.ConnectionHandler() {
             @Override
             public void confirm(DeviceConnection.DeviceConnectionResumer resumer) {
                 logger.info("Could not connect local network. Do connect WiFi Direct.");
