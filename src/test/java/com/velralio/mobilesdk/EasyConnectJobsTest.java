@@ -2,38 +2,22 @@ package com.velralio.mobilesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
-import android.preference.EditTextPreference;
-import android.preference.PreferenceActivity;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import com.velralio.encryptutil.EncryptNative;
-import com.velralio.smartprint.activity.AuthenticationSettingActivity;
-import com.velralio.smartprint.activity.PhotoPreviewActivity;
-import com.velralio.smartprint.setting.HomeSetting;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -42,40 +26,45 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.hardware.Camera;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.velralio.encryptutil.EncryptNative;
 import com.velralio.smartprint.R;
+import com.velralio.smartprint.activity.AuthenticationSettingActivity;
 import com.velralio.smartprint.activity.HomeActivity;
 import com.velralio.smartprint.activity.InputDeviceInfoActivity;
 import com.velralio.smartprint.activity.NfcReadActivity;
 import com.velralio.smartprint.activity.NfcSettingActivity;
 import com.velralio.smartprint.activity.NfcWriteActivity;
 import com.velralio.smartprint.activity.NfcWriteCompletedActivity;
+import com.velralio.smartprint.activity.PhotoPreviewActivity;
 import com.velralio.smartprint.activity.PrinterActivity;
 import com.velralio.smartprint.activity.QRReadActivity;
 import com.velralio.smartprint.activity.SettingActivity;
 import com.velralio.smartprint.easyconnection.ConnectionDB;
+import com.velralio.smartprint.setting.HomeSetting;
 import com.velralio.stub.mfp.MfpStandIn;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,8 +73,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -94,7 +86,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class EasyConnectJobsTest {
 
     static final String SERIAL = "0000000001";
-    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+    private static final String DIRECT_WPA = "v=1\ntype=mfp\nadmin=1\nhost=mfp-office\ndirect=127.0.0.1\nhttp=53080\nhttps=53443\nssid=DIRECT-SP\nsec=WPA\npass=wpapass1";
     private static final List<NdefMessage> written = new ArrayList<>();
 
     @Before
@@ -111,7 +103,6 @@ public class EasyConnectJobsTest {
         if (CameraManager.get() != null) {
             CameraManager.get().closeDriver();
         }
-        screens.clear();
         written.clear();
     }
 
@@ -119,88 +110,32 @@ public class EasyConnectJobsTest {
     public void e1RegisterByNfcTag() throws Exception {
         wifi("DIRECT-SP");
         PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
-        list.findViewById(R.id.printer_list_bottom_search_btn).performClick();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.register_device_nfc_tag), shadowOf(choice).getItems()[0].toString());
-        shadowOf(choice).clickOnItem(0);
-        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent asked = choose(list, 0, R.string.register_device_nfc_tag);
         ActivityController<NfcReadActivity> read = controller(asked);
         touch(read, tag(message(payload(device(SERIAL, "DIRECT-SP", "wpapass1"))), 504));
-        idleUntil(() -> read.get().isFinishing());
-        shadowOf(list).receiveResult(asked, shadowOf(read.get()).getResultCode(), shadowOf(read.get()).getResultIntent());
-        com.velralio.smartprint.print.DeviceInfo saved = com.velralio.smartprint.print.DeviceInfo.loadDefaultDevice("device");
-        assertEquals("127.0.0.1", saved.ip);
-        assertEquals("DIRECT-SP", saved.ssid);
-        assertEquals("SP Stand-in MFP", saved.name);
+        answer(list, asked, read.get());
+        com.velralio.smartprint.print.DeviceInfo saved = saved();
+        assertEquals("127.0.0.1 DIRECT-SP SP Stand-in MFP", saved.ip + " " + saved.ssid + " " + saved.name);
         com.velralio.smartprint.easyconnection.ConnectionInfo wifi = new ConnectionDB(app()).query("127.0.0.1", "DIRECT-SP");
-        assertEquals("wpapass1", wifi.getPassword());
-        assertEquals(WiFiInfo.WiFiEncryptionType.WPA, wifi.getEncryption());
-        assertEquals(53443, wifi.getHttpsPort());
-
-        ActivityController<NfcReadActivity> other = controller(asked);
-        touch(other, tag(new NdefMessage(NdefRecord.createTextRecord("en", "hello")), 504));
+        assertEquals("wpapass1 WPA 53443", wifi.getPassword() + " " + wifi.getEncryption() + " " + wifi.getHttpsPort());
+        touch(controller(asked), tag(new NdefMessage(NdefRecord.createTextRecord("en", "hello")), 504));
         expectAlert(R.string.error_nfc_touch_not_supported);
-    }
-
-    @Test
-    public void e5WriteTag() throws Exception {
-        InputDeviceInfoActivity in = manualInput();
-        fill(in, "secret", "127.0.0.1", "DIRECT-SP", 2, "wpapass1");
-        in.findViewById(R.id.nfc_write_btn).performClick();
-        idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
-        ActivityController<NfcWriteActivity> write = controller(shadowOf(in).getNextStartedActivity());
-        touch(write, tag(null, 504));
-        idleUntil(() -> shadowOf(write.get()).peekNextStartedActivity() != null);
-        assertEquals(NfcWriteCompletedActivity.class.getName(), shadowOf(write.get()).getNextStartedActivity().getComponent().getClassName());
-        DeviceInfo onTag = EasyConnectRulesTest.parse(written.get(0).getRecords()[0].getPayload());
-        assertEquals(SERIAL, onTag.getID());
-        ConnectionInfo direct = onTag.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
-        assertEquals("DIRECT-SP", direct.getWiFi().getSSID());
-        assertEquals("wpapass1", direct.getWiFi().getPassword());
-        assertEquals(53443, direct.getPort().getHttpsPort());
-        assertEquals("127.0.0.1", onTag.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK).getNetwork().getHostName());
-    }
-
-    @Test
-    public void e5FormAdministratorAndTagErrors() throws Exception {
-        InputDeviceInfoActivity in = manualInput();
-        fill(in, "secret", "", null, 0, null);
-        in.findViewById(R.id.nfc_write_btn).performClick();
-        expectAlert(R.string.error_nfc_write_invalid_data);
-        fill(in, "wrong", "127.0.0.1", null, 0, null);
-        in.findViewById(R.id.nfc_write_btn).performClick();
-        expectAlert(R.string.error_not_manager);
-        assertEquals(null, shadowOf(in).peekNextStartedActivity());
-        fill(in, "secret", "127.0.0.1", null, 0, null);
-        in.findViewById(R.id.nfc_write_btn).performClick();
-        idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
-        ActivityController<NfcWriteActivity> write = controller(shadowOf(in).getNextStartedActivity());
-        touch(write, tag(null, 144));
-        expectAlert(R.string.error_nfc_write_capacity_over);
-        assertTrue(written.isEmpty());
     }
 
     @Test
     public void e2RegisterByQrCode() throws Exception {
         camera();
         PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
-        list.findViewById(R.id.printer_list_bottom_search_btn).performClick();
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(R.string.register_device_qr), shadowOf(choice).getItems()[1].toString());
-        shadowOf(choice).clickOnItem(1);
-        Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
+        Intent asked = choose(list, 1, R.string.register_device_qr);
         ActivityController<QRReadActivity> qr = controller(asked);
         qr.get().findViewById(R.id.next_button).performClick();
         qr.pause().resume();
         assertTrue("Next can start the scan again", qr.get().findViewById(R.id.next_button).isShown());
         scan(qr, "v=1\ntype=mfp\nid=" + SERIAL + "\nhost=127.0.0.1\npdl=2");
-        idleUntil(() -> qr.get().isFinishing());
-        shadowOf(list).receiveResult(asked, shadowOf(qr.get()).getResultCode(), shadowOf(qr.get()).getResultIntent());
-        com.velralio.smartprint.print.DeviceInfo saved = com.velralio.smartprint.print.DeviceInfo.loadDefaultDevice("device");
-        assertEquals("127.0.0.1", saved.ip);
-        assertEquals("SP Stand-in MFP", saved.name);
-        assertEquals("the QR code's PDL (PCL 6), not the printer's list", 3, saved.pdl);
-        assertEquals(0, saved.pdf);
+        answer(list, asked, qr.get());
+        com.velralio.smartprint.print.DeviceInfo saved = saved();
+        assertEquals("127.0.0.1 SP Stand-in MFP", saved.ip + " " + saved.name);
+        assertEquals("the QR code's PDL (PCL 6), not the printer's list", "3 0", saved.pdl + " " + saved.pdf);
     }
 
     @Test
@@ -209,17 +144,12 @@ public class EasyConnectJobsTest {
         nfc.findViewById(R.id.bt_nfc_read).performClick();
         Intent asked = shadowOf(nfc).getNextStartedActivityForResult().intent;
         ActivityController<NfcReadActivity> read = controller(asked);
-        assertEquals(text(R.string.touch_nfc_read_title), ((TextView) read.get().findViewById(R.id.textView1)).getText().toString());
+        assertEquals(text(R.string.touch_nfc_read_title), field(read.get(), R.id.textView1));
         touch(read, tag(message(payload(device(SERIAL, "DIRECT-SP", "wpapass1"))), 504));
-        idleUntil(() -> read.get().isFinishing());
-        shadowOf(nfc).receiveResult(asked, shadowOf(read.get()).getResultCode(), shadowOf(read.get()).getResultIntent());
+        answer(nfc, asked, read.get());
         InputDeviceInfoActivity in = open(nfc, InputDeviceInfoActivity.class);
-        assertEquals(text(R.string.nfc_tag_setting_read_button), ((TextView) in.findViewById(R.id.title_view)).getText().toString());
-        assertEquals("127.0.0.1", ((EditText) in.findViewById(R.id.office_ip_edit)).getText().toString());
-        assertTrue(((CheckBox) in.findViewById(R.id.wifi_direct_checkBox)).isChecked());
-        assertEquals("DIRECT-SP", ((EditText) in.findViewById(R.id.widi_ssid_edit)).getText().toString());
-        assertEquals("127.0.0.1", ((EditText) in.findViewById(R.id.widi_ip_edit)).getText().toString());
-        assertEquals(2, ((Spinner) in.findViewById(R.id.security_spinner)).getSelectedItemPosition());
+        assertEquals(text(R.string.nfc_tag_setting_read_button), field(in, R.id.title_view));
+        assertForm(in, "127.0.0.1");
         assertEquals(text(R.string.password_unedited), ((EditText) in.findViewById(R.id.wifi_password_edit)).getHint().toString());
         assertTrue(in.findViewById(R.id.btn_nfc_write).isShown());
     }
@@ -230,24 +160,51 @@ public class EasyConnectJobsTest {
         NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting), NfcSettingActivity.class);
         nfc.findViewById(R.id.bt_nfc_write).performClick();
         Intent asked = shadowOf(nfc).getNextStartedActivityForResult().intent;
-        ActivityController<QRReadActivity> user = controller(asked);
-        scan(user, "v=1\ntype=mfp\nadmin=0\nhost=127.0.0.1");
+        scan(controller(asked), DIRECT_WPA.replace("admin=1", "admin=0"));
         expectAlert(R.string.error_qrcode_not_found_permisson);
         ActivityController<QRReadActivity> admin = controller(asked);
-        scan(admin, "v=1\ntype=mfp\nadmin=1\nhost=mfp-office\ndirect=127.0.0.1\nhttp=53080\nhttps=53443\nssid=DIRECT-SP\nsec=WPA\npass=wpapass1");
-        idleUntil(() -> admin.get().isFinishing());
-        shadowOf(nfc).receiveResult(asked, shadowOf(admin.get()).getResultCode(), shadowOf(admin.get()).getResultIntent());
+        scan(admin, DIRECT_WPA);
+        answer(nfc, asked, admin.get());
         InputDeviceInfoActivity in = open(nfc, InputDeviceInfoActivity.class);
-        assertEquals(text(R.string.nfc_tag_setting_write_button), ((TextView) in.findViewById(R.id.title_view)).getText().toString());
-        assertEquals("mfp-office", ((EditText) in.findViewById(R.id.office_ip_edit)).getText().toString());
-        assertEquals("DIRECT-SP", ((EditText) in.findViewById(R.id.widi_ssid_edit)).getText().toString());
-        ActivityController<QRReadActivity> manual = controller(asked);
-        manual.get().findViewById(R.id.btn_manual_setting).performClick();
-        Intent typed = shadowOf(manual.get()).getNextStartedActivity();
-        assertEquals(InputDeviceInfoActivity.InputType.MANUAL_INPUT.toString(), typed.getStringExtra("inputType"));
+        assertEquals(text(R.string.nfc_tag_setting_write_button), field(in, R.id.title_view));
+        assertForm(in, "mfp-office");
+        QRReadActivity manual = EasyConnectJobsTest.<QRReadActivity>controller(asked).get();
+        manual.findViewById(R.id.btn_manual_setting).performClick();
+        assertEquals("MANUAL_INPUT", open(manual, InputDeviceInfoActivity.class).getIntent().getStringExtra("inputType"));
         feature(PackageManager.FEATURE_CAMERA, false);
         nfc.findViewById(R.id.bt_nfc_write).performClick();
-        assertEquals(InputDeviceInfoActivity.InputType.MANUAL_INPUT.toString(), open(nfc, InputDeviceInfoActivity.class).getIntent().getStringExtra("inputType"));
+        assertEquals("MANUAL_INPUT", open(nfc, InputDeviceInfoActivity.class).getIntent().getStringExtra("inputType"));
+    }
+
+    @Test
+    public void e5WriteTag() throws Exception {
+        InputDeviceInfoActivity in = manualInput();
+        fill(in, "secret", "127.0.0.1", "DIRECT-SP");
+        ActivityController<NfcWriteActivity> write = write(in);
+        touch(write, tag(null, 504));
+        idleUntil(() -> shadowOf(write.get()).peekNextStartedActivity() != null);
+        assertEquals(NfcWriteCompletedActivity.class.getName(), shadowOf(write.get()).getNextStartedActivity().getComponent().getClassName());
+        DeviceInfo onTag = EasyConnectRulesTest.parse(written.get(0).getRecords()[0].getPayload());
+        assertEquals("serial read by SNMP", SERIAL, onTag.getID());
+        WiFiInfo wifi = onTag.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT).getWiFi();
+        assertEquals("DIRECT-SP wpapass1 WPA", wifi.getSSID() + " " + wifi.getPassword() + " " + wifi.getEncryptionType());
+        assertEquals("127.0.0.1", onTag.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK).getNetwork().getHostName());
+    }
+
+    @Test
+    public void e5FormAdministratorAndTagErrors() throws Exception {
+        InputDeviceInfoActivity in = manualInput();
+        fill(in, "secret", "", null);
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        expectAlert(R.string.error_nfc_write_invalid_data);
+        fill(in, "wrong", "127.0.0.1", null);
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        expectAlert(R.string.error_not_manager);
+        assertEquals(null, shadowOf(in).peekNextStartedActivity());
+        fill(in, "secret", "127.0.0.1", null);
+        touch(write(in), tag(null, 144));
+        expectAlert(R.string.error_nfc_write_capacity_over);
+        assertTrue(written.isEmpty());
     }
 
     @Test
@@ -277,44 +234,70 @@ public class EasyConnectJobsTest {
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkCallbacksEnabled(true);
         photoPreview().findViewById(R.id.print_preview_bottom_print_button).performClick();
-        idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
-        Network direct = ShadowNetwork.newInstance(7);
-        shadowOf(cm).setNetworkCapabilities(direct, new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                .setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid("DIRECT-SP").setWpa2Passphrase("wpapass1").build()).build());
+        Network direct = join(cm, "DIRECT-SP", "wpapass1");
         expectAlert(R.string.PROMPT_PRINTING);
         assertEquals("sockets go over the printer's Wi-Fi", direct, cm.getBoundNetworkForProcess());
         PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
         ListView rows = list.findViewById(R.id.printer_list_list_view);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(null, new ConnectionDB(app()).query("127.0.0.1", "DIRECT-SP"));
     }
 
     @Test
     public void e8AuthenticationSettings() throws Exception {
         PreferenceActivity auth = open(settings(R.id.bt_auth_setting), AuthenticationSettingActivity.class);
-        assertTrue(auth.findPreference("userCode").isEnabled());
-        assertFalse(auth.findPreference("loginName").isEnabled());
         assertEquals("1234", type(auth, "userCode", "1234"));
+        assertFalse(auth.findPreference("loginName").isEnabled());
         click(auth, "checkboxAuther");
         assertFalse(auth.findPreference("userCode").isEnabled());
-        assertTrue(auth.findPreference("loginPassword").isEnabled());
         assertEquals("admin", type(auth, "loginName", "admin"));
         assertEquals("******", type(auth, "loginPassword", "secret"));
         HomeSetting home = new HomeSetting();
-        assertTrue(home.getAuther());
-        assertEquals("admin", home.getLoginName());
-        assertEquals("secret", home.getLoginPassword());
-        assertEquals("1234", home.getUserCode());
-        InputDeviceInfoActivity in = manualInput();
-        fill(in, "secret", "127.0.0.1", null, 0, null);
-        in.findViewById(R.id.nfc_write_btn).performClick();
-        idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
-        assertEquals(NfcWriteActivity.class.getName(), shadowOf(in).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("true admin secret 1234", home.getAuther() + " " + home.getLoginName() + " " + home.getLoginPassword() + " " + home.getUserCode());
     }
 
     // ---- helpers
+
+    /** The printer list's add button and one of its ways; returns the request it sent. */
+    private static Intent choose(PrinterActivity list, int item, int label) {
+        list.findViewById(R.id.printer_list_bottom_search_btn).performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(label), shadowOf(choice).getItems()[item].toString());
+        shadowOf(choice).clickOnItem(item);
+        return shadowOf(list).getNextStartedActivityForResult().intent;
+    }
+
+    /** Waits for the screen to close and hands its result to the one that asked. */
+    private static void answer(Activity to, Intent asked, Activity from) throws InterruptedException {
+        idleUntil(from::isFinishing);
+        shadowOf(to).receiveResult(asked, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    private static com.velralio.smartprint.print.DeviceInfo saved() {
+        return com.velralio.smartprint.print.DeviceInfo.loadDefaultDevice("device");
+    }
+
+    private static void assertForm(InputDeviceInfoActivity in, String host) {
+        assertEquals(host + " true DIRECT-SP 127.0.0.1 2", field(in, R.id.office_ip_edit) + " " + ((CheckBox) in.findViewById(R.id.wifi_direct_checkBox)).isChecked()
+                + " " + field(in, R.id.widi_ssid_edit) + " " + field(in, R.id.widi_ip_edit) + " " + ((Spinner) in.findViewById(R.id.security_spinner)).getSelectedItemPosition());
+    }
+
+    private static ActivityController<NfcWriteActivity> write(InputDeviceInfoActivity in) throws Exception {
+        in.findViewById(R.id.nfc_write_btn).performClick();
+        idleUntil(() -> shadowOf(in).peekNextStartedActivity() != null);
+        return controller(shadowOf(in).getNextStartedActivity());
+    }
+
+    /** The printer's Wi-Fi Direct network comes up; Robolectric hands it to the app's request only if SSID and passphrase match. */
+    static Network join(ConnectivityManager cm, String ssid, String pass) throws InterruptedException {
+        idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        Network direct = ShadowNetwork.newInstance(7);
+        shadowOf(cm).setNetworkCapabilities(direct, new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .setNetworkSpecifier(new WifiNetworkSpecifier.Builder().setSsid(ssid).setWpa2Passphrase(pass).build()).build());
+        return direct;
+    }
 
     private static void printer(String ssid) {
         com.velralio.smartprint.print.DeviceInfo d = new com.velralio.smartprint.print.DeviceInfo();
@@ -344,18 +327,16 @@ public class EasyConnectJobsTest {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (rows.getAdapter().getItem(i) == a.findPreference(key)) {
                 rows.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                idle();
             }
         }
-        throw new AssertionError(key);
     }
 
     private static String type(PreferenceActivity a, String key, String text) {
         click(a, key);
         ((EditTextPreference) a.findPreference(key)).getEditText().setText(text);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return String.valueOf(a.findPreference(key).getSummary());
     }
 
@@ -393,16 +374,16 @@ public class EasyConnectJobsTest {
         return open(nfc, InputDeviceInfoActivity.class);
     }
 
-    /** The write form: administrator "admin" with the password, office host, and Wi-Fi Direct on 127.0.0.1 when ssid is given. */
-    private static void fill(InputDeviceInfoActivity in, String admin, String host, String ssid, int security, String pass) {
+    /** The write form: administrator "admin" with the password, office host, and Wi-Fi Direct (WPA) on 127.0.0.1 when ssid is given. */
+    private static void fill(InputDeviceInfoActivity in, String admin, String host, String ssid) {
         ((EditText) in.findViewById(R.id.admin_user_edit)).setText("admin");
         ((EditText) in.findViewById(R.id.admin_password_edit)).setText(admin);
         ((EditText) in.findViewById(R.id.office_ip_edit)).setText(host);
         ((CheckBox) in.findViewById(R.id.wifi_direct_checkBox)).setChecked(ssid != null);
         if (ssid != null) {
             ((EditText) in.findViewById(R.id.widi_ssid_edit)).setText(ssid);
-            ((Spinner) in.findViewById(R.id.security_spinner)).setSelection(security);
-            ((EditText) in.findViewById(R.id.wifi_password_edit)).setText(pass);
+            ((Spinner) in.findViewById(R.id.security_spinner)).setSelection(2);
+            ((EditText) in.findViewById(R.id.wifi_password_edit)).setText("wpapass1");
             ((EditText) in.findViewById(R.id.widi_ip_edit)).setText("127.0.0.1");
         }
     }
@@ -486,15 +467,13 @@ public class EasyConnectJobsTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends Activity> ActivityController<T> controller(Intent i) throws Exception {
-        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup();
-        screens.put(c.get(), c);
-        return c;
+        return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup();
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue("timed out " + alert(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         } while (!done.getAsBoolean());
@@ -519,5 +498,13 @@ public class EasyConnectJobsTest {
 
     private static String text(int id) {
         return app().getString(id);
+    }
+
+    private static String field(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,19 +1,26 @@
 package com.velralio.mobilesdk;
 
 import static com.velralio.mobilesdk.EasyConnectJobsTest.SERIAL;
+import static com.velralio.mobilesdk.EasyConnectJobsTest.app;
 import static com.velralio.mobilesdk.EasyConnectJobsTest.device;
 import static com.velralio.mobilesdk.EasyConnectJobsTest.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
 
 import com.velralio.encryptutil.EncryptNative;
 import com.velralio.stub.mfp.MfpStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Function;
 
 import org.junit.Test;
@@ -88,7 +95,125 @@ public class EasyConnectRulesTest {
         assertNull(EncryptNative.decrypt(Arrays.copyOf(once, once.length - 1)));
     }
 
+    @Test
+    public void qrPayload() throws Exception {
+        DeviceInfo d = (DeviceInfo) qr("v=1\r\ntype=mfp\r\nid=S1\r\nadmin=1\r\nhost=mfp-office\r\nssl=1\r\ndirect=mfp-direct\r\n"
+                + "http=53080\r\nhttps=53443\r\nssid=DIRECT-SP\r\nsec=WEP\r\npass=p=1\r\npdl=0,2,9");
+        assertEquals("S1", d.getID());
+        assertTrue(d.isAdmin());
+        ConnectionInfo local = d.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK);
+        assertEquals("mfp-office", local.getNetwork().getHostName());
+        assertEquals(443, local.getPort().getHttpsPort());
+        assertTrue(local.getPort().useHttps());
+        ConnectionInfo direct = d.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
+        assertEquals(53443, direct.getPort().getHttpsPort());
+        assertEquals(WiFiInfo.WiFiEncryptionType.WEP, direct.getWiFi().getEncryptionType());
+        assertEquals("p=1", direct.getWiFi().getPassword());
+        assertEquals(Arrays.asList("pdf", "pcl6"), d.getExtendedInfo().getSupportedPDLStringList());
+        assertFalse(((DeviceInfo) qr("v=1\ntype=mfp\nhost=h")).isAdmin());
+        assertEquals(DeviceInfoParser.ParseErrorCode.FUTURE_VERSION, qr("v=2\ntype=mfp\nhost=h"));
+        assertEquals(DeviceInfoParser.ParseErrorCode.OLD_VERSION, qr("v=0\ntype=mfp\nhost=h"));
+        assertEquals(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, qr("type=mfp\nhost=h"));
+        assertEquals(DeviceInfoParser.ParseErrorCode.UNSUPPORTED_DEVICE, qr("v=1\ntype=scanner\nhost=h"));
+        assertEquals(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, qr("v=1\ntype=mfp"));
+        assertEquals(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, qr("v=1\ntype=mfp\ndirect=d\nhttp=1\nhttps=2\nssid=s"));
+        for (DeviceInfoParser.ParseErrorCode e : DeviceInfoParser.ParseErrorCode.values()) {
+            assertNotNull("every parse error has a reader error, or the QR screen finds no message", DeviceInfoReader.mErrorMap.get(e));
+        }
+    }
+
+    @Test
+    public void connectionChoiceFallbackAndWifiSwitch() throws Exception {
+        MfpStandIn.start();
+        try {
+            EasyConnectJobsTest.wifi("DIRECT-SP");
+            DeviceInfo d = device(SERIAL, "DIRECT-SP", "wpapass1");
+            d.getConnectionInfoList().get(0).getNetwork().setHostName("127.0.0.2");
+            assertEquals("on the printer's Wi-Fi: direct first", ConnectionInfo.ConnectionType.DEVICE_DIRECT,
+                    ((ConnectionInfo) connect(new DeviceConnection(d, app()), null)).getConnectionType());
+            EasyConnectJobsTest.wifi("HOME-LAN");
+            DeviceConnection c = new DeviceConnection(d, app());
+            Object asked = connect(c, DeviceConnection.ConnectionTargets.ANY);
+            assertTrue("LAN unreachable, direct not joined: the user is asked", asked instanceof DeviceConnection.DeviceConnectionResumer);
+            ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+            shadowOf(cm).setNetworkCallbacksEnabled(true);
+            ((DeviceConnection.DeviceConnectionResumer) asked).resume();
+            Network direct = EasyConnectJobsTest.join(cm, "DIRECT-SP", "wpapass1");
+            idleUntil(() -> last[0] instanceof ConnectionInfo);
+            assertEquals(ConnectionInfo.ConnectionType.DEVICE_DIRECT, ((ConnectionInfo) last[0]).getConnectionType());
+            assertEquals(direct, cm.getBoundNetworkForProcess());
+            for (int i = 0; i < 2; i++) {
+                boolean[] restored = new boolean[1];
+                c.restoreWiFiCondition(new DeviceConnection.RestoreHandler() {
+                    @Override
+                    public void complete() {
+                        restored[0] = true;
+                    }
+
+                    @Override
+                    public void error(DeviceConnection.RestoreErrorCode errorCode) {
+                    }
+                });
+                idleUntil(() -> restored[0]);
+                assertNull(cm.getBoundNetworkForProcess());
+                assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+            }
+        } finally {
+            MfpStandIn.stop();
+        }
+    }
+
+    @Test
+    public void connectionErrors() throws Exception {
+        MfpStandIn.start();
+        try {
+            EasyConnectJobsTest.wifi("HOME-LAN");
+            DeviceInfo other = device("OTHER", "DIRECT-SP", "p");
+            assertEquals(DeviceConnection.ConnectionErrorCode.DEVICE_IP_ADDRESS_CHANGED,
+                    connect(new DeviceConnection(other, app()), DeviceConnection.ConnectionTargets.LOCAL_NETWORK));
+            DeviceInfo noWifi = DeviceInfo.create(DeviceInfo.DeviceType.MFP, Arrays.asList(ConnectionInfo.create(
+                    ConnectionInfo.ConnectionType.DEVICE_DIRECT, NetworkInfo.create("127.0.0.1"), (WiFiInfo) null)), (List<String>) null);
+            assertEquals("no saved Wi-Fi: an error, not a crash", DeviceConnection.ConnectionErrorCode.SWITCHING_WIFI_FAILED,
+                    connect(new DeviceConnection(noWifi, app()), DeviceConnection.ConnectionTargets.DEVICE_DIRECT));
+            assertFalse("no LAN entry: nothing starts", new DeviceConnection(noWifi, app()).connect(DeviceConnection.ConnectionTargets.LOCAL_NETWORK, recorder()));
+            MfpStandIn.stop();
+            assertEquals(DeviceConnection.ConnectionErrorCode.LOCAL_CONNECTION_FAILED,
+                    connect(new DeviceConnection(other, app()), DeviceConnection.ConnectionTargets.LOCAL_NETWORK));
+        } finally {
+            MfpStandIn.stop();
+        }
+    }
+
     // ---- helpers
+
+    private static final Object[] last = new Object[1];
+
+    /** Starts the connection (null target: connect(handler)) and returns the first callback: ConnectionInfo, error code or resumer. */
+    private static Object connect(DeviceConnection c, DeviceConnection.ConnectionTargets target) throws Exception {
+        last[0] = null;
+        assertTrue(target == null ? c.connect(recorder()) : c.connect(target, recorder()));
+        idleUntil(() -> last[0] != null);
+        return last[0];
+    }
+
+    private static DeviceConnection.ConnectionHandler recorder() {
+        return new DeviceConnection.ConnectionHandler() {
+            @Override
+            public void complete(ConnectionInfo connectionInfo) {
+                last[0] = connectionInfo;
+            }
+
+            @Override
+            public void error(DeviceConnection.ConnectionErrorCode errorCode) {
+                last[0] = errorCode;
+            }
+
+            @Override
+            public void confirm(DeviceConnection.DeviceConnectionResumer resumer) {
+                last[0] = resumer;
+            }
+        };
+    }
 
     /** Runs the NFC parser on a tag payload and returns what it publishes (DeviceInfo or ParseErrorCode). */
     static DeviceInfo parse(byte[] payload) throws Exception {
