@@ -184,11 +184,8 @@ public class EasyConnectJobsTest {
         touch(write, tag(null, 504));
         idleUntil(() -> shadowOf(write.get()).peekNextStartedActivity() != null);
         assertEquals(NfcWriteCompletedActivity.class.getName(), shadowOf(write.get()).getNextStartedActivity().getComponent().getClassName());
-        DeviceInfo onTag = EasyConnectRulesTest.parse(written.get(0).getRecords()[0].getPayload());
-        assertEquals("serial read by SNMP", SERIAL, onTag.getID());
-        WiFiInfo wifi = onTag.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT).getWiFi();
-        assertEquals("DIRECT-SP wpapass1 WPA", wifi.getSSID() + " " + wifi.getPassword() + " " + wifi.getEncryptionType());
-        assertEquals("127.0.0.1", onTag.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK).getNetwork().getHostName());
+        assertEquals("serial read by SNMP", SERIAL + " MFP | LOCAL_NETWORK true 127.0.0.1 80/443 true | DEVICE_DIRECT true 127.0.0.1 53080/53443 true DIRECT-SP WPA wpapass1",
+                EasyConnectRulesTest.describe(EasyConnectRulesTest.parse(written.get(0).getRecords()[0].getPayload())));
     }
 
     @Test
@@ -471,7 +468,7 @@ public class EasyConnectJobsTest {
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             idle();
             assertTrue("timed out " + alert(), System.currentTimeMillis() < end);

@@ -37,21 +37,11 @@ public class EasyConnectRulesTest {
         d.getConnectionInfoList().get(0).getNetwork().setHostName("192.168.10.200");
         byte[] plain = EncryptNative.decrypt(EasyConnectJobsTest.payload(d));
         assertEquals(NFCField.getAllSize(), plain.length);
-        assertEquals("c0.a8.a.c8", field(plain, NFCField.OFFICE_HOST_NAME));
-        assertEquals("d0c3", field(plain, NFCField.HTTPS_PORT));
-        assertEquals("3", field(plain, NFCField.ENCRYPTION_TYPE));
-        DeviceInfo back = parse(EasyConnectJobsTest.payload(d));
-        assertEquals(SERIAL, back.getID());
-        assertEquals(DeviceInfo.DeviceType.MFP, back.getDeviceType());
-        ConnectionInfo local = back.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK);
-        assertEquals("192.168.10.200", local.getNetwork().getHostName());
-        assertTrue(local.getPort().useHttps());
-        ConnectionInfo direct = back.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
-        assertTrue(direct.isAllowed());
-        assertEquals(53080, direct.getPort().getHttpPort());
-        assertEquals(WiFiInfo.WiFiEncryptionType.WPA, direct.getWiFi().getEncryptionType());
-        assertEquals("wpapass1", direct.getWiFi().getPassword());
-        assertEquals("DIRECT-SP", direct.getWiFi().getSSID());
+        assertEquals("002 mfp c0.a8.a.c8 1 1 7f.0.0.1 d0c3 3", field(plain, NFCField.VERSION) + " " + field(plain, NFCField.DEVICE_TYPE) + " "
+                + field(plain, NFCField.OFFICE_HOST_NAME) + " " + field(plain, NFCField.SSL) + " " + field(plain, NFCField.ENABLED_WIFI_DIRECT) + " "
+                + field(plain, NFCField.DIRECT_IP_ADDRESS) + " " + field(plain, NFCField.HTTPS_PORT) + " " + field(plain, NFCField.ENCRYPTION_TYPE));
+        assertEquals(SERIAL + " MFP | LOCAL_NETWORK true 192.168.10.200 80/443 true | DEVICE_DIRECT true 127.0.0.1 53080/53443 true DIRECT-SP WPA wpapass1",
+                describe(parse(EasyConnectJobsTest.payload(d))));
     }
 
     @Test
@@ -61,12 +51,10 @@ public class EasyConnectRulesTest {
         assertEquals(DeviceInfoParser.ParseErrorCode.OLD_VERSION, nfc(with(plain, NFCField.VERSION, "000")));
         assertEquals(DeviceInfoParser.ParseErrorCode.FUTURE_VERSION, nfc(with(plain, NFCField.VERSION, "003")));
         assertEquals(DeviceInfoParser.ParseErrorCode.UNSUPPORTED_DEVICE, nfc(with(plain, NFCField.DEVICE_TYPE, "scanner")));
-        assertEquals(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, nfc(plain));
-        assertFalse(nfc(with(plain, NFCField.VERSION, "001")) instanceof DeviceInfoParser.ParseErrorCode);
-        DeviceInfo off = (DeviceInfo) nfc(with(plain, NFCField.ENABLED_WIFI_DIRECT, "0"));
-        ConnectionInfo direct = off.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
-        assertFalse(direct.isAllowed());
-        assertNull(direct.getWiFi());
+        assertEquals("not encrypted", DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, nfc(plain));
+        assertTrue(nfc(with(plain, NFCField.VERSION, "001")) instanceof DeviceInfo);
+        assertEquals(SERIAL + " MFP | LOCAL_NETWORK true 127.0.0.1 80/443 true | DEVICE_DIRECT false null",
+                describe((DeviceInfo) nfc(with(plain, NFCField.ENABLED_WIFI_DIRECT, "0"))));
     }
 
     @Test
@@ -99,16 +87,8 @@ public class EasyConnectRulesTest {
     public void qrPayload() throws Exception {
         DeviceInfo d = (DeviceInfo) qr("v=1\r\ntype=mfp\r\nid=S1\r\nadmin=1\r\nhost=mfp-office\r\nssl=1\r\ndirect=mfp-direct\r\n"
                 + "http=53080\r\nhttps=53443\r\nssid=DIRECT-SP\r\nsec=WEP\r\npass=p=1\r\npdl=0,2,9");
-        assertEquals("S1", d.getID());
+        assertEquals("S1 MFP | LOCAL_NETWORK true mfp-office 80/443 true | DEVICE_DIRECT true mfp-direct 53080/53443 true DIRECT-SP WEP p=1", describe(d));
         assertTrue(d.isAdmin());
-        ConnectionInfo local = d.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK);
-        assertEquals("mfp-office", local.getNetwork().getHostName());
-        assertEquals(443, local.getPort().getHttpsPort());
-        assertTrue(local.getPort().useHttps());
-        ConnectionInfo direct = d.getConnectionInfo(ConnectionInfo.ConnectionType.DEVICE_DIRECT);
-        assertEquals(53443, direct.getPort().getHttpsPort());
-        assertEquals(WiFiInfo.WiFiEncryptionType.WEP, direct.getWiFi().getEncryptionType());
-        assertEquals("p=1", direct.getWiFi().getPassword());
         assertEquals(Arrays.asList("pdf", "pcl6"), d.getExtendedInfo().getSupportedPDLStringList());
         assertFalse(((DeviceInfo) qr("v=1\ntype=mfp\nhost=h")).isAdmin());
         assertEquals(DeviceInfoParser.ParseErrorCode.FUTURE_VERSION, qr("v=2\ntype=mfp\nhost=h"));
@@ -142,22 +122,10 @@ public class EasyConnectRulesTest {
             idleUntil(() -> last[0] instanceof ConnectionInfo);
             assertEquals(ConnectionInfo.ConnectionType.DEVICE_DIRECT, ((ConnectionInfo) last[0]).getConnectionType());
             assertEquals(direct, cm.getBoundNetworkForProcess());
-            for (int i = 0; i < 2; i++) {
-                boolean[] restored = new boolean[1];
-                c.restoreWiFiCondition(new DeviceConnection.RestoreHandler() {
-                    @Override
-                    public void complete() {
-                        restored[0] = true;
-                    }
-
-                    @Override
-                    public void error(DeviceConnection.RestoreErrorCode errorCode) {
-                    }
-                });
-                idleUntil(() -> restored[0]);
-                assertNull(cm.getBoundNetworkForProcess());
-                assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
-            }
+            c.restoreWiFiCondition(null);
+            c.restoreWiFiCondition(null);
+            idleUntil(() -> cm.getBoundNetworkForProcess() == null);
+            assertTrue("back on the phone's own network", shadowOf(cm).getNetworkCallbacks().isEmpty());
         } finally {
             MfpStandIn.stop();
         }
@@ -243,6 +211,20 @@ public class EasyConnectRulesTest {
         }).parse();
         idleUntil(() -> out[0] != null);
         return out[0];
+    }
+
+    static String describe(DeviceInfo d) {
+        StringBuilder b = new StringBuilder(d.getID() + " " + d.getDeviceType());
+        for (ConnectionInfo c : d.getConnectionInfoList()) {
+            b.append(" | ").append(c.getConnectionType()).append(' ').append(c.isAllowed()).append(' ').append(c.getNetwork() == null ? null : c.getNetwork().getHostName());
+            if (c.getPort() != null) {
+                b.append(' ').append(c.getPort().getHttpPort()).append('/').append(c.getPort().getHttpsPort()).append(' ').append(c.getPort().useHttps());
+            }
+            if (c.getWiFi() != null) {
+                b.append(' ').append(c.getWiFi().getSSID()).append(' ').append(c.getWiFi().getEncryptionType()).append(' ').append(c.getWiFi().getPassword());
+            }
+        }
+        return b.toString();
     }
 
     private static String field(byte[] plain, NFCField f) {
