@@ -201,12 +201,11 @@ public class AuthenticationAsyncTask extends AsyncTask<Void, Void, Boolean> {
     private OkHttpClient getHttpClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         SSLSocketFactory sslSocketFactory = null;
-        TrustManager[] trustManagers = null;
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null, null);
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            trustManagers = new TrustManager[] {
+            TrustManager[] trustManagers = new TrustManager[] {
                     new X509TrustManager() {
                         @Override
                         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -242,7 +241,7 @@ public class AuthenticationAsyncTask extends AsyncTask<Void, Void, Boolean> {
             return builder.build();
         } else {
             // use the customized ssl socket factory that trust all certificates
-            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+            builder.sslSocketFactory(sslSocketFactory);
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
