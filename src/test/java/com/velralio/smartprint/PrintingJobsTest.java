@@ -1,0 +1,232 @@
+package com.velralio.smartprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.AdapterView;
+
+import com.velralio.smartprint.activity.DocumentBrowseActivity;
+import com.velralio.smartprint.activity.DocumentPrintActivity;
+import com.velralio.smartprint.activity.HomeActivity;
+import com.velralio.smartprint.activity.PhotoActivity;
+import com.velralio.smartprint.activity.PhotoChoiceActivity;
+import com.velralio.smartprint.activity.PhotoPreviewActivity;
+import com.velralio.smartprint.activity.PhotoSelectActivity;
+import com.velralio.smartprint.discovery.DeviceInfoCreator;
+import com.velralio.smartprint.print.DeviceInfo;
+import com.velralio.stub.mfp.MfpStandIn;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Print jobs (R1-R4, R6-R8) from where the app starts them to the stand-in printer on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class PrintingJobsTest {
+
+    private static final String UEL = "\u001b%-12345X";
+
+    @Before
+    public void setUp() throws Exception {
+        MfpStandIn.start();
+        try (Stream<Path> s = Files.list(MfpStandIn.outDir())) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Files.delete(p);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        MfpStandIn.stop();
+    }
+
+    @Test
+    public void r1PrintPhotos() throws Exception {
+        DeviceInfo d = register(0);
+        prefs("homePrefs").edit().putString("copies", "2").putString("color", "1").commit();
+        File album = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
+        byte[] a = jpeg(new File(album, "a.jpg"), 0xff0000);
+        byte[] b = jpeg(new File(album, "b.jpg"), 0x00ff00);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.bt_photo).performClick();
+        PhotoSelectActivity albums = open(home);
+        AdapterView<?> list = albums.findViewById(R.id.photo_search_list_view);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        PhotoChoiceActivity choice = open(albums);
+        AdapterView<?> grid = choice.findViewById(R.id.photo_choice_grid_view);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
+        choice.findViewById(R.id.photo_choice_bottom_select_button).performClick();
+        PhotoActivity photos = open(choice);
+        waitFor(() -> photos.findViewById(R.id.btn_title_print_setting).isEnabled());
+        photos.findViewById(R.id.btn_title_print_setting).performClick();
+        PhotoPreviewActivity preview = open(photos);
+        waitFor(() -> preview.findViewById(R.id.print_preview_bottom_print_button).isEnabled());
+        preview.findViewById(R.id.print_preview_bottom_print_button).performClick();
+        String job = job();
+        assertTrue(job, job.startsWith(UEL + "@PJL JOB\r\n"));
+        assertTrue(job.contains("@PJL SET COPIES=2\r\n"));
+        assertTrue(job.contains("@PJL SET COLOR=1\r\n"));
+        assertTrue(job.contains("@PJL SET HOSTPRINTERNAME=\"" + d.name + "\"\r\n"));
+        assertTrue(job.contains("@PJL ENTER LANGUAGE=PCLXL\r\n"));
+        assertTrue("both photos", job.contains(latin(a)) && job.contains(latin(b)));
+        assertTrue(job.endsWith("@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void r2PrintPdfDirect() throws Exception {
+        register(1);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.bt_document).performClick();
+        assertEquals(DocumentBrowseActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        File f = pdf("doc.pdf", 3, null);
+        DocumentPrintActivity preview = document(new Intent().putExtra("documentPath", f.getPath()));
+        assertEquals(3, ((AdapterView<?>) preview.findViewById(R.id.print_preview_image_gallery)).getAdapter().getCount());
+        print(preview);
+        String job = job();
+        String pjl = "@PJL SET COLOR=0\r\n@PJL SET QTY=1\r\n@PJL SET DUPLEX=0\r\n@PJL SET BINDING=0\r\n@PJL SET NUP=1\r\n"
+                + "@PJL SET TRAY=0\r\n@PJL SET JOBTYPE=0\r\n@PJL SET PRINTPAGES=\"1-3\"\r\n@PJL SET FITTOPAGESIZE=0\r\n";
+        assertTrue(job, job.startsWith(UEL + "@PJL JOB\r\n" + pjl));
+        assertTrue(job.contains("@PJL SET JOBNAME=\"doc.pdf\"\r\n"));
+        assertTrue(job.endsWith("@PJL ENTER LANGUAGE=PDF\r\n" + latin(Files.readAllBytes(f.toPath())) + UEL + "@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void r2PrintPdfAsConvertedPages() throws Exception {
+        register(0);
+        File f = pdf("doc.pdf", 3, null);
+        DocumentPrintActivity preview = document(new Intent().putExtra("documentPath", f.getPath()));
+        prefs("previewPrefs").edit().putString("from", "2").putString("to", "3").putString("copies", "3").commit();
+        print(preview);
+        String job = job();
+        assertTrue(job, job.startsWith(UEL + "@PJL JOB\r\n"));
+        assertTrue(job.contains("@PJL SET COPIES=3\r\n@PJL SET DUPLEX=0\r\n@PJL SET ENDPAGE=3\r\n"));
+        assertTrue(job.contains("@PJL SET STARTPAGE=2\r\n"));
+        assertTrue(job.contains("@PJL ENTER LANGUAGE=PCLXL\r\nPAGE 0 "));
+        assertTrue("pages 2 and 3", job.contains("PAGE 1 ") && !job.contains("PAGE 2 "));
+        assertTrue(job.endsWith("@PJL EOJ\r\n" + UEL));
+    }
+
+    // ---- helpers
+
+    private static File pdf(String name, int pages, String password) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        try (PDDocument doc = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                doc.addPage(new PDPage(PDRectangle.A4));
+            }
+            if (password != null) {
+                doc.protect(new StandardProtectionPolicy(password, password, new AccessPermission()));
+            }
+            doc.save(f);
+        }
+        return f;
+    }
+
+    private static DocumentPrintActivity document(Intent in) throws Exception {
+        in.setClass(RuntimeEnvironment.getApplication(), DocumentPrintActivity.class);
+        DocumentPrintActivity a = Robolectric.buildActivity(DocumentPrintActivity.class, in).setup().get();
+        waitFor(() -> a.findViewById(R.id.print_preview_bottom_print_button).isEnabled()
+                && ((AdapterView<?>) a.findViewById(R.id.print_preview_image_gallery)).getAdapter() != null);
+        return a;
+    }
+
+    private static void print(Activity preview) throws Exception {
+        preview.findViewById(R.id.print_preview_bottom_print_button).performClick();
+    }
+
+    /** Registers the stand-in as the app does after a search: read by SNMP, saved as default and preview printer. */
+    private static DeviceInfo register(int pdf) {
+        DeviceInfo d = new DeviceInfoCreator.Builder("127.0.0.1").build().create();
+        d.pdf = pdf;
+        DeviceInfo.saveDeviceInfo(d, 1);
+        DeviceInfo.saveDeviceInfo(d, 1, "preview_device");
+        return d;
+    }
+
+    private static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private static byte[] jpeg(File f, int rgb) throws Exception {
+        f.getParentFile().mkdirs();
+        BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 40 * 30; i++) {
+            img.setRGB(i % 40, i / 40, rgb ^ i);
+        }
+        ImageIO.write(img, "jpg", f);
+        return Files.readAllBytes(f.toPath());
+    }
+
+    private static String latin(byte[] b) {
+        return new String(b, StandardCharsets.ISO_8859_1);
+    }
+
+    /** The one job the stand-in printer received, once it has its end. */
+    private static String job() throws Exception {
+        waitFor(() -> jobs().stream().anyMatch(j -> j.endsWith(UEL)));
+        List<String> jobs = jobs();
+        assertEquals(1, jobs.size());
+        return jobs.get(0);
+    }
+
+    private static List<String> jobs() {
+        try (Stream<Path> s = Files.list(MfpStandIn.outDir())) {
+            return s.sorted().map(p -> {
+                try {
+                    return latin(Files.readAllBytes(p));
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }).collect(Collectors.toList());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T open(Activity from) throws Exception {
+        Intent i = shadowOf(from).getNextStartedActivity();
+        return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
