@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.velralio.smartprint.activity.ClipBoardActivity;
 import com.velralio.smartprint.activity.DocumentBrowseActivity;
 import com.velralio.smartprint.activity.DocumentPrintActivity;
 import com.velralio.smartprint.activity.HomeActivity;
@@ -25,10 +31,12 @@ import com.velralio.smartprint.print.DeviceInfo;
 import com.velralio.stub.mfp.MfpStandIn;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -140,7 +148,82 @@ public class PrintingJobsTest {
         assertTrue(job.endsWith("@PJL EOJ\r\n" + UEL));
     }
 
+    @Test
+    public void r3PasswordPdfAsksRefusesAndPrints() throws Exception {
+        register(1);
+        File f = pdf("locked.pdf", 2, "secret");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/pdf");
+        DocumentPrintActivity wrong = Robolectric.buildActivity(DocumentPrintActivity.class, view).setup().get();
+        assertEquals(text(R.string.INPUT_PASSWORD_LOCKED_PDF), password("nope"));
+        assertEquals(text(R.string.ERROR_INVALID_PASSWORD_LOCKED_PDF), message(ShadowDialog.getLatestDialog()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wrong.isFinishing());
+        DocumentPrintActivity right = Robolectric.buildActivity(DocumentPrintActivity.class, view).setup().get();
+        password("secret");
+        right.getWindow().getDecorView().requestLayout(); // as the soft keyboard going away does on a device
+        shown(right);
+        print(right);
+        String job = job();
+        assertTrue(job.contains("@PJL SET PRINTPAGES=\"1-2\"\r\n"));
+        assertTrue(job.contains("@PJL SET PDFPASSWORD=\"secret\"\r\n"));
+        assertTrue(job.contains(latin(Files.readAllBytes(f.toPath()))));
+    }
+
+    @Test
+    public void r4PrintClipboardText() throws Exception {
+        register(0);
+        prefs("homePrefs").edit().putString("paperSize", "2").commit();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.bt_clipboard).performClick();
+        ClipBoardActivity clip = open(home);
+        AdapterView<?> pages = clip.findViewById(R.id.clip_board_image_gallery);
+        File saved = new File(clip.getExternalFilesDir(null), "clip_temp");
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0
+                && saved.list() != null && saved.list().length == pages.getAdapter().getCount());
+        int n = pages.getAdapter().getCount();
+        clip.findViewById(R.id.clip_board_bottom_print_button).performClick();
+        String job = job();
+        assertTrue(job.contains("@PJL SET JOBNAME=\"" + text(R.string.CLIPBOARD_TITLE) + "\"\r\n"));
+        assertTrue(job.contains("@PJL SET PAPERSIZE=2\r\n"));
+        assertTrue("all " + n + " pages", job.contains("PAGE " + (n - 1) + " ") && !job.contains("PAGE " + n + " "));
+        BufferedImage a3 = page(job, 0);
+        assertEquals("A3", 842 * 1191, a3.getWidth() * a3.getHeight());
+    }
+
     // ---- helpers
+
+    /** The image of page i in a converted job. */
+    private static BufferedImage page(String job, int i) throws Exception {
+        int at = job.indexOf("PAGE " + i + " ");
+        int nl = job.indexOf('\n', at);
+        int len = Integer.parseInt(job.substring(at, nl).split(" ")[2]);
+        return ImageIO.read(new ByteArrayInputStream(job.substring(nl + 1, nl + 1 + len).getBytes(StandardCharsets.ISO_8859_1)));
+    }
+
+    /** Types the password into the locked-PDF dialog and presses OK; returns the dialog's message. */
+    private static String password(String pw) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        String m = message(d);
+        ((EditText) d.findViewById(R.id.password)).setText(pw);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return m;
+    }
+
+    private static String message(Dialog d) {
+        TextView t = d.findViewById(R.id.message);
+        return String.valueOf((t != null ? t : (TextView) d.findViewById(android.R.id.message)).getText());
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
 
     private static File pdf(String name, int pages, String password) throws Exception {
         File f = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
@@ -158,7 +241,11 @@ public class PrintingJobsTest {
 
     private static DocumentPrintActivity document(Intent in) throws Exception {
         in.setClass(RuntimeEnvironment.getApplication(), DocumentPrintActivity.class);
-        DocumentPrintActivity a = Robolectric.buildActivity(DocumentPrintActivity.class, in).setup().get();
+        return shown(Robolectric.buildActivity(DocumentPrintActivity.class, in).setup().get());
+    }
+
+    /** Waits until the preview shows its pages. */
+    private static DocumentPrintActivity shown(DocumentPrintActivity a) throws Exception {
         waitFor(() -> a.findViewById(R.id.print_preview_bottom_print_button).isEnabled()
                 && ((AdapterView<?>) a.findViewById(R.id.print_preview_image_gallery)).getAdapter() != null);
         return a;
@@ -226,7 +313,7 @@ public class PrintingJobsTest {
     private static void waitFor(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 }
