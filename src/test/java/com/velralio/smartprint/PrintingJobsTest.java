@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -67,9 +68,9 @@ public class PrintingJobsTest {
     @Before
     public void setUp() throws Exception {
         MfpStandIn.start();
-        try (Stream<Path> s = Files.list(MfpStandIn.outDir())) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Files.delete(p);
+        for (File f : new File[] {MfpStandIn.outDir().toFile(), new File("target/smb/print")}) {
+            for (File j : f.listFiles() != null ? f.listFiles() : new File[0]) {
+                j.delete();
             }
         }
     }
@@ -196,7 +197,78 @@ public class PrintingJobsTest {
         assertEquals("A3", 842 * 1191, a3.getWidth() * a3.getHeight());
     }
 
+    @Test
+    public void r6PrintServerQueueByLpr() throws Exception {
+        server(0, "", 0);
+        byte[] a = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 0x0000ff);
+        print(photoPreview("a.jpg"));
+        String job = job("lpd-print-");
+        assertTrue(job.startsWith(UEL + "@PJL JOB\r\n"));
+        assertTrue("print servers take RPCS", job.contains("@PJL ENTER LANGUAGE=RPCS\r\nPAGE 0 " + a.length + "\n" + latin(a)));
+        assertTrue(job.endsWith("@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void r6PrintServerQueueBySmb() throws Exception {
+        server(1, "pjpass", 1);
+        File f = pdf("doc.pdf", 2, null);
+        print(document(new Intent().putExtra("documentPath", f.getPath())));
+        waitFor(() -> smb().endsWith(UEL));
+        String job = smb();
+        assertTrue(job.startsWith(UEL + "@PJL JOB\r\n@PJL SET COLOR=0\r\n"));
+        assertTrue(job.endsWith("@PJL ENTER LANGUAGE=PDF\r\n" + latin(Files.readAllBytes(f.toPath())) + UEL + "@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void r6WrongServerPasswordIsACredentialsError() throws Exception {
+        server(1, "wrong", 0);
+        jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 0);
+        PhotoPreviewActivity p = photoPreview("a.jpg");
+        print(p);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && message(ShadowDialog.getLatestDialog())
+                .equals(text(R.string.MFPSEARCH_ALERT_CREDENTIALS)));
+        assertEquals("", smb());
+    }
+
     // ---- helpers
+
+    /** A print server registered as the search screen saves it: queue "print", protocol (0 LPR, 1 SMB), PDF direct. */
+    private static void server(int protocol, String password, int pdf) {
+        DeviceInfo d = new DeviceInfo();
+        d.pdf = pdf;
+        d.ip = "127.0.0.1";
+        d.name = text(R.string.PRINTER_SERVER_NAME);
+        d.queueName = "print";
+        d.printProtocol = protocol;
+        d.domainName = "WORKGROUP";
+        d.userName = "pjuser";
+        d.userPassword = password;
+        DeviceInfo.saveDeviceInfo(d, 1);
+        DeviceInfo.saveDeviceInfo(d, 1, "preview_device");
+    }
+
+    /** What the samba share "print" (stubs/samba) received. */
+    private static String smb() {
+        File[] f = new File("target/smb/print").listFiles();
+        try {
+            return f == null || f.length == 0 ? "" : latin(Files.readAllBytes(f[0].toPath()));
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    /** The photo preview as the photo list opens it, with files of the app's files folder. */
+    private static PhotoPreviewActivity photoPreview(String... names) throws Exception {
+        ArrayList<String> l = new ArrayList<>();
+        for (String n : names) {
+            l.add(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), n).getPath());
+        }
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
+                .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", l);
+        PhotoPreviewActivity p = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup().get();
+        waitFor(() -> p.findViewById(R.id.print_preview_bottom_print_button).isEnabled());
+        return p;
+    }
 
     /** The image of page i in a converted job. */
     private static BufferedImage page(String job, int i) throws Exception {
@@ -282,17 +354,21 @@ public class PrintingJobsTest {
         return new String(b, StandardCharsets.ISO_8859_1);
     }
 
-    /** The one job the stand-in printer received, once it has its end. */
     private static String job() throws Exception {
-        waitFor(() -> jobs().stream().anyMatch(j -> j.endsWith(UEL)));
-        List<String> jobs = jobs();
+        return job("raw-");
+    }
+
+    /** The one job the stand-in printer received (raw- on 9100, lpd-queue- by LPD), once it has its end. */
+    private static String job(String kind) throws Exception {
+        waitFor(() -> jobs(kind).stream().anyMatch(j -> j.endsWith(UEL)));
+        List<String> jobs = jobs("");
         assertEquals(1, jobs.size());
         return jobs.get(0);
     }
 
-    private static List<String> jobs() {
+    private static List<String> jobs(String kind) {
         try (Stream<Path> s = Files.list(MfpStandIn.outDir())) {
-            return s.sorted().map(p -> {
+            return s.filter(p -> p.getFileName().toString().startsWith(kind)).map(p -> {
                 try {
                     return latin(Files.readAllBytes(p));
                 } catch (java.io.IOException e) {
