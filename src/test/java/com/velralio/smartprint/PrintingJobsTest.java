@@ -11,6 +11,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velralio.smartprint.activity.ClipBoardActivity;
+import com.velralio.smartprint.activity.ControllerPrintActivity;
 import com.velralio.smartprint.activity.DocumentBrowseActivity;
 import com.velralio.smartprint.activity.DocumentPrintActivity;
 import com.velralio.smartprint.activity.HomeActivity;
@@ -57,7 +60,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Print jobs (R1-R4, R6-R8) from where the app starts them to the stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,7 +236,66 @@ public class PrintingJobsTest {
         assertEquals("", smb());
     }
 
+    @Test
+    public void r7EasyPrintForAnotherApp() throws Exception {
+        wifi();
+        byte[] a = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "e.jpg"), 0x123456);
+        Intent in = easy().putStringArrayListExtra("file_path_array", files("e.jpg")).putExtra("print_param_copies", 2)
+                .putExtra("print_param_color", 1).putExtra("print_param_paper_size", 6);
+        ShadowActivity done = shadowOf(finished(in));
+        assertEquals(Activity.RESULT_OK, done.getResultCode());
+        assertTrue(done.getResultIntent().getIntExtra("sdp_client_port_no", -1) > 0);
+        String job = job();
+        assertTrue(job.contains("@PJL SET COPIES=2\r\n"));
+        assertTrue(job.contains("@PJL SET COLOR=1\r\n"));
+        assertTrue(job.contains("@PJL SET PAPERSIZE=6\r\n"));
+        assertTrue("made for the controller app", job.contains("@PJL SET PRODUCTID=2216689920\r\n"));
+        assertTrue(job.contains(latin(a)));
+    }
+
+    @Test
+    public void r7EasyPrintRefusesBadRequests() throws Exception {
+        assertEquals("no Wi-Fi", 1, shadowOf(finished(easy())).getResultCode());
+        wifi();
+        assertEquals("no files", 2, shadowOf(finished(easy().putExtra("x", 1))).getResultCode());
+        Intent noAddress = easy().putStringArrayListExtra("file_path_array", files("e.jpg"));
+        noAddress.removeExtra("ip_address");
+        assertEquals("no address", 0, shadowOf(finished(noAddress)).getResultCode());
+        MfpStandIn.stop();
+        assertEquals("no printer there", 4, shadowOf(finished(easy().putStringArrayListExtra("file_path_array", files("e.jpg"))))
+                .getResultCode());
+    }
+
     // ---- helpers
+
+    private static Intent easy() {
+        return new Intent("remote_controller_easy_print").setClass(RuntimeEnvironment.getApplication(), ControllerPrintActivity.class)
+                .putExtra("ip_address", "127.0.0.1");
+    }
+
+    /** Starts the controller screen with the intent and waits until it has set its result and finished. */
+    private static ControllerPrintActivity finished(Intent in) throws Exception {
+        ControllerPrintActivity a = Robolectric.buildActivity(ControllerPrintActivity.class, in).setup().get();
+        waitFor(a::isFinishing);
+        return a;
+    }
+
+    private static ArrayList<String> files(String... names) {
+        ArrayList<String> l = new ArrayList<>();
+        for (String n : names) {
+            l.add(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), n).getPath());
+        }
+        return l;
+    }
+
+    private static void wifi() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo w = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).clearAllNetworks();
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), w);
+        shadowOf(cm).setActiveNetworkInfo(w);
+    }
 
     /** A print server registered as the search screen saves it: queue "print", protocol (0 LPR, 1 SMB), PDF direct. */
     private static void server(int protocol, String password, int pdf) {
@@ -259,12 +324,8 @@ public class PrintingJobsTest {
 
     /** The photo preview as the photo list opens it, with files of the app's files folder. */
     private static PhotoPreviewActivity photoPreview(String... names) throws Exception {
-        ArrayList<String> l = new ArrayList<>();
-        for (String n : names) {
-            l.add(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), n).getPath());
-        }
         Intent in = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class)
-                .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", l);
+                .putExtra("FromActivity", 2).putStringArrayListExtra("selectImageId", files(names));
         PhotoPreviewActivity p = Robolectric.buildActivity(PhotoPreviewActivity.class, in).setup().get();
         waitFor(() -> p.findViewById(R.id.print_preview_bottom_print_button).isEnabled());
         return p;
