@@ -266,7 +266,45 @@ public class PrintingJobsTest {
                 .getResultCode());
     }
 
+    @Test
+    public void r8DetailPrintOfAPdfForAnotherApp() throws Exception {
+        register(1);
+        File f = pdf("doc.pdf", 3, null);
+        Intent in = new Intent("remote_controller_detail_print").putStringArrayListExtra("file_path_array", files("doc.pdf"))
+                .putExtra("print_param_copies", 2).putExtra("print_param_color", 1)
+                .putExtra("print_param_set_printed_page_range_start_page", 2).putExtra("print_param_set_printed_page_range_end_page", 3);
+        DocumentPrintActivity preview = document(in);
+        assertEquals(3, ((AdapterView<?>) preview.findViewById(R.id.print_preview_image_gallery)).getAdapter().getCount());
+        print(preview);
+        String job = job();
+        assertTrue(job, job.contains("@PJL SET COLOR=1\r\n@PJL SET QTY=2\r\n"));
+        assertTrue(job.contains("@PJL SET PRINTPAGES=\"2-3\"\r\n"));
+        assertTrue(job.contains(latin(Files.readAllBytes(f.toPath()))));
+    }
+
+    @Test
+    public void r8SharedImageOpensThePhotoPreviewAndPrints() throws Exception {
+        register(0);
+        File png = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shot.png");
+        BufferedImage img = new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, "png", png);
+        assertEquals(PhotoPreviewActivity.class.getName(), resolve(new Intent(Intent.ACTION_SEND).setType("image/png")));
+        assertEquals(PhotoPreviewActivity.class.getName(), resolve(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(png), "image/jpeg")));
+        assertEquals(DocumentPrintActivity.class.getName(), resolve(new Intent(Intent.ACTION_SEND).setType("application/pdf")));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png))
+                .setClass(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class);
+        PhotoPreviewActivity p = Robolectric.buildActivity(PhotoPreviewActivity.class, send).setup().get();
+        waitFor(() -> p.findViewById(R.id.print_preview_bottom_print_button).isEnabled());
+        print(p);
+        BufferedImage page = page(job(), 0);
+        assertEquals("the PNG, decoded and sent as the page image", 30 * 50, page.getWidth() * page.getHeight());
+    }
+
     // ---- helpers
+
+    private static String resolve(Intent i) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name;
+    }
 
     private static Intent easy() {
         return new Intent("remote_controller_easy_print").setClass(RuntimeEnvironment.getApplication(), ControllerPrintActivity.class)
