@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -300,7 +301,81 @@ public class PrintingJobsTest {
         assertEquals("the PNG, decoded and sent as the page image", 30 * 50, page.getWidth() * page.getHeight());
     }
 
+    // ---- rules the jobs rest on
+
+    @Test
+    public void cancelStopsTheConversionAndEndsTheJob() throws Exception {
+        wifi();
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        jpeg(new File(dir, "a.jpg"), 1);
+        byte[] b = jpeg(new File(dir, "b.jpg"), 2);
+        File fifo = new File(dir, "slow.jpg");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        ControllerPrintActivity a = Robolectric.buildActivity(ControllerPrintActivity.class, easy()
+                .putStringArrayListExtra("file_path_array", files("a.jpg", "slow.jpg", "b.jpg"))).setup().get();
+        waitFor(() -> jobs("raw-").stream().anyMatch(j -> j.contains("PAGE 0 ")));
+        a.findViewById(R.id.okbutton).performClick();
+        Files.write(fifo.toPath(), b);
+        String job = job();
+        assertTrue("the page being converted is sent, the next one is not", job.contains("PAGE 1 ") && !job.contains("PAGE 2 "));
+        assertTrue(job.endsWith("@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void collatingPrintersGetEveryCopyAsPages() throws Exception {
+        DeviceInfo d = new DeviceInfoCreator.Builder("127.0.0.1").build().create();
+        d.pdl = 4;
+        DeviceInfo.saveDeviceInfo(d, 1);
+        DeviceInfo.saveDeviceInfo(d, 1, "preview_device");
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        byte[] a = jpeg(new File(dir, "a.jpg"), 1);
+        byte[] b = jpeg(new File(dir, "b.jpg"), 2);
+        PhotoPreviewActivity p = photoPreview("a.jpg", "b.jpg");
+        prefs("previewPrefs").edit().putString("copies", "2").commit();
+        print(p);
+        String job = job();
+        assertTrue(job.contains("@PJL SET COPIES=1\r\n") && job.contains("@PJL SET JOBPAGECNT=2\r\n"));
+        assertTrue(job.contains("@PJL ENTER LANGUAGE=DDST\r\n"));
+        String pages = "PAGE 0 " + a.length + "\n" + latin(a) + "PAGE 1 " + b.length + "\n" + latin(b) + "PAGE 2 " + a.length + "\n"
+                + latin(a) + "PAGE 3 " + b.length + "\n" + latin(b);
+        assertTrue("a, b, a, b", job.endsWith(pages + UEL + "@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void rasterPrintersGetTheWholeJobOncePerCopy() throws Exception {
+        DeviceInfo d = new DeviceInfoCreator.Builder("127.0.0.1").build().create();
+        d.gj = 1;
+        d.pdl = 1;
+        DeviceInfo.saveDeviceInfo(d, 1);
+        DeviceInfo.saveDeviceInfo(d, 1, "preview_device");
+        jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 1);
+        PhotoPreviewActivity p = photoPreview("a.jpg");
+        prefs("previewPrefs").edit().putString("copies", "3").commit();
+        print(p);
+        String job = job();
+        assertEquals(3, job.split(UEL + "@PJL JOB\r\n", -1).length - 1);
+        assertTrue(job.contains("@PJL SET COPIES=0\r\n@PJL SET DUPLEX=0\r\n") && job.contains("@PJL ENTER LANGUAGE=RPCSR\r\n"));
+    }
+
+    @Test
+    public void aPrintServerThatTakesNoJobIsReported() throws Exception {
+        server(0, "", 0);
+        jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 1);
+        MfpStandIn.start("lpd.port=0");
+        print(photoPreview("a.jpg"));
+        assertEquals(text(R.string.LPR_SEND_DATA_ERROR_ALERT), alert());
+    }
+
     // ---- helpers
+
+    /** The message of the alert the screen ends up showing. */
+    private static String alert() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                && ShadowDialog.getLatestDialog().isShowing());
+        String m = message(ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().dismiss();
+        return m;
+    }
 
     private static String resolve(Intent i) {
         return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0).activityInfo.name;

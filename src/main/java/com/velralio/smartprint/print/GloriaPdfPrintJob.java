@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.Vector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +46,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
      * Zero-length array used only as the monitor for onConverted.
      */
     private byte[] waitLock = new byte[0];
-    private ArrayList<ConvertResult> convertResults = null;
+    private Vector<ConvertResult> convertResults = null;
     private String[] jpegFiles = null;
 
     private CifsManager mCifsManager = null;
@@ -57,7 +57,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
 
         this.pdfInfo = pdfInfo;
 
-        convertResults = new ArrayList<ConvertResult>();
+        convertResults = new Vector<ConvertResult>();
     }
 
     public void start(){

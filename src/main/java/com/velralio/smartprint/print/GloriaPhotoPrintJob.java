@@ -10,7 +10,7 @@ import com.velralio.smartprint.util.AppInfoUtil;
 import com.velralio.smartprint.util.LocaleUtil;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.Vector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,12 +41,12 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 	/**
 	 * Results in arrival order. PrintTask reads them by index and sends them in this order.
 	 */
-	private ArrayList<ConvertResult> convertResults = null;
+	private Vector<ConvertResult> convertResults = null;
 
 	public GloriaPhotoPrintJob(JobMonitor monitor, String[] files,
 			DeviceInfo deviceInfo) {
 		super(monitor, files, deviceInfo);
-		this.convertResults = new ArrayList<ConvertResult>();
+		this.convertResults = new Vector<ConvertResult>();
 	}
 
 	@Override

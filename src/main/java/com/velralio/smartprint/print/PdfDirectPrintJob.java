@@ -20,7 +20,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.Vector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +39,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
      * change one callback at a time.
      */
     private byte[] waitLock = new byte[0];
-    private ArrayList<ConvertResult> convertResults = null;
+    private Vector<ConvertResult> convertResults = null;
     private String[] jpegFiles = null;
     private PDFConvertWrap mPdfConvertWrap = null;
     private OutputStream mOutputStream = null;
@@ -54,7 +54,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
     public PdfDirectPrintJob(JobMonitor jobMonitor, String[] files, DeviceInfo deviceInfo, PdfInfo pdfInfo) {
         super(jobMonitor, files, deviceInfo);
         this.pdfInfo = pdfInfo;
-        convertResults = new ArrayList<>();
+        convertResults = new Vector<>();
     }
 
     @Override

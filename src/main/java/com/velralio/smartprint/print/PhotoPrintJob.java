@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.Vector;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,7 +45,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
  	private long readed = 0;
  	private byte[] waitLock = new byte[0];
  	
- 	private ArrayList<ConvertResult> convertResults = null;
+ 	private Vector<ConvertResult> convertResults = null;
  	
  	private int sent = 0;
 	
@@ -61,7 +61,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 	public PhotoPrintJob(JobMonitor monitor, String[] files, DeviceInfo deviceInfo) {
 		super(monitor, files, deviceInfo);
 		
-		convertResults = new ArrayList<ConvertResult>();
+		convertResults = new Vector<ConvertResult>();
 	}
 
 	@Override
