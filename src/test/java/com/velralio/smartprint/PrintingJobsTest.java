@@ -17,8 +17,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velralio.smartprint.activity.ClipBoardActivity;
@@ -97,9 +99,18 @@ public class PrintingJobsTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bt_photo).performClick();
         PhotoSelectActivity albums = open(home);
-        AdapterView<?> list = albums.findViewById(R.id.photo_search_list_view);
-        waitFor(() -> list.getAdapter().getCount() > 0);
-        list.performItemClick(null, 0, 0);
+        ListView list = albums.findViewById(R.id.photo_search_list_view);
+        int[] trip = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if ("Trip".equals(((TextView) row.findViewById(R.id.photo_search_item_folder_name)).getText().toString())) {
+                    trip[0] = i;
+                }
+            }
+            return trip[0] >= 0;
+        });
+        list.performItemClick(null, trip[0], trip[0]);
         PhotoChoiceActivity choice = open(albums);
         AdapterView<?> grid = choice.findViewById(R.id.photo_choice_grid_view);
         waitFor(() -> grid.getAdapter().getCount() == 2);
