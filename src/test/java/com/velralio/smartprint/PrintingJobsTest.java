@@ -253,7 +253,8 @@ public class PrintingJobsTest {
         wifi();
         byte[] a = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "e.jpg"), 0x123456);
         Intent in = easy().putStringArrayListExtra("file_path_array", files("e.jpg")).putExtra("print_param_copies", 2)
-                .putExtra("print_param_color", 1).putExtra("print_param_paper_size", 6);
+                .putExtra("print_param_color", 1).putExtra("print_param_paper_size", 6).putExtra("property_param_authorize", true)
+                .putExtra("property_param_login_user_name", "bob").putExtra("property_param_password", "pw123");
         ShadowActivity done = shadowOf(finished(in));
         assertEquals(Activity.RESULT_OK, done.getResultCode());
         assertTrue(done.getResultIntent().getIntExtra("sdp_client_port_no", -1) > 0);
@@ -262,6 +263,7 @@ public class PrintingJobsTest {
         assertTrue(job.contains("@PJL SET COLOR=1\r\n"));
         assertTrue(job.contains("@PJL SET PAPERSIZE=6\r\n"));
         assertTrue("made for the controller app", job.contains("@PJL SET PRODUCTID=2216689920\r\n"));
+        assertTrue("login sent, its password only encrypted", job.contains("@PJL SET AUTHUSERNAME=\"bob\"\r\n") && !job.contains("pw123"));
         assertTrue(job.contains(latin(a)));
     }
 
