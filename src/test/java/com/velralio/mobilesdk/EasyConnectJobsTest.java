@@ -58,6 +58,8 @@ import com.velralio.smartprint.setting.HomeSetting;
 import com.velralio.stub.mfp.MfpStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -208,10 +210,11 @@ public class EasyConnectJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void e6ConnectBeforePrintJob() throws Exception {
         printer("");
-        photoPreview().findViewById(R.id.print_preview_bottom_print_button).performClick();
+        photoPreview("e6.jpg").findViewById(R.id.print_preview_bottom_print_button).performClick();
         expectAlert(R.string.PROMPT_PRINTING);
+        idleUntil(() -> job("e6.jpg") != null);
         MfpStandIn.stop();
-        photoPreview().findViewById(R.id.print_preview_bottom_print_button).performClick();
+        photoPreview("p.jpg").findViewById(R.id.print_preview_bottom_print_button).performClick();
         expectAlert(R.string.error_cannot_connect_invalid_guest_connect_info);
     }
 
@@ -230,7 +233,7 @@ public class EasyConnectJobsTest {
         }
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setNetworkCallbacksEnabled(true);
-        photoPreview().findViewById(R.id.print_preview_bottom_print_button).performClick();
+        photoPreview("p.jpg").findViewById(R.id.print_preview_bottom_print_button).performClick();
         Network direct = join(cm, "DIRECT-SP", "wpapass1");
         expectAlert(R.string.PROMPT_PRINTING);
         assertEquals("sockets go over the printer's Wi-Fi", direct, cm.getBoundNetworkForProcess());
@@ -243,6 +246,7 @@ public class EasyConnectJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void e8AuthenticationSettings() throws Exception {
         PreferenceActivity auth = open(settings(R.id.bt_auth_setting), AuthenticationSettingActivity.class);
         assertEquals("1234", type(auth, "userCode", "1234"));
@@ -253,6 +257,10 @@ public class EasyConnectJobsTest {
         assertEquals("******", type(auth, "loginPassword", "secret"));
         HomeSetting home = new HomeSetting();
         assertEquals("true admin secret 1234", home.getAuther() + " " + home.getLoginName() + " " + home.getLoginPassword() + " " + home.getUserCode());
+        printer("");
+        photoPreview("e8.jpg").findViewById(R.id.print_preview_bottom_print_button).performClick();
+        idleUntil(() -> job("e8.jpg") != null);
+        assertTrue("the print job carries the login name", job("e8.jpg").contains("@PJL SET AUTHUSERNAME=\"admin\""));
     }
 
     // ---- helpers
@@ -296,6 +304,21 @@ public class EasyConnectJobsTest {
         return direct;
     }
 
+    /** The print job of that photo the printer stand-in received, or null. */
+    private static String job(String photo) {
+        try {
+            for (File f : MfpStandIn.outDir().toFile().listFiles()) {
+                String job = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+                if (job.contains("@PJL SET JOBNAME=\"" + photo + "\"")) {
+                    return job;
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void printer(String ssid) {
         com.velralio.smartprint.print.DeviceInfo d = new com.velralio.smartprint.print.DeviceInfo();
         d.ip = "127.0.0.1";
@@ -307,8 +330,8 @@ public class EasyConnectJobsTest {
     }
 
     /** The photo print screen with one photo, once its pages are drawn. */
-    private static PhotoPreviewActivity photoPreview() throws Exception {
-        File f = new File(app().getCacheDir(), "p.jpg");
+    private static PhotoPreviewActivity photoPreview(String name) throws Exception {
+        File f = new File(app().getCacheDir(), name);
         try (FileOutputStream o = new FileOutputStream(f)) {
             Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
