@@ -515,7 +515,7 @@ public class PrintingJobsTest {
     }
 
     /** Registers the stand-in as the app does after a search: read by SNMP, saved as default and preview printer. */
-    private static DeviceInfo register(int pdf) {
+    static DeviceInfo register(int pdf) {
         DeviceInfo d = new DeviceInfoCreator.Builder("127.0.0.1").build().create();
         d.pdf = pdf;
         DeviceInfo.saveDeviceInfo(d, 1);
@@ -537,11 +537,11 @@ public class PrintingJobsTest {
         return Files.readAllBytes(f.toPath());
     }
 
-    private static String latin(byte[] b) {
+    static String latin(byte[] b) {
         return new String(b, StandardCharsets.ISO_8859_1);
     }
 
-    private static String job() throws Exception {
+    static String job() throws Exception {
         return job("raw-");
     }
 

@@ -1,5 +1,6 @@
 package com.velralio.smartprint;
 
+import static com.velralio.smartprint.PrintingJobsTest.latin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,9 @@ import com.velralio.smartprint.activity.PhotoPreviewActivity;
 import com.velralio.smartprint.activity.WebPageActivity;
 import com.velralio.smartprint.cnst.Const;
 import com.velralio.smartprint.util.SpliceJpgs;
+import com.velralio.stub.mfp.MfpStandIn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +55,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +96,19 @@ public class WebJobsTest {
         color(Color.RED, p2, w / 2, 20);
         color(Color.BLUE, p2, w / 2, 70);
         color(Color.WHITE, p2, w / 2, h - 20);
+        String[] sent = { latin(Files.readAllBytes(Paths.get(pages.get(0)))), latin(Files.readAllBytes(Paths.get(pages.get(1)))) };
+        new PrintingJobsTest().setUp(); // the stand-in printer, with no jobs yet
+        PrintingJobsTest.register(0);
+        PhotoPreviewActivity pp = Robolectric.buildActivity(PhotoPreviewActivity.class, preview).setup().get();
+        until(() -> pp.findViewById(R.id.print_preview_bottom_print_button).isEnabled());
+        pp.findViewById(R.id.print_preview_bottom_print_button).performClick();
+        String job = PrintingJobsTest.job();
+        assertTrue("both page images", job.contains(sent[0]) && job.contains(sent[1]));
+    }
+
+    @After
+    public void tearDown() {
+        MfpStandIn.stop();
     }
 
     /** A page the renderer draws nothing of ends the capture with no preview and unlocks the screen. */
