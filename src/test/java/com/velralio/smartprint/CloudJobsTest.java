@@ -29,6 +29,7 @@ import com.velralio.smartprint.activity.PhotoPreviewActivity;
 import com.velralio.smartprint.activity.ScanPreviewActivity;
 import com.velralio.smartprint.cnst.Const;
 import com.velralio.stub.cloud.CloudStandIn;
+import com.velralio.stub.mfp.MfpStandIn;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -83,6 +84,7 @@ public class CloudJobsTest {
     @After
     public void tearDown() {
         server.stop();
+        MfpStandIn.stop();
         System.clearProperty("smartprint.drive.url");
     }
 
@@ -145,7 +147,7 @@ public class CloudJobsTest {
         assertEquals(PhotoPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(2, preview.getIntExtra("FromActivity", 0));
         assertDownloaded("photo.jpg", preview.getStringArrayListExtra("selectImageId").get(0));
-        assertFalse(start(preview).isFinishing());
+        printed(preview, 0, "photo.jpg");
     }
 
     @Test
@@ -177,7 +179,7 @@ public class CloudJobsTest {
         Intent print = awaitStarted(box);
         assertEquals(DocumentPrintActivity.class.getName(), print.getComponent().getClassName());
         assertDownloaded("a.pdf", print.getStringExtra("documentPath"));
-        assertFalse(start(print).isFinishing());
+        printed(print, 1, "a.pdf");
         tap(list, "photo.jpg");
         Intent preview = awaitStarted(box);
         assertDownloaded("photo.jpg", preview.getStringArrayListExtra("selectImageId").get(0));
@@ -294,6 +296,16 @@ public class CloudJobsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the print screen for the stand-in printer (pdf 1: takes PDF) and presses Print; one job carries the file. */
+    private void printed(Intent screen, int pdf, String name) throws Exception {
+        new PrintingJobsTest().setUp();
+        PrintingJobsTest.register(pdf);
+        View print = start(screen).findViewById(R.id.print_preview_bottom_print_button);
+        await(print::isEnabled);
+        print.performClick();
+        assertTrue(PrintingJobsTest.job().contains(PrintingJobsTest.latin(Files.readAllBytes(new File(root, name).toPath()))));
     }
 
     private static ListView list(Activity a, int id) {
