@@ -255,16 +255,20 @@ public class ScanJobsTest {
         assertTrue(MfpStandIn.scanRequest().startsWith("color=2 dpi=200 source=1 sides=0 "));
     }
 
+    /** C3 and C5: the saved PDF, which Delete in the preview removes. */
     @Test
     public void c3ScanTwoPagesAsOnePdf() throws Exception {
         standIn();
-        scan("0", 2);
+        ScanPreviewActivity preview = scan("0", 2);
         String[] files = list(saved, "");
         assertEquals(1, files.length);
         assertTrue(files[0].matches("\\d{14}\\.pdf"));
         try (PDDocument pdf = Loader.loadPDF(new File(saved, files[0]))) {
             assertEquals(2, pdf.getNumberOfPages());
         }
+        preview.findViewById(R.id.scan_preview_delete_button).performClick();
+        ok(text(R.string.SCAN_DATA_DELETE_IMAGE_MSG));
+        assertEquals(0, list(saved, "").length);
     }
 
     @Test

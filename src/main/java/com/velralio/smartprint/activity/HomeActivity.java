@@ -85,7 +85,7 @@ public class HomeActivity extends BaseActivity {
         if (savedInstanceState == null) {
             // 删除previewPrefs表
             DataManager.getInstance().deleteFiles(
-                    new File("/data/data/com.velralio.smartprint/shared_prefs/previewPrefs.xml"));
+                    new File(getApplicationInfo().dataDir, "shared_prefs/previewPrefs.xml"));
 
             // 打印预览需要的参数表初始化
             DeviceInfo.createDeviceTable();
@@ -146,11 +146,11 @@ public class HomeActivity extends BaseActivity {
         super.onDestroy();
         DataManager.getInstance().clearPathList();
         // 削除previewPrefs表
-        DataManager.getInstance().deleteFiles(new File("/data/data/com.velralio.smartprint/shared_prefs/previewPrefs.xml"));
+        DataManager.getInstance().deleteFiles(new File(getApplicationInfo().dataDir, "shared_prefs/previewPrefs.xml"));
         DataManager.getInstance().setAppRun(false);
 
         //刪除暫定的 設定値 保存領域
-        DataManager.getInstance().deleteFiles(new File("/data/data/com.velralio.smartprint/shared_prefs/scanPrefsTemp.xml"));
+        DataManager.getInstance().deleteFiles(new File(getApplicationInfo().dataDir, "shared_prefs/scanPrefsTemp.xml"));
 
         logger.trace("onDestroy() - end");
     }

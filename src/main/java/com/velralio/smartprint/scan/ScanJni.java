@@ -168,10 +168,9 @@ public class ScanJni {
                         if (isPDF == 1) {
                             List<String> pathList = new ArrayList<String>();
                             String pdfPath = path + "/" + fileName;
-                            // The message carries the temporary PDF path, not the copy made under
-                            // SCAN_DATA_PATH.
-                            pathList.add(pdfPath);
+                            // The message carries the copy made under SCAN_DATA_PATH.
                             String distpath = Const.SCAN_DATA_PATH + "/" + fileName;
+                            pathList.add(distpath);
                             boolean forceIsCopy = true;
                             DataManager.getInstance().copyfile(new File(pdfPath),
                                     new File(distpath), forceIsCopy);

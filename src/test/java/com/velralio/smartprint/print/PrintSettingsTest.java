@@ -90,6 +90,11 @@ public class PrintSettingsTest {
         assertEquals(1, p.getJobType());
         assertEquals(7, p.getCopies());
         assertEquals("the defaults stay", 1, new HomeSetting().getCopies());
+
+        // Home closed, then started fresh: the next job begins from the defaults again.
+        Robolectric.buildActivity(HomeActivity.class).setup().destroy();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        assertEquals(1, pdl(photoPreview().get()).getCopies());
     }
 
     @Test
