@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.apache.log4j.FileAppender;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,12 @@ public class ShellJobsTest {
     private static final String[] PERMS = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION};
     private MyApplication app;
+
+    /** The Android runtime has a default uncaught-exception handler, to which ACRA hands a crash on. */
+    @BeforeClass
+    public static void runtimeHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -133,6 +140,14 @@ public class ShellJobsTest {
     /** S1: the 8 entries with icon and title, each opening its screen; the fresh-start set-up. */
     @Test
     public void homeMenuOpensEachScreenAfterFreshStartSetUp() throws Exception {
+        // Earlier tests in this JVM made these already; the fresh start must make them again.
+        File[] made = {new File(Const.DITHER_DIR, "dither.txt"), new File(Const.COLORPROFILE_DIR, "profile.txt"),
+                new File(Const.CLOUD_FILE_DOWNLOAD_PATH)};
+        for (File f : made) {
+            DataManager.getInstance().deleteFiles(f);
+            f.delete();
+        }
+        assertFalse(made[2].exists());
         HomeActivity home = home(true);
         assertTrue(app.getSharedPreferences("scanPrefsTemp", 0).getBoolean("isFirstScanSettingTemp", false));
         assertTrue(new File(Const.CLOUD_FILE_DOWNLOAD_PATH).isDirectory());
@@ -341,15 +356,20 @@ public class ShellJobsTest {
         crash.join();
         // LocalReportSender writes <external files>/crash/<report id>.crash from ACRA's sender thread.
         File crashDir = new File(logFile.getParentFile().getParentFile(), "crash");
-        for (int i = 0; i < 300; i++) {
-            for (File f : crashDir.listFiles() == null ? new File[0] : crashDir.listFiles()) {
-                if (f.getName().endsWith(".crash") && new String(Files.readAllBytes(f.toPath())).contains("shell crash test")) {
-                    return;
-                }
-            }
+        File[] crashes = new File[0];
+        for (int i = 0; i < 300 && crashes.length == 0; i++) {
             Thread.sleep(100);
+            crashes = crashFiles(crashDir);
         }
-        fail("no crash file in " + crashDir);
+        Thread.sleep(2000);
+        crashes = crashFiles(crashDir);
+        assertEquals(1, crashes.length);
+        assertTrue(new String(Files.readAllBytes(crashes[0].toPath())).contains("shell crash test"));
+    }
+
+    private static File[] crashFiles(File dir) {
+        File[] files = dir.listFiles((d, name) -> name.endsWith(".crash"));
+        return files == null ? new File[0] : files;
     }
 
     /** S8: a screen coming up sets FORE_GROUND and starts BackgroundService; screen-off sets BACK_GROUND; listeners hear both. */
