@@ -177,6 +177,7 @@ public final class DeviceInfo {
         // task constructor, so this method must be called on a thread with a Looper.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new FetchDeviceInfoTask(device, handler));
+        executor.shutdown();
 
         return true;
     }
