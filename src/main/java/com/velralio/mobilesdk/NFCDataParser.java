@@ -25,9 +25,14 @@ class NFCDataParser extends DeviceInfoParser {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                getVersion().parse(NFCDataParser.this);
+                try {
+                    getVersion().parse(NFCDataParser.this);
+                } catch (NumberFormatException e) {
+                    publishError(ParseErrorCode.INVALID_FORMAT);
+                }
             }
         });
+        executor.shutdown();
     }
 
     private ArrayList<String> parseToDataList() {
