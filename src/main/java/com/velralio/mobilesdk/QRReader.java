@@ -198,8 +198,12 @@ public class QRReader implements DeviceInfoReader {
                 ret = false;
             } else {
                 // The camera is not open yet, so the request is remembered and initCamera starts
-                // the scan once it opens.
+                // the scan once it opens. With the surface already up, the camera failed to open,
+                // so it is tried again now.
                 mScanState = ScanState.REQUESTED;
+                if (mHasSurface) {
+                    init();
+                }
             }
         }
 
@@ -272,6 +276,9 @@ public class QRReader implements DeviceInfoReader {
         try {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (Exception ioe) {
+            if (mScanState == ScanState.REQUESTED) {
+                publishError(DeviceInfoReaderErrorCode.UNSUPPORTED_MOBILE);
+            }
             return;
         }
         if (mQRReaderHandler == null) {
