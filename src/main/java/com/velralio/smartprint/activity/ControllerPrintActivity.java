@@ -107,7 +107,6 @@ public class ControllerPrintActivity extends Activity {
                     } else {
                         setResultFailed(Activity.RESULT_CANCELED);
                     }
-                    setResultFailed(RESULT_CODE_PING_ERR);
                     break;
                 case 4:
                     if (wakeLock != null && wakeLock.isHeld()) {
@@ -254,6 +253,10 @@ public class ControllerPrintActivity extends Activity {
         }
         logger.error("errCode : " + errCode);
         setResult(errCode, data);
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+            wakeLock = null;
+        }
         finish();
         logger.trace("setResultFailed(int) - end");
     }
