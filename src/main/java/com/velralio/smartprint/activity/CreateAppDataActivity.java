@@ -21,7 +21,7 @@ public class CreateAppDataActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(!this.getIntent().getAction().equalsIgnoreCase("create_sdp_app_data")){
+        if(!"create_sdp_app_data".equalsIgnoreCase(this.getIntent().getAction())){
     		//it should be returned if intent of caller isn't matched action 
     		this.setResult(RESULT_CANCELED);
         	this.finish();
