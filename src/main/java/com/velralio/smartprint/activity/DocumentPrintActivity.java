@@ -47,6 +47,7 @@ import com.velralio.smartprint.widget.PrintPageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,6 +139,9 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
 
         initView();
         getIntentData();
+        if (filePath == null) {
+            return;
+        }
 
         // Documents opened through a URI go through PDFAuthTask first. Only success shows the
         // document, and an auth failure or cancel closes the activity.
@@ -347,6 +351,10 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
             }
         }
 
+        if (filePath == null) {
+            finish();
+            return;
+        }
         file = new File(filePath);
 
         logger.trace("getIntentData() - end");
@@ -357,14 +365,14 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
         logger.trace("getFilePathFormCursor(Uri) - start");
 
         String filePath = "";
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            cursor = getContentResolver().query(uri, null, null, null, null);
             // If the provider has no DATA column, this throws. The catch below then leaves
             // filePath empty, which sends the content to the copy step.
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             filePath = cursor.getString(column_index);
-            cursor.close();
             if (filePath == null) {
                 filePath = "";
             }
@@ -373,13 +381,17 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
             logger.warn("getFilePathFormCursor(Uri)", ex);
             filePath = "";
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         // A path that does not end in .pdf means the content has to be copied. It goes into the
         // clip_temp folder under the app's external files directory, named after the content's
         // name. If the external directory is null, filePath keeps the value read from the cursor.
         if (!filePath.toLowerCase().endsWith(".pdf")) {
             String name = DataManager.getInstance().getContentName(getContentResolver(), uri);
-            InputStream is;
+            InputStream is = null;
             try {
                 is = getContentResolver().openInputStream(uri);
 
@@ -407,6 +419,14 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
                 logger.warn("getFilePathFormCursor(Uri)", e);
                 e.printStackTrace();
                 filePath = "";
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        logger.warn("getFilePathFormCursor(Uri)", e);
+                    }
+                }
             }
         }
 
@@ -467,7 +487,9 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
         // This reloads settings after returning from the settings screen. The cache is cleared so
         // every page is redrawn with the new paper, orientation and colour.
         this.mSetting.setPrintColor(String.valueOf(this.mSetting.getShowColor()));
-        previewImageMap.clear();
+        synchronized (previewImageMap) {
+            previewImageMap.clear();
+        }
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
         }
@@ -484,7 +506,10 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
         super.onDestroy();
         ViewManager.getInstance().removeActivity(this);
 
-        previewImageMap.clear();
+        handler.removeCallbacksAndMessages(null);
+        synchronized (previewImageMap) {
+            previewImageMap.clear();
+        }
         // Copies made by getFilePathFormCursor live only as long as this activity and are deleted
         // here.
         File path = getExternalFilesDir(null);
@@ -517,7 +542,7 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
         return handled;
     }
 
-    public Bitmap creatMyBitmap(PreviewInfo previewInfo) {
+    public synchronized Bitmap creatMyBitmap(PreviewInfo previewInfo) {
 
         logger.trace("creatMyBitmap(String) - start");
 
@@ -561,18 +586,26 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
         if (previewInfoList.size() >= 3) {
             if (position != 0 && position != (previewInfoList.size() - 1)) {
                 // 描画higher
-                if (!this.previewImageMap.containsKey(position + 1)) {
+                boolean hasHigher;
+                synchronized (previewImageMap) {
+                    hasHigher = previewImageMap.containsKey(position + 1);
+                }
+                if (!hasHigher) {
                     new Thread() {
                         public void run() {
 
                             logger.trace("run() - start");
 
-                            if (previewImageMap.containsKey(position - 2)) {
-                                previewImageMap.remove((position - 2));
-                                System.gc();
+                            synchronized (previewImageMap) {
+                                if (previewImageMap.containsKey(position - 2)) {
+                                    previewImageMap.remove((position - 2));
+                                    System.gc();
+                                }
                             }
-                            previewImageMap.put((position + 1),
-                                    creatMyBitmap(previewInfoList.get(position + 1)));
+                            Bitmap bitmap = creatMyBitmap(previewInfoList.get(position + 1));
+                            synchronized (previewImageMap) {
+                                previewImageMap.put((position + 1), bitmap);
+                            }
 
                             logger.trace("run() - end");
 
@@ -580,18 +613,26 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
                     }.start();
                 }
                 // 描画low
-                if (!this.previewImageMap.containsKey(position - 1)) {
+                boolean hasLower;
+                synchronized (previewImageMap) {
+                    hasLower = previewImageMap.containsKey(position - 1);
+                }
+                if (!hasLower) {
                     new Thread() {
                         public void run() {
 
                             logger.trace("run() - start");
 
-                            if (previewImageMap.containsKey(position + 2)) {
-                                previewImageMap.remove((position + 2));
-                                System.gc();
+                            synchronized (previewImageMap) {
+                                if (previewImageMap.containsKey(position + 2)) {
+                                    previewImageMap.remove((position + 2));
+                                    System.gc();
+                                }
                             }
-                            previewImageMap.put((position - 1),
-                                    creatMyBitmap(previewInfoList.get(position - 1)));
+                            Bitmap bitmap = creatMyBitmap(previewInfoList.get(position - 1));
+                            synchronized (previewImageMap) {
+                                previewImageMap.put((position - 1), bitmap);
+                            }
 
                             logger.trace("run() - end");
 
@@ -640,7 +681,9 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
 
         // プログレスバーを表示させる
         postShowLoading();
-        previewImageMap.clear();
+        synchronized (previewImageMap) {
+            previewImageMap.clear();
+        }
 
         ViewTreeObserver vto = mGallery.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -652,8 +695,10 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
                 mGallery.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 galleryWidth = mGallery.getWidth();
                 galleryHeight = mGallery.getHeight();
-                PreviewBitmap.galleryWidth = galleryWidth;
-                PreviewBitmap.galleryHeight = galleryHeight;
+                synchronized (DocumentPrintActivity.this) {
+                    PreviewBitmap.galleryWidth = galleryWidth;
+                    PreviewBitmap.galleryHeight = galleryHeight;
+                }
                 // If LoadImageTask has not finished, there is no adapter yet. onPostExecute later
                 // makes the gallery visible and builds the adapter with the size stored here.
                 if (mAdapter != null) {
@@ -715,8 +760,10 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
         postShowLoading();
         // This polls every 100 ms while the gallery width still equals the old width. It treats a
         // changed width as the sign that layout has finished, then stores the new size, empties
-        // the cache and redraws. It keeps reposting as long as the width stays the same.
+        // the cache and redraws. It stops reposting after 20 tries (2 s), even if the width stays
+        // the same.
         runnable = new Runnable() {
+            private int tries;
             public void run() {
 
                 logger.trace("$Runnable.run() - start");
@@ -727,16 +774,20 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
                 int newGalleryWidth = mGallery.getWidth();
                 int newGalleryHeight = mGallery.getHeight();
                 // poll until the gallery has been laid out with its new width
-                if (newGalleryWidth == galleryWidth) {
-                    // The same runnable reposts itself until the width has changed.
+                if (newGalleryWidth == galleryWidth && ++tries < 20) {
+                    // The same runnable reposts itself until the width has changed or 2 s have passed.
                     handler.postDelayed(runnable, 100);
                 } else {
                     galleryWidth = newGalleryWidth;
                     galleryHeight = newGalleryHeight;
-                    PreviewBitmap.galleryWidth = newGalleryWidth;
-                    PreviewBitmap.galleryHeight = newGalleryHeight;
+                    synchronized (DocumentPrintActivity.this) {
+                        PreviewBitmap.galleryWidth = newGalleryWidth;
+                        PreviewBitmap.galleryHeight = newGalleryHeight;
+                    }
                     if (mAdapter != null) {
-                        previewImageMap.clear();
+                        synchronized (previewImageMap) {
+                            previewImageMap.clear();
+                        }
                         mAdapter.notifyDataSetChanged();
                     }
                     // プログレスバーを消す
@@ -824,12 +875,17 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
             }
             // On a cache miss, the page is rendered synchronously on the UI thread, and the result
             // is not stored in the map.
-            Bitmap bitmap = previewImageMap.get(position);
+            Bitmap bitmap;
+            synchronized (previewImageMap) {
+                bitmap = previewImageMap.get(position);
+            }
             if (bitmap == null) {
-                PreviewBitmap.paperType = mSetting.getPaperSize();
-                PreviewBitmap.orientation = mSetting.getOrientation();
-                PreviewBitmap.color = mSetting.getPrintColor();
-                bitmap = creatMyBitmap(previewInfoList.get(position));
+                synchronized (DocumentPrintActivity.this) {
+                    PreviewBitmap.paperType = mSetting.getPaperSize();
+                    PreviewBitmap.orientation = mSetting.getOrientation();
+                    PreviewBitmap.color = mSetting.getPrintColor();
+                    bitmap = creatMyBitmap(previewInfoList.get(position));
+                }
             }
 
             v.setImageBitmap(bitmap);
@@ -851,19 +907,27 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
 
             logger.trace("doInBackground(Void) - start");
 
-            PreviewBitmap.paperType = mSetting.getPaperSize();
-            PreviewBitmap.orientation = mSetting.getOrientation();
-            PreviewBitmap.color = mSetting.getPrintColor();
+            synchronized (DocumentPrintActivity.this) {
+                PreviewBitmap.paperType = mSetting.getPaperSize();
+                PreviewBitmap.orientation = mSetting.getOrientation();
+                PreviewBitmap.color = mSetting.getPrintColor();
+            }
 
             // Only the first pages are rendered up front: every page for one or two pages,
             // otherwise pages 0 to 2. Later pages are filled by onItemSelected or getView.
             if (previewInfoList.size() < 3) {
                 for (int i = 0; i < previewInfoList.size(); i++) {
-                    previewImageMap.put(i, creatMyBitmap(previewInfoList.get(i)));
+                    Bitmap bitmap = creatMyBitmap(previewInfoList.get(i));
+                    synchronized (previewImageMap) {
+                        previewImageMap.put(i, bitmap);
+                    }
                 }
             } else {
                 for (int i = 0; i < 3; i++) {
-                    previewImageMap.put(i, creatMyBitmap(previewInfoList.get(i)));
+                    Bitmap bitmap = creatMyBitmap(previewInfoList.get(i));
+                    synchronized (previewImageMap) {
+                        previewImageMap.put(i, bitmap);
+                    }
                 }
             }
 
