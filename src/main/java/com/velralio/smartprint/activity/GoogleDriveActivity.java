@@ -597,7 +597,7 @@ public class GoogleDriveActivity extends BaseActivity implements View.OnClickLis
         String message = getResources().getText(R.string.GOOGLE_DRIVE_ERROR_HTTP).toString();
 
         new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
-                .setMessage(message).setPositiveButton(R.string.BTN_OK,
+                .setMessage(message).setCancelable(false).setPositiveButton(R.string.BTN_OK,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
