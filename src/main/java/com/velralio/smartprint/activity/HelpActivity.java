@@ -155,4 +155,20 @@ public class HelpActivity extends BaseActivity {
 
         logger.trace("onResume() - end");
     }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onDestroy() {
+        logger.trace("onDestroy() - start");
+
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        super.onDestroy();
+
+        logger.trace("onDestroy() - end");
+    }
 }
