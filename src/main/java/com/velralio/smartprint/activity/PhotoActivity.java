@@ -455,12 +455,15 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener,
 			// photo at mList index i. onClick and onStop rely on that order. Every loaded photo
 			// starts out selected.
 			for (String path : params[0]) {
+				if (isCancelled()) {
+					break;
+				}
 				// バファに格納
 				buff.add(path);
-				pInfo = thumbnail.getSelectPhotoInfo(path, PhotoActivity.this);
-				pInfo.choice = View.VISIBLE;
+				SelectPhotoInfo info = thumbnail.getSelectPhotoInfo(path, PhotoActivity.this);
+				info.choice = View.VISIBLE;
 				// サムネイ表示スレッド呼び出し
-				publishProgress(pInfo);
+				publishProgress(info);
 			}
 
 			logger.trace("doInBackground(ArrayList<String>) - end");
