@@ -225,7 +225,7 @@ public class PhotoChoiceActivity extends BaseActivity implements AdapterView.OnI
         public View getView(int position, View convertView, ViewGroup parent) {
             logger.trace("getView(int, View, ViewGroup) - start");
 
-            // pInfo is a shared field that onItemClick and the load task also overwrite.
+            // pInfo is a shared field that onItemClick also overwrites.
             pInfo = mList.get(position);
             if (convertView == null)
                 convertView = getLayoutInflater().inflate(R.layout.photo_grid_view_item, null);
@@ -245,6 +245,8 @@ public class PhotoChoiceActivity extends BaseActivity implements AdapterView.OnI
 
     class LoadImageTask extends AsyncTask<Void, Integer, Void> {
 
+        private final List<ThumbnailUtil.SelectPhotoInfo> loaded = new ArrayList<ThumbnailUtil.SelectPhotoInfo>();
+
         @Override
         protected Void doInBackground(Void... params) {
             logger.trace("doInBackground(Void) - start");
@@ -256,11 +258,11 @@ public class PhotoChoiceActivity extends BaseActivity implements AdapterView.OnI
                 e.printStackTrace();
             }
 
-            // Entries are appended on the background thread. The grid is notified only once, in
-            // onPostExecute, after every path has been loaded.
+            // Entries are collected on the background thread. They are added to mList and the grid
+            // is notified only once, in onPostExecute, after every path has been loaded.
             for (String path : pathList) {
-                pInfo = thumbnail.getSelectPhotoInfo(path, PhotoChoiceActivity.this);
-                mList.add(pInfo);
+                ThumbnailUtil.SelectPhotoInfo info = thumbnail.getSelectPhotoInfo(path, PhotoChoiceActivity.this);
+                loaded.add(info);
             }
 
             logger.trace("doInBackground(Void) - end");
@@ -272,6 +274,7 @@ public class PhotoChoiceActivity extends BaseActivity implements AdapterView.OnI
         protected void onPostExecute(Void result) {
             logger.trace("onPostExecute(Void) - start");
 
+            mList.addAll(loaded);
             mAdapter.notifyDataSetChanged();
             super.onPostExecute(result);
 
@@ -292,6 +295,11 @@ public class PhotoChoiceActivity extends BaseActivity implements AdapterView.OnI
 
         if (mTask != null) {
             mTask.cancel(true);
+        }
+
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
         }
 
         thumbnail.destroyImage(mList);
