@@ -44,6 +44,7 @@ import com.velralio.smartprint.widget.PrintPageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -272,19 +273,23 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 	private String getFilePathFormCursor(Uri uri) {
 		logger.trace("getFilePathFormCursor(Uri) - start");
 		String filePath = "";
+		Cursor cursor = null;
 		try {
 			String[] proj = { MediaStore.Images.Media.DATA };
-			Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+			cursor = getContentResolver().query(uri, proj, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
 			filePath = cursor.getString(column_index);
-			cursor.close();
 			if (filePath == null)
 				filePath = "";
 		} catch (Exception e) {
 			logger.warn("getFilePathFormCursor(Uri)", e);
 			filePath = "";
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		if (filePath.toLowerCase().endsWith(".jpeg") || filePath.toLowerCase().endsWith(".jpg")) {
 			logger.trace("getFilePathFormCursor(Uri) - end");
@@ -302,8 +307,9 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 		if (name.equals("") || name.equals(".") || name.equals("..")) {
 			name = "Img.jpg";
 		}
+		InputStream is = null;
 		try {
-			InputStream is = getContentResolver().openInputStream(uri);
+			is = getContentResolver().openInputStream(uri);
 			File path = getExternalFilesDir(null);
 			if (path != null) {
 				File folder = new File(path + CLIPBOARD_TMP_FOLDER);
@@ -318,6 +324,14 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 			logger.warn("getFilePathFormCursor(Uri)", e1);
 			e1.printStackTrace();
 			filePath = "";
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					logger.warn("getFilePathFormCursor(Uri)", e);
+				}
+			}
 		}
 		logger.trace("getFilePathFormCursor(Uri) - end");
 		return filePath;
@@ -433,30 +447,40 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 		if (pathList.size() >= 3) {
 			if (position != 0 && position != pathList.size() - 1) {
 				if (!previewImageMap.containsKey(position + 1)) {
+					if (previewImageMap.containsKey(position - 2)) {
+						previewImageMap.remove(position - 2);
+						System.gc();
+					}
 					new Thread() {
 						@Override
 						public void run() {
 							logger.trace("$Thread.run() - start");
-							if (previewImageMap.containsKey(position - 2)) {
-								previewImageMap.remove(position - 2);
-								System.gc();
-							}
-							previewImageMap.put(position + 1, creatMyBitmap(pathList.get(position + 1)));
+							final Bitmap bitmap = creatMyBitmap(pathList.get(position + 1));
+							handler.post(new Runnable() {
+								public void run() {
+									previewImageMap.put(position + 1, bitmap);
+								}
+							});
 							logger.trace("$Thread.run() - end");
 						}
 					}.start();
 
 				}
 				if (!previewImageMap.containsKey(position - 1)) {
+					if (previewImageMap.containsKey(position + 2)) {
+						previewImageMap.remove(position + 2);
+						System.gc();
+					}
 					new Thread() {
 						@Override
 						public void run() {
 							logger.trace("$Thread.run() - start");
-							if (previewImageMap.containsKey(position + 2)) {
-								previewImageMap.remove(position + 2);
-								System.gc();
-							}
-							previewImageMap.put(position - 1, creatMyBitmap(pathList.get(position - 1)));
+							final Bitmap bitmap = creatMyBitmap(pathList.get(position - 1));
+							handler.post(new Runnable() {
+								public void run() {
+									previewImageMap.put(position - 1, bitmap);
+								}
+							});
 							logger.trace("$Thread.run() - end");
 						}
 					}.start();
@@ -521,10 +545,12 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 			if (bitmap == null) {
 				// The statics are reset before each build because mSetting can be replaced by
 				// onActivityResult or onRestart.
-				PreviewBitmap.paperType = mSetting.getPaperSize();
-				PreviewBitmap.orientation = mSetting.getOrientation();
-				PreviewBitmap.color = mSetting.getPrintColor();
-				bitmap = PreviewBitmap.getMyBitmapByFilePath(pathList.get(position));
+				synchronized (PreviewBitmap.class) {
+					PreviewBitmap.paperType = mSetting.getPaperSize();
+					PreviewBitmap.orientation = mSetting.getOrientation();
+					PreviewBitmap.color = mSetting.getPrintColor();
+					bitmap = PreviewBitmap.getMyBitmapByFilePath(pathList.get(position));
+				}
 			}
 			view.setImageBitmap(bitmap);
 			convertView.setTag(view);
@@ -607,6 +633,7 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 
 		// Poll until the gallery has been laid out with its new width
 		runnable = new Runnable() {
+			private int tries;
 
 			public void run() {
 				logger.trace("$Runnable.run() - start");
@@ -617,10 +644,10 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 				int newGalleryWidth = mGallery.getWidth();
 				int newGalleryHeight = mGallery.getHeight();
 
-				// Reposts itself every 100 ms while the width still equals the stored one. Only a
-				// changed width refreshes the cached sizes, clears the bitmaps and ends the
-				// pending configuration change.
-				if (newGalleryWidth == galleryWidth) {
+				// Reposts itself every 100 ms while the width still equals the stored one, at most
+				// 20 times (2 s). Then the current sizes are taken, the bitmaps cleared and the
+				// pending configuration change ended.
+				if (newGalleryWidth == galleryWidth && ++tries < 20) {
 					handler.postDelayed(runnable, 100);
 				} else {
 					galleryWidth = newGalleryWidth;
@@ -662,11 +689,14 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 	 */
 	public Bitmap creatMyBitmap(String path) {
 		logger.trace("creatMyBitmap(String) - start");
-		PreviewBitmap.paperType = mSetting.getPaperSize();
-		PreviewBitmap.orientation = mSetting.getOrientation();
-		PreviewBitmap.color = mSetting.getPrintColor();
+		Bitmap returnBitmap;
+		synchronized (PreviewBitmap.class) {
+			PreviewBitmap.paperType = mSetting.getPaperSize();
+			PreviewBitmap.orientation = mSetting.getOrientation();
+			PreviewBitmap.color = mSetting.getPrintColor();
 
-		Bitmap returnBitmap = PreviewBitmap.getMyBitmapByFilePath(path);
+			returnBitmap = PreviewBitmap.getMyBitmapByFilePath(path);
+		}
 		logger.trace("creatMyBitmap(String) - end");
 		return returnBitmap;
 	}
@@ -683,6 +713,9 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 		previewImageMap.clear();
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
+		} else if (mTask != null && mTask.isCancelled()) {
+			mTask = new LoadImageTask();
+			mTask.execute();
 		}
 		logger.trace("onRestart() - end");
 	}
@@ -692,6 +725,7 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 		logger.trace("onDestroy() - start");
 		super.onDestroy();
 		ViewManager.getInstance().removeActivity(this);
+		handler.removeCallbacks(runnable);
 		previewImageMap.clear();
 		// The clip_temp copies are deleted on a background thread so file deletion does not block
 		// the UI thread.
