@@ -100,11 +100,14 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
      * Depth-first. Subfolders are scanned and posted before the current folder, so a parent's row
      * follows its children's rows. A folder counts only its direct files. A hidden folder is not
      * listed or descended into, yet it still sends NULLLIST. Every visited folder sends exactly
-     * one message.
+     * one message unless the scan is interrupted.
      */
     private void getFiles(String path) {
         logger.trace("getFiles(String) - start");
 
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         ImageFolderInfo folderInfo = new ImageFolderInfo();
         File file = new File(path);
         String fPath = null;
@@ -126,6 +129,9 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
             }
         }
 
+        if (Thread.currentThread().isInterrupted()) {
+            return;
+        }
         if (folderInfo.pathList.size() > 0) {
             folderInfo.photoNum = folderInfo.pathList.size();
             // The thumbnail comes from whichever image listFiles returned first.
@@ -149,9 +155,9 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 
         String fName = f.getName();
         String fPath = null;
-        // The extension starts after the first dot and is upper-cased. "photo.jpg" gives "JPG",
-        // but "a.b.jpg" gives "B.JPG". A name without a dot never matches.
-        int suffix = fName.indexOf(".");
+        // The extension starts after the last dot and is upper-cased. "photo.jpg" gives "JPG",
+        // and "a.b.jpg" gives "JPG". A name without a dot never matches.
+        int suffix = fName.lastIndexOf(".");
         String end = null;
         if (suffix > (-1)) {
             end = fName.substring(suffix + 1, fName.length()).toUpperCase();
@@ -174,6 +180,12 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
         public void handleMessage(Message msg) {
             logger.trace("$Handler.handleMessage(Message) - start");
 
+            if (thread == null) {
+                if (msg.obj instanceof ImageFolderInfo && ((ImageFolderInfo)msg.obj).photo != null) {
+                    ((ImageFolderInfo)msg.obj).photo.recycle();
+                }
+                return;
+            }
             switch (msg.what) {
                 // Whichever message arrives first closes the spinner. Rows keep being added after
                 // it closes.
@@ -311,6 +323,10 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
         if (thread != null) {
             thread.interrupt();
             thread = null;
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
         }
         super.onDestroy();
 
