@@ -188,8 +188,11 @@ abstract class PrintJobExecutionActivity extends JobExecutionActivity {
 				monitor.start(new PrinterPortMonitor.StatusHandler() {
 					@Override
 					public void timeWait() {
-						mActivity.get().dismissExecuting();
-						mActivity.get().finishJob();
+						PrintJobExecutionActivity activity = mActivity.get();
+						if (activity == null)
+							return;
+						activity.dismissExecuting();
+						activity.finishJob();
 					}
 				});
 				break;
