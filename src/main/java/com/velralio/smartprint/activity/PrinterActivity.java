@@ -159,7 +159,7 @@ public class PrinterActivity extends BaseActivity {
                     createDialog(infos.get(pos));
                 }
                 logger.trace("$OnItemLongClickListener.onItemLongClick(AdapterView<?>, View, int, long) - end");
-                return false;
+                return previewFlag == 1;
             }
         });
 
