@@ -282,17 +282,19 @@ public class PrinterDetailActivity extends BaseActivity {
 
         super.onPause();
         try {
-            // All of info is saved here, including user name, password and the PDF flag, each time
-            // the screen leaves the foreground.
-            info.userName = userData.getText().toString();
-            info.userPassword = passwordData.getText().toString();
+            // All of info is saved here, including the PDF flag, each time the screen leaves the
+            // foreground. User name and password are taken from the fields only when they are shown.
+            if (!TextUtils.isEmpty(info.queueName) && 1 == info.printProtocol) {
+                info.userName = userData.getText().toString();
+                info.userPassword = passwordData.getText().toString();
+            }
 
-            // Any failure while saving is swallowed, so the stored entry is silently left as it
-            // was.
+            // Any failure while saving is logged, and the stored entry is left as it was.
             DeviceInfo.updateDeviceInfo(info, "device");
             DeviceInfo.updateDeviceInfo(info, "preview_device");
         } catch (Exception e) {
-            // 例外は無視する
+            // 例外はログに出力する
+            logger.error("onPause() - failed to save device info", e);
         }
 
         logger.trace("onPause() - end");
@@ -308,27 +310,32 @@ public class PrinterDetailActivity extends BaseActivity {
          * never rechecked.
          */
         int num = 0;
+        /** The number of chars inserted by the current edit, recorded in beforeTextChanged. */
+        int addedCount = 0;
 
         @Override
         public void afterTextChanged(Editable s) {
             logger.trace("afterTextChanged(Editable) - start");
 
+            int start = num;
+            int end = num + addedCount;
             int result = 0x00;
-            for (int i = num; i < s.length(); i++) {
+            for (int i = start; i < end && i < s.length(); i++) {
                 result = s.charAt(i);
                 if (result < 0x21 || result > 0x7e) {
-                    // This also drops text after the insertion point. For example, with "abcdef"
-                    // and "x y" pasted at 3, the text becomes "abcx ydef"; the space at 4 fails
-                    // the check and only "abc" is left.
-                    s.delete(num, s.length());
+                    // Only the inserted text is dropped. For example, with "abcdef" and "x y"
+                    // pasted at 3, the text becomes "abcx ydef"; the space at 4 fails the check
+                    // and "abcdef" is left.
+                    s.delete(start, end);
+                    end = start;
                     break;
                 }
             }
 
             // This runs after the ASCII filter, so one char is one byte. For example, 125 chars
             // plus a 5-char paste at the end gives 130 > 127, and the text is cut back to 125.
-            if (s.toString().getBytes().length > MAX_LENGTH) {
-                s.delete(num, s.length());
+            if (s.toString().getBytes().length > MAX_LENGTH && end > start) {
+                s.delete(start, end);
             }
 
             logger.trace("afterTextChanged(Editable) - end");
@@ -339,6 +346,7 @@ public class PrinterDetailActivity extends BaseActivity {
             logger.trace("beforeTextChanged(CharSequence, int, int, int) - start");
 
             num = start;
+            addedCount = after;
 
             logger.trace("beforeTextChanged(CharSequence, int, int, int) - end");
         }
