@@ -343,7 +343,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 				isIp = false;
 			}
 
-			if (isIp && ip.indexOf("255") != -1) {
+			if (isIp && ip.endsWith(".255")) {
 				createSearchFailure(R.string.PROMPT_ERROR_SEARCH);
 				logger.trace("onClick(View) - end");
 				return;
@@ -797,17 +797,18 @@ public class PrinterSearchActivity extends BaseActivity implements
 
 	public class QueueNameTextWatcher implements TextWatcher {
 		int num = 0;
+		int end = 0;
 		private static final int MAX_LENGTH = 80;
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			logger.trace("afterTextChanged(Editable) - start");
 
-			for (int i = num; i < s.length(); i++) {
+			for (int i = num; i < end && i < s.length(); i++) {
 				int result = s.charAt(i);
 
-				// Any character from this fixed set of codes, at or after the edit start, drops
-				// everything from the edit start to the end, so the whole insertion is lost, not
+				// Any character from this fixed set of codes, within the inserted text, drops
+				// the text inserted at the edit start, so the whole insertion is lost, not
 				// just the bad character.
 				if (result == 47 || result == 92 || result == 58 || result == 42
 						|| result == 63 || result == 34 || result == 60
@@ -818,17 +819,17 @@ public class PrinterSearchActivity extends BaseActivity implements
 					// Deleting inside afterTextChanged makes the watchers run again;
 					// beforeTextChanged then resets num, and the second pass finds nothing more to
 					// remove.
-					s.delete(num, s.length());
+					s.delete(num, end);
 					break;
 
 				}
 			}
 
 			// The limit counts bytes in the platform default charset, not characters, so a
-			// multibyte character uses more than one of the 80. On overflow the text from the edit
-			// start to the end is removed.
+			// multibyte character uses more than one of the 80. On overflow the text inserted at
+			// the edit start is removed.
 			if (s.toString().getBytes().length > MAX_LENGTH) {
-				s.delete(num, s.length());
+				s.delete(num, end);
 			}
 
 			logger.trace("afterTextChanged(Editable) - end");
@@ -838,9 +839,10 @@ public class PrinterSearchActivity extends BaseActivity implements
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - start");
-			// Keeps the offset where the current edit begins; afterTextChanged checks and deletes
-			// only from here on, so text typed earlier is left alone.
+			// Keeps the offset where the current edit begins and where its inserted text ends;
+			// afterTextChanged checks and deletes only that text, so the rest is left alone.
 			num = start;
+			end = start + after;
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - end");
 		}
 
@@ -852,28 +854,29 @@ public class PrinterSearchActivity extends BaseActivity implements
 
 	public class DomainNameTextWatcher implements TextWatcher {
 		int num = 0;
+		int end = 0;
 		private static final int MAX_LENGTH = 255;
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			logger.trace("afterTextChanged(Editable) - start");
 
-			for (int i = num; i < s.length(); i++) {
+			for (int i = num; i < end && i < s.length(); i++) {
 				int result = s.charAt(i);
-				// Only codes 45 to 46, 48 to 57, 65 to 90 and 97 to 122 pass; any other code at or
-				// after the edit start drops the text from there to the end.
+				// Only codes 45 to 46, 48 to 57, 65 to 90 and 97 to 122 pass; any other code in
+				// the inserted text drops that text.
 				if ((result <= 44 || result >= 47)
 						&& (result <= 47 || result >= 58)
 						&& (result <= 64 || result >= 91)
 						&& (result <= 96 || result >= 123)) {
 
-					s.delete(num, s.length());
+					s.delete(num, end);
 
 					break;
 				}
 			}
 			if (s.toString().getBytes().length > MAX_LENGTH) {
-				s.delete(num, s.length());
+				s.delete(num, end);
 			}
 
 			logger.trace("afterTextChanged(Editable) - end");
@@ -884,6 +887,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 				int after) {
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - start");
 			num = start;
+			end = start + after;
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - end");
 
 		}
@@ -896,13 +900,14 @@ public class PrinterSearchActivity extends BaseActivity implements
 
 	public class UserNameTextWatcher implements TextWatcher {
 		int num = 0;
+		int end = 0;
 		private static final int MAX_LENGTH = 20;
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			logger.trace("afterTextChanged(Editable) - start");
 
-			for (int i = num; i < s.length(); i++) {
+			for (int i = num; i < end && i < s.length(); i++) {
 				int result = s.charAt(i);
 
 				// Codes outside 32 to 126, plus the listed ones, reject the insertion. The 20-byte
@@ -913,13 +918,13 @@ public class PrinterSearchActivity extends BaseActivity implements
 						|| result == 44 || result == 43 || result == 42
 						|| result == 63 || result == 60 || result == 62) {
 
-					s.delete(num, s.length());
+					s.delete(num, end);
 					break;
 				}
 
 			}
 			if (s.toString().getBytes().length > MAX_LENGTH) {
-				s.delete(num, s.length());
+				s.delete(num, end);
 			}
 
 			logger.trace("afterTextChanged(Editable) - end");
@@ -931,6 +936,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - start");
 
 			num = start;
+			end = start + after;
 
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - end");
 
@@ -944,20 +950,21 @@ public class PrinterSearchActivity extends BaseActivity implements
 
 	public class UserPasswordTextWatcher implements TextWatcher {
 		int num = 0;
+		int end = 0;
 		private static final int MAX_LENGTH = 127;
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			logger.trace("afterTextChanged(Editable) - start");
 
-			for (int i = num; i < s.length(); i++) {
+			for (int i = num; i < end && i < s.length(); i++) {
 				int result = s.charAt(i);
 
 				// Only codes 32 to 126 are accepted here. The 127-byte limit is checked after this
 				// scan.
 				if (result < 32 || result > 126) {
 
-					s.delete(num, s.length());
+					s.delete(num, end);
 
 					break;
 				}
@@ -965,7 +972,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 			}
 
 			if (s.toString().getBytes().length > MAX_LENGTH) {
-				s.delete(num, s.length());
+				s.delete(num, end);
 			}
 
 			logger.trace("afterTextChanged(Editable) - end");
@@ -978,6 +985,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - start");
 
 			num = start;
+			end = start + after;
 
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - end");
 
