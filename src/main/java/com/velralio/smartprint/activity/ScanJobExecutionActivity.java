@@ -58,13 +58,14 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 	protected void startJob() {
 		showExecuting();
 
-		// mScanJob is assigned on this worker thread. A cancel that arrives before the assignment
-		// finds it null and does nothing.
+		// mScanJob is assigned before the worker thread starts, so a cancel always finds the
+		// current job.
+		final IScanJob scanJob = new ScanJob(ScanJobExecutionActivity.this, mHandler);
+		mScanJob = scanJob;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mScanJob = new ScanJob(ScanJobExecutionActivity.this, mHandler);
-				mScanJob.scan();
+				scanJob.scan();
 			}
 		}).start();
 	}
@@ -184,7 +185,10 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 
 					@Override
 					public void run() {
-						((ScanJobExecutionActivity)mActivity.get()).dismissAlert();
+						ScanJobExecutionActivity activity = mActivity.get();
+						if (activity != null) {
+							activity.dismissAlert();
+						}
 					}
 				}, 1000);
 				mActivity.get().finishJob();
