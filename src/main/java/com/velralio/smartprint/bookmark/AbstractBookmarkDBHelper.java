@@ -128,7 +128,7 @@ abstract class AbstractBookmarkDBHelper {
 
 				info.set_id(cursor.getLong(cursor.getColumnIndex("_id")));
 				info.setBookmark(cursor.getInt(cursor.getColumnIndex(BookmarkColumns.BOOKMARK)));
-				info.setCreated(cursor.getInt(cursor.getColumnIndex(BookmarkColumns.CREATED)));
+				info.setCreated(cursor.getLong(cursor.getColumnIndex(BookmarkColumns.CREATED)));
 				info.setDate(cursor.getInt(cursor.getColumnIndex(BookmarkColumns.DATE)));
 				info.setFavicon(cursor.getBlob(cursor.getColumnIndex(BookmarkColumns.FAVICON)));
 				info.setTitle(cursor.getString(cursor.getColumnIndex(BookmarkColumns.TITLE)));

@@ -21,7 +21,7 @@ public class BookmarkInfo {
 	/** 日付 */
 	private int date;
 	/** 作成日付 */
-	private int created;
+	private long created;
 	/** ブックマーク */
 	private int bookmark;
 	/** 画像 */
@@ -122,7 +122,7 @@ public class BookmarkInfo {
 	/**
 	 * @return created
 	 */
-	public int getCreated() {
+	public long getCreated() {
 		// -1 means a plain history item, not a created bookmark. Any other value makes a write
 		// store bookmark 1 with CREATED set to the write time.
 		return created;
@@ -132,7 +132,7 @@ public class BookmarkInfo {
 	 * @param created
 	 *            設定する created
 	 */
-	public void setCreated(int created) {
+	public void setCreated(long created) {
 		this.created = created;
 	}
 
