@@ -37,7 +37,7 @@ public class DriveDownloadThread extends Thread {
 
 	/**
 	 * Returns null when the file has no download URL or the request throws. The caller then writes
-	 * nothing and sends no further message.
+	 * nothing and sends a failure message.
 	 */
 	private static InputStream downloadFile(Drive service, File file) {
 		if (logger.isTraceEnabled()) {
@@ -83,7 +83,8 @@ public class DriveDownloadThread extends Thread {
 		try {
 			file = service.files().get(fileId).execute();
 			
-			int fileSize = file.getFileSize().intValue();
+			Long storedSize = file.getFileSize();
+			int fileSize = storedSize != null ? storedSize.intValue() : 0;
 			long availableSdcardSpace = SdcardChecker.getAvailSDcardSpace();
 			// Checked before BEGINING is sent, so the listener sees either the storage failure or
 			// the start, never both.
@@ -137,7 +138,7 @@ public class DriveDownloadThread extends Thread {
 					byteBuffer.append(buffer, 0, len);
 				}
 				// The file is written in one piece only after the stream ends. If a read fails,
-				// the file opened above is left empty.
+				// the file opened above is removed.
 				byte[] byteResult = byteBuffer.toByteArray();
 				output.write(byteResult);
 				output.close();
@@ -146,11 +147,21 @@ public class DriveDownloadThread extends Thread {
 			} catch (FileNotFoundException e) {
 				logger.warn("run()", e);
 				e.printStackTrace();
+				handler.obtainMessage(DriveDownloadHandler.MSG_WHAT_FAILED_HTTP).sendToTarget();
 			} catch (IOException e) {
 				logger.warn("run()", e);
 				e.printStackTrace();
+				localFile.delete();
+				handler.obtainMessage(DriveDownloadHandler.MSG_WHAT_FAILED_HTTP).sendToTarget();
 			}
 			finally {
+				if (output != null) {
+					try {
+						output.close();
+					} catch (IOException e) {
+						logger.warn("run()", e);
+					}
+				}
 				if (byteBuffer != null) {
 					byteBuffer.clear();
 				}
@@ -163,6 +174,8 @@ public class DriveDownloadThread extends Thread {
 					}
 				}
 			}
+		} else {
+			handler.obtainMessage(DriveDownloadHandler.MSG_WHAT_FAILED_HTTP).sendToTarget();
 		}
 		if (logger.isTraceEnabled()) {
 			logger.trace("run() - end");
