@@ -50,6 +50,7 @@ public class DriveUploadThread extends Thread {
 			}
 		} catch (UserRecoverableAuthIOException e) {
 			logger.warn("run() - exception ignored", e);
+			handler.obtainMessage(DriveUploadHandler.MSG_WHAT_FAILED_HTTP).sendToTarget();
 		} catch (IOException e) {
 			logger.warn("run()", e);
 			handler.obtainMessage(DriveUploadHandler.MSG_WHAT_FAILED_HTTP).sendToTarget();
