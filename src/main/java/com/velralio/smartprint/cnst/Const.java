@@ -263,7 +263,7 @@ public class Const {
     public static final float B4_72_W  = 729.0f;
     public static final float B5_600_H = 6076.0f;
     public static final float B5_600_W = 4300.0f;
-    public static final float B5_300_H = 3636.0f;
+    public static final float B5_300_H = 3040.0f;
     public static final float B5_300_W = 2152.0f;
     public static final float B5_200_H = 2024.0f;
     public static final float B5_200_W = 1432.0f;
@@ -280,7 +280,7 @@ public class Const {
     public static final float HALFLETTER_600_H = 5100.0f;
     public static final float HALFLETTER_600_W = 3300.0f;
     public static final float HALFLETTER_300_H = 2552.0f;
-    public static final float HALFLETTER_300_W = 1152.0f;
+    public static final float HALFLETTER_300_W = 1650.0f;
     public static final float HALFLETTER_200_H = 1700.0f;
     public static final float HALFLETTER_200_W = 1100.0f;
     public static final float HALFLETTER_72_H  = 612.0f;
