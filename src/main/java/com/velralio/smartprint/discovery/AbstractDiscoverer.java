@@ -3,6 +3,7 @@ package com.velralio.smartprint.discovery;
 import com.velralio.smartprint.print.DeviceInfo;
 
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -98,7 +99,16 @@ public abstract class AbstractDiscoverer implements Discoverer {
         } else {
         	// got an Hostname
             try {
-                Inet4Address inet4Address = (Inet4Address) Inet4Address.getByName(hostname);
+                Inet4Address inet4Address = null;
+                for (InetAddress address : InetAddress.getAllByName(hostname)) {
+                    if (address instanceof Inet4Address) {
+                        inet4Address = (Inet4Address) address;
+                        break;
+                    }
+                }
+                if (inet4Address == null) {
+                    throw new UnknownHostException(hostname);
+                }
                 String returnString = inet4Address.getHostAddress();
 
                 logger.trace("getAddressIp(String) - end");
