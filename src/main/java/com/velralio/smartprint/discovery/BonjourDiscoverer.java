@@ -232,15 +232,26 @@ public class BonjourDiscoverer extends AbstractDiscoverer {
             jmDNS.addServiceListener(SDP_TYPE_tcp, serviceListener);
 
             // set timeout
-            Timer t = new Timer();
+            final Timer t = new Timer();
             // One-shot task. Nothing else ends the search, so results are only analysed once it
             // fires.
-            t.schedule(new SearchTimeoutTask(), SEARCH_TIMEOUT);
+            t.schedule(new SearchTimeoutTask() {
+                @Override
+                public void run() {
+                    try {
+                        super.run();
+                    } finally {
+                        t.cancel();
+                    }
+                }
+            }, SEARCH_TIMEOUT);
 
 		} catch (IOException e) {
 			// If JmDNS cannot be created, the listener gets status 1 and no timeout is scheduled.
 			logger.warn("discoverer()", e);
 			e.printStackTrace();
+
+            isDiscovering = false;
 
             // notify discovered with error
             notifyDiscovered(1);
