@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.velralio.smartprint.print.DeviceInfo;
 
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -206,8 +207,12 @@ public class DeviceInfoCreator {
 	    	ipaddress = host;
 	    } else {
 			try {
-				Inet4Address addr = (Inet4Address) Inet4Address.getByName(host);
-				ipaddress = addr.getHostAddress();
+				for (InetAddress addr : InetAddress.getAllByName(host)) {
+					if (addr instanceof Inet4Address) {
+						ipaddress = addr.getHostAddress();
+						break;
+					}
+				}
 			} catch (UnknownHostException e) {
 				// Resolution failure is only logged, and null is returned.
 				logger.warn("getHostAddress(String)", e);  
