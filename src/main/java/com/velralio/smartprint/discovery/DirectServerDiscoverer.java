@@ -44,7 +44,11 @@ public class DirectServerDiscoverer extends AbstractDiscoverer {
 				// アドレスを単一の引数として渡す
 				Process p = Runtime.getRuntime().exec(new String[] {"ping", "-c", "1", "-w", "100", ip});
 				// waitFor() blocks until ping exits. Only exit status 0 counts as reachable.
-				status = p.waitFor();
+				try {
+					status = p.waitFor();
+				} finally {
+					closeProcess(p);
+				}
 				logger.info("discoverer() --> status = " + status);
 			} else {
 				logger.info("do not ping");
@@ -120,6 +124,25 @@ public class DirectServerDiscoverer extends AbstractDiscoverer {
 				logger.trace("analyse() - end");
 			}
 		}
+	}
+
+	private static void closeProcess(Process p) {
+		try {
+			p.getInputStream().close();
+		} catch (IOException e) {
+			logger.warn("closeProcess()", e);
+		}
+		try {
+			p.getErrorStream().close();
+		} catch (IOException e) {
+			logger.warn("closeProcess()", e);
+		}
+		try {
+			p.getOutputStream().close();
+		} catch (IOException e) {
+			logger.warn("closeProcess()", e);
+		}
+		p.destroy();
 	}
 
 	@Override
