@@ -58,8 +58,7 @@ public class SnmpUtil {
 
     /**
      * 0 and 1 are SNMP4J's version1 and version2c codes. This static is shared by every device and
-     * thread. Its only write sets it to 1 and nothing sets it back, so once switched, later
-     * requests to every device use v2c.
+     * thread. isRicohDevice sets it for the device it probed last: 1 when only v2c answered, else 0.
      */
     private static int deviceSnmpVersion = 0;
 
@@ -426,9 +425,10 @@ public class SnmpUtil {
         // must return the same rows in the same order.
         ArrayList<Integer32> keys = walkScanSnmpInfo(ip, RICOH_ENG_SCAN_READ_AREA_REFERENCE_POSITION_TBL_TYPE_OIDS);
         ArrayList<Integer32> values = walkScanSnmpInfo(ip, RICOH_ENG_SCAN_READ_AREA_REFERENCE_POSITION_TBL_HORIZON_OIDS);
-        // null means no rows or no reply for either column. An empty map means rows came back but
+        // null means no rows or no reply for either column, or the two columns differ in row
+        // count. An empty map means rows came back but
         // none had a known type key, so callers must treat the two cases differently.
-        if (keys.isEmpty() || values.isEmpty()) {
+        if (keys.isEmpty() || values.isEmpty() || keys.size() != values.size()) {
             // Request OID not support, return null.
             logger.trace("walkScanTblHorizonValues(String) - end");
             return null;
@@ -464,7 +464,7 @@ public class SnmpUtil {
                 walkScanSnmpInfo(ip, RICOH_ENG_SCAN_MEDIA_DIM_MAX_FEED_TBL_TYPE_OIDS);
         ArrayList<Integer32> values =
                 walkScanSnmpInfo(ip, RICOH_ENG_SCAN_MEDIA_DIM_MAX_FEED_TBL_MAX_WIDTH_UM_OIDS);
-        if (keys.isEmpty() || values.isEmpty()) {
+        if (keys.isEmpty() || values.isEmpty() || keys.size() != values.size()) {
             // Request OID not support, return null.
             logger.trace("walkScanTblMaxWidthValues(String) - end");
             return null;
@@ -509,7 +509,7 @@ public class SnmpUtil {
                 walkScanSnmpInfo(ip, RICOH_ENG_SCAN_MEDIA_DIM_MAX_FEED_TBL_TYPE_OIDS);
         ArrayList<Integer32> values =
                 walkScanSnmpInfo(ip, RICOH_ENG_SCAN_MEDIA_DIM_MAX_FEED_TBL_MAX_HEIGHT_UM_OIDS);
-        if (keys.isEmpty() || values.isEmpty()) {
+        if (keys.isEmpty() || values.isEmpty() || keys.size() != values.size()) {
             // Request OID not support, return null.
             logger.trace("walkScanTblMaxHeightValues(String) - end");
             return null;
@@ -553,18 +553,20 @@ public class SnmpUtil {
 
         boolean result = false;
         StringBuffer response = fetchSnmpResult(ip, RICOH_DEVICE_OIDS, PDU.GET, 0, 0);
-        if (response == null) {
+        if (response == null || response.length() == 0) {
             response = fetchSnmpResult(ip, RICOH_DEVICE_OIDS, PDU.GET, 0, 1);
         }
-        if (response == null) {
+        if (response == null || response.length() == 0) {
             response = fetchSnmpResult(ip, RICOH_DEVICE_OIDS, PDU.GET, 1, -1);
-            if (response == null) {
+            if (response == null || response.length() == 0) {
                 logger.trace("isRicohDevice(String) - end");
                 return result;
             }
             // getDeviceName, getDeviceLocal, getPdlList and all scan queries read this value, so
             // the version set here applies to them too.
             deviceSnmpVersion = 1;
+        } else {
+            deviceSnmpVersion = 0;
         }
         result = isRicohDevice(response);
         logger.trace("isRicohDevice(String) - end");
