@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * insertion is dropped, e.g. a pasted "ab-c".
  */
 class AlnumInputFilter implements InputFilter {
-	private static final Logger logger = LoggerFactory.getLogger(AsciiInputFilter.class);
+	private static final Logger logger = LoggerFactory.getLogger(AlnumInputFilter.class);
 
 	private static final Pattern TEXT_FILTER = Pattern.compile("\\p{Alnum}*");
 
