@@ -51,16 +51,21 @@ public class LocalReportSender implements ReportSender {
 
 			// Opens in append mode, so a repeated report ID adds to the existing file.
 			FileOutputStream out = new FileOutputStream(file, true);
-			OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
-			BufferedWriter bw = new BufferedWriter(osw);
-			bw.write(errorContent.toString());
-			bw.flush();
-			bw.close();
+			try {
+				OutputStreamWriter osw = new OutputStreamWriter(out, "UTF-8");
+				BufferedWriter bw = new BufferedWriter(osw);
+				bw.write(errorContent.toString());
+				bw.flush();
+				bw.close();
+			} finally {
+				out.close();
+			}
 
 			MediaScannerConnection.scanFile(mContext, new String[]{ filePath }, null, null);
 
 		} catch(IOException e) {
 			logger.warn("send(CrashReportData)", e);
+			throw new ReportSenderException("Failed to save crash report", e);
 		}
 		logger.trace("send(CrashReportData) - end");
 	}
