@@ -57,10 +57,18 @@ public final class LogManager {
 	private static final String DATE_FORMAT_PREFERENCE = "yyyyMMddHHmmss";
 	/**
 	 * Evaluated when the class loads, so MyApplication.getInstance() must already return an
-	 * instance whose external files directory is available.
+	 * instance. The internal files directory is used when the external one is unavailable.
 	 */
-	private static final String APPLICATION_ROOT_PATH = MyApplication.getInstance().getApplicationContext()
-			.getExternalFilesDir(null).getPath() + File.separator;
+	private static final String APPLICATION_ROOT_PATH = getApplicationRootPath();
+
+	private static String getApplicationRootPath() {
+		Context context = MyApplication.getInstance().getApplicationContext();
+		File dir = context.getExternalFilesDir(null);
+		if (dir == null) {
+			dir = context.getFilesDir();
+		}
+		return dir.getPath() + File.separator;
+	}
 
 	private static LogManager instance = null;
 
