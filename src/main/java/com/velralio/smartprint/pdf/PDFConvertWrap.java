@@ -55,6 +55,9 @@ public class PDFConvertWrap {
 		// 拡張子なしファイル名を保持します。
 		int start = aFilePath.lastIndexOf('/');
 		int end = aFilePath.lastIndexOf('.');
+		if (end <= start) {
+			end = aFilePath.length();
+		}
 
 		if (-1 != start) {
 			mNoExtensionFileName = new String(aFilePath.substring(start + 1,
@@ -100,6 +103,7 @@ public class PDFConvertWrap {
 			result = new String[endPage - startPage + 1];
 			int StartPageOrientation = pdfInfo.getOrientation(startPage);
 			// i is the 0-based core index; orientation lookup and file numbering use i+1.
+			try {
 			for (int i = startPage - 1; i < (endPage); i++) {
 				Bitmap bmp = null;
 				String file = null;
@@ -132,7 +136,9 @@ public class PDFConvertWrap {
 				file = saveBitmap(bmp, i+1, outDir);
 				result[index++] = file;
 			}
-			destroyMuPDFCore();
+			} finally {
+				destroyMuPDFCore();
+			}
 			logger.trace("convertPdfToJpg(String, String, int, int) - end");
 		}
 		return result;
