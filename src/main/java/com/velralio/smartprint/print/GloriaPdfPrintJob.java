@@ -410,6 +410,20 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
         } finally {
             // Runs on every exit, so the converter is released even when writing fails.
             PdlConverter.free();
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException mE) {
+                logger.warn("createFile()", mE);
+            }
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException mE) {
+                logger.warn("createFile()", mE);
+            }
             logger.info("create pdf end.");
         }
 
@@ -425,7 +439,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
         PdlConverter.init(iniDir, libPath);
 
         String destPath = createFile();
-        if (!TextUtils.isEmpty(destPath) && !isJobCancel) {
+        if (!TextUtils.isEmpty(destPath)) {
             if (!isJobCancel) {
                 endCancel();
                 if (1 == gloriaInfo.getPrintProtocol()) {
@@ -504,6 +518,8 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             } else {
                 finish();
             }
+        } else {
+            stop(1);
         }
 
         PdlConverter.free();
@@ -544,8 +560,12 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
         logger.info("copies : " + copies);
         int currPage = Integer.parseInt(mPrintPreviewSetting.getFromForPage());
         pdlInfo.setStartPage(currPage);
-        // Unlike createFile, no default is applied to the end page; it must be numeric.
-        int toPage = Integer.parseInt(mPrintPreviewSetting.getToForPage());
+        // As in createFile, an empty end page is taken as "1000".
+        String toPageSetting = mPrintPreviewSetting.getToForPage();
+        if (toPageSetting == null || "".equals(toPageSetting)) {
+            toPageSetting = "1000";
+        }
+        int toPage = Integer.parseInt(toPageSetting);
         pdlInfo.setEndPage(toPage);
         int orientation = pdfInfo.getOrientation(currPage);
         // Only 1 keeps orientation 1; every other value is sent as 0.
@@ -670,6 +690,10 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                 // The cancel check comes after connecting, so a cancelled job frees the converter
                 // and finishes without converting.
                 if (isJobCancel) {
+                    //cifsnq切断
+                    mCifsManager.disconnect();
+                    //cifsnq開放
+                    mCifsManager.release();
                     PdlConverter.free();
                     finish();
                 } else {
