@@ -39,6 +39,11 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 	private byte[] waitLock = new byte[0];
 
 	/**
+	 * Set when a conversion fails after the PrintTask has started, so the task stops waiting.
+	 */
+	private volatile boolean convertFailed = false;
+
+	/**
 	 * Results in arrival order. PrintTask reads them by index and sends them in this order.
 	 */
 	private Vector<ConvertResult> convertResults = null;
@@ -122,6 +127,8 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 			}
 
 			if (isJobCancel) {
+				mCifsManager.disconnect();
+				mCifsManager.release();
 				PdlConverter.free();
 				finish();
 			} else {
@@ -177,6 +184,8 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 				if (isJobCancel) {
 					PdlConverter.setIsCancle(1);
 					if (prnNum == 1) {
+						mCifsManager.disconnect();
+						mCifsManager.release();
 						stop(1);
 						isJobCancelDone = true;
 						return;
@@ -188,6 +197,12 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 				// Codes 0 and 5 count as converted. Anything else stops the job with reason 1.
 				if ((0 != resultCode) && (5 != resultCode)) {
 					logger.info("convert failed, stop the task!");
+					if (convertResults.isEmpty()) {
+						mCifsManager.disconnect();
+						mCifsManager.release();
+					} else {
+						convertFailed = true;
+					}
 					stop(1);
 				}
 				// Converted
@@ -403,6 +418,13 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 			// Wait for each converted file and send it in order
 			while (sendFileNum != files.length && 5 != resultState) {
 				if (sendFileNum >= convertResults.size()) {
+					if (convertFailed) {
+						mCifsManager.deleteFile(fileName);
+						mCifsManager.closeHandle();
+						mCifsManager.disconnect();
+						mCifsManager.release();
+						return;
+					}
 					continue;
 				}
 				prnFilePath = ((ConvertResult) convertResults.get(sendFileNum))
