@@ -60,6 +60,11 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 	 * attempts.
 	 */
 	private int sent = 0;
+
+	/**
+	 * Set when a PrintTask fails to read or send its file, so the job ends with an error.
+	 */
+	private boolean sendFailed = false;
 	
 	private OutputStream mOutputStream = null;
 
@@ -265,18 +270,27 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 					mOutputStream.flush();
 					is.close();
 				} catch (FileNotFoundException e) {
+					sendFailed = true;
 					logger.warn("run()", e);
 					e.printStackTrace();
 				} catch (UnknownHostException e) {
 					logger.warn("run()", e);
 					e.printStackTrace();
 				} catch (IOException e) {    
+					sendFailed = true;
 					logger.warn("run()", e);
 					e.printStackTrace(); 
 				} catch (Exception e) {
 					logger.warn("run()", e);
 					e.printStackTrace();
 				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							logger.warn("run()", e);
+						}
+					}
 					logger.info("sent : " + sent + ", files.length : " + files.length+ ", resultState : " + resultState);
 					// The last send, or a code 5 result, frees the converter, closes the socket
 					// and finishes the job.
@@ -293,7 +307,11 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 							logger.warn("run()", e);
 							e.printStackTrace();
 						}
-						finish();
+						if (sendFailed) {
+							stop(1);
+						} else {
+							finish();
+						}
 					}
 				}
 			}
