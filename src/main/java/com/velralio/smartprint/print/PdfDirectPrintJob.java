@@ -49,6 +49,10 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
     private long readBytes = 0;
     private SharedPreferences homePrefs;
     private PdfInfo pdfInfo;
+    /**
+     * Set when a conversion or a send fails, so PrintTask stops the job instead of finishing it.
+     */
+    private volatile boolean jobFailed = false;
 
 
     public PdfDirectPrintJob(JobMonitor jobMonitor, String[] files, DeviceInfo deviceInfo, PdfInfo pdfInfo) {
@@ -136,6 +140,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
                 // A cancel seen on the first callback stops the job and no PrintTask is started.
                 // Later callbacks still raise the cancel flag but queue their result as usual.
                 if (1 == prnNum) {
+                    closeSocketQuietly();
                     stop(1);
                     isJobCancelDone = true;
                     return;
@@ -153,7 +158,12 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             } else {
                 // fail convert print, stop task
                 logger.info("convert failed, stop the task!");
-                stop(1);
+                if (convertResults.isEmpty()) {
+                    closeSocketQuietly();
+                    stop(1);
+                } else {
+                    jobFailed = true;
+                }
             }
         }
 
@@ -162,7 +172,8 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
 
     /**
      * Sends converted files in callback order over the shared socket, then frees the converter,
-     * closes the socket and finishes the job. Started with state 5, it sends nothing.
+     * closes the socket and finishes the job, or stops it if a conversion or send failed. Started
+     * with state 5, it sends nothing.
      */
     class PrintTask implements Runnable {
         String methodName = "PrintTask";
@@ -177,9 +188,9 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             logger.trace("run() - start");
 
             int sent = 0;
-            // Ends only once as many results are sent as jpegFiles has entries, so every JPEG must
-            // yield exactly one callback.
-            while (sent != jpegFiles.length && 5 != resultState) {
+            // Ends once as many results are sent as jpegFiles has entries, or on a failure, so
+            // every JPEG must yield exactly one callback.
+            while (sent != jpegFiles.length && 5 != resultState && !jobFailed) {
                 if (sent < convertResults.size()) {
                     FileInputStream fc = null;
                     try {
@@ -195,15 +206,19 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
 
                     } catch (FileNotFoundException e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } catch (UnknownHostException e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } catch (IOException e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } catch (Exception e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } finally {
                         logger.info("sent : " + sent + ", files.length : " + jpegFiles.length + ", resultState : " + resultState);
@@ -243,7 +258,11 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
                 e.printStackTrace();
             }
 
-            finish();
+            if (jobFailed) {
+                stop(1);
+            } else {
+                finish();
+            }
 
             logger.trace("run() - end");
         }
@@ -586,6 +605,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
         // conversion.
         if (isJobCancel) {
             PdlConverter.free();
+            closeSocketQuietly();
             finish();
             return;
         }
@@ -762,6 +782,14 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             mSocket.close();
         }
         logger.trace("stopSocket() - end");
+    }
+
+    private void closeSocketQuietly() {
+        try {
+            stopSocket();
+        } catch (IOException e) {
+            logger.warn("closeSocketQuietly()", e);
+        }
     }
 
     /**
