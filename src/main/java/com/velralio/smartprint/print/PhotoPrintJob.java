@@ -495,6 +495,11 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
     		// the repeated copies. While the converter is still behind, the loop keeps checking
     		// convertResults until a new result appears.
     		while (sent != files.length) {
+    			if (mSocket.isClosed()) {
+    				logger.trace("run() - end");
+    				return;
+    			}
+    			
     			// 状態が5の場合は送信しない
     			if (5 == this.resultState) {
     				break;
@@ -503,6 +508,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
     			// 未送信の変換結果がある場合
     			if (sent < convertResults.size()) {
     				FileInputStream fis = null;
+    				boolean failed = true;
     				
     				try {
 						String ppmFileName = convertResults.get(sent).getPrnPath();
@@ -518,6 +524,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 			            }
 			            
 			            mOutputStream.flush();
+			            failed = false;
 					} catch (FileNotFoundException e) {
 						logger.warn("run()", e);
 						e.printStackTrace();
@@ -543,6 +550,16 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 						}
 					}
 
+					if (failed) {
+						synchronized (waitLock) {
+							if (!mSocket.isClosed()) {
+								stop(1);
+							}
+						}
+						logger.trace("run() - end");
+						return;
+					}
+
 					// A later result with code 5 is still sent first and only then ends the loop.
 					// That leaves sent short of files.length.
 					int errorCode = convertResults.get(sent).getErrorCode();
@@ -552,8 +569,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 						break;
 					}
 					
-					// sent advances even when opening or writing the file threw, so a failed file
-					// is never retried.
+					// sent advances only after the file has been written.
 					sent++;
 					
 					logger.info("the last file was sent : " + sent);
