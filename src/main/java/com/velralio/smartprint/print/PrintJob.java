@@ -232,6 +232,7 @@ public abstract class PrintJob implements Job {
 		logger.trace("checkServerNetwork() - start");
 
 		boolean isSuccess = true;
+		Process p1 = null;
 
 		try {
 			HomeSetting homeSetting = new HomeSetting();
@@ -242,7 +243,7 @@ public abstract class PrintJob implements Job {
 				return isSuccess;
 			}
 
-			Process p1 = Runtime.getRuntime().exec("ping -c 1 -w 100 " + ip);
+			p1 = Runtime.getRuntime().exec("ping -c 1 -w 100 " + ip);
 			// Blocks until the ping process exits; any nonzero exit status counts as unreachable,
 			// as do exec and interrupt failures.
 			int status = p1.waitFor();
@@ -258,6 +259,10 @@ public abstract class PrintJob implements Job {
 			logger.warn("checkServerNetwork()", e);
 			isSuccess = false;
 			e.printStackTrace();
+		} finally {
+			if (p1 != null) {
+				p1.destroy();
+			}
 		}
 		logger.trace("checkServerNetwork() - end");
 		return isSuccess;
