@@ -168,7 +168,7 @@ public class PrintManager implements JobMonitor {
 				
 				// Runs off the calling thread; the monitor callbacks below forward progress to
 				// mHandler as messages.
-				mJob.start();
+				job.start();
 				
 				logger.trace("$Thread.run() - end");
 			}
