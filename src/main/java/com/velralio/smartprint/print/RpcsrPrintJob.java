@@ -189,9 +189,12 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
             } else {
                 String prnPath = result.getPrnPath();
                 this.prnPaths.add(prnPath);
-                // Each result is sent on its own thread, which waits for this lock until
-                // onConverted returns.
-                new Thread(new PrintTask(prnPath, resultCode)).start();
+                // Each result is sent on its own thread, which first waits for the previous
+                // result's thread to end and then for this lock.
+                PrintTask task = new PrintTask(prnPath, resultCode);
+                task.previous = lastPrintThread;
+                lastPrintThread = new Thread(task);
+                lastPrintThread.start();
             }
         }
         logger.trace("onConverted(ConvertResult) - end");
@@ -319,6 +322,7 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
     
     private int sent = 0;
     private OutputStream mOutputStream = null;
+    private Thread lastPrintThread = null;
     
     private void stopSocket() throws IOException {
         logger.trace("stopSocket() - start");
@@ -331,6 +335,7 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         String methodName = "PrintTask";
         private String path;
         private int resultState;
+        Thread previous = null;
         
         public PrintTask(String path, int resultState){
             this.path = path;
@@ -340,10 +345,18 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         @Override
         public void run(){
             logger.trace("run() - start");
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             synchronized(waitLock){
                 sent++;
+                FileInputStream inputStream = null;
                 try {   
-                        FileInputStream inputStream = new FileInputStream(path);
+                        inputStream = new FileInputStream(path);
                         // The buffer holds 1024<<2 = 4096 bytes.
                         byte[] buffer = new byte[1024<<2];
                         int len;
@@ -387,6 +400,13 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            logger.warn("run()", e);
+                        }
+                    }
                     logger.info("sent : " + sent + ", files.length : " + files.length + ", resultState : " + resultState);
                     // The job ends here when every file has been sent or the converter reported
                     // code 5. The converter is freed, the socket closed and finish() runs, whether
