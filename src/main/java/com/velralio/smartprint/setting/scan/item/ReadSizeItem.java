@@ -30,7 +30,7 @@ public enum ReadSizeItem implements ScanSettingItemIF {
 	/** 11x17 */
 	DOUBLE_LETTER(279000, 432000, R.string.PREF_SCN_PAPERSIZE_11, "9"),
 	/** 8.5x14 */
-	LEGAL(216000, 352000, R.string.PREF_SCN_PAPERSIZE_LEGAL, "10");
+	LEGAL(216000, 356000, R.string.PREF_SCN_PAPERSIZE_LEGAL, "10");
 
 	/** 幅（µm） */
 	private int mWidth;
