@@ -15,9 +15,11 @@ import android.view.KeyEvent;
 
 import com.velralio.smartprint.MyApplication;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -338,12 +340,13 @@ public class DataManager implements Serializable {
 	public void inputstreamtofile(InputStream ins, File file) {
 		logger.trace("inputstreamtofile(InputStream, File) - start");
 
+		OutputStream os = null;
 		try {
-			OutputStream os = new FileOutputStream(file);
+			os = new FileOutputStream(file);
 			int bytesRead = 0;
 			byte[] buffer = new byte[2048];
-			// Copies in 2048-byte chunks until read returns -1. On success the caller's stream is
-			// closed too, so ins cannot be reused.
+			// Copies in 2048-byte chunks until read returns -1. On every path the caller's stream
+			// is closed too, so ins cannot be reused.
 			while ((bytesRead = ins.read(buffer, 0, 2048)) != -1) {
 				os.write(buffer, 0, bytesRead);
 			}
@@ -356,6 +359,9 @@ public class DataManager implements Serializable {
 			logger.warn("inputstreamtofile(InputStream, File)", e);
 
 			e.printStackTrace();
+		} finally {
+			closeQuietly(os);
+			closeQuietly(ins);
 		}
 
 		logger.trace("inputstreamtofile(InputStream, File) - end");
@@ -373,8 +379,9 @@ public class DataManager implements Serializable {
 	public String getContentName(ContentResolver resolver, Uri targetUri) {
 		logger.trace("getContentName(ContentResolver, Uri) - start");
 
+		Cursor returnCursor = null;
 		try {
-			Cursor returnCursor = resolver.query(targetUri,
+			returnCursor = resolver.query(targetUri,
 					new String[] { OpenableColumns.DISPLAY_NAME }, null, null,
 					null);
 			// An empty result, a null cursor, a missing DISPLAY_NAME column or any other exception
@@ -393,6 +400,10 @@ public class DataManager implements Serializable {
 			logger.warn("getContentName(ContentResolver, Uri)", e);
 
 			e.printStackTrace();
+		} finally {
+			if (returnCursor != null) {
+				returnCursor.close();
+			}
 		}
 		logger.trace("getContentName(ContentResolver, Uri) - end");
 		return "";
@@ -436,10 +447,12 @@ public class DataManager implements Serializable {
 			FileTarget.delete();
 		}
 
+		FileInputStream fisfrom = null;
+		FileOutputStream fosto = null;
 		try {
-			FileInputStream fisfrom = new FileInputStream(FileSource);
+			fisfrom = new FileInputStream(FileSource);
 
-			FileOutputStream fosto = new FileOutputStream(FileTarget);
+			fosto = new FileOutputStream(FileTarget);
 			byte[] bt = new byte[1024];
 			int c;
 
@@ -452,8 +465,22 @@ public class DataManager implements Serializable {
 			// Failures are logged only. The caller gets no signal, and the target may hold a
 			// partial copy.
 			logger.warn("copyfile(File, File, Boolean)", ex);
+		} finally {
+			closeQuietly(fisfrom);
+			closeQuietly(fosto);
 		}
 
 		logger.trace("copyfile(File, File, Boolean) - end");
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			logger.warn("closeQuietly(Closeable)", e);
+		}
 	}
 }
