@@ -401,7 +401,9 @@ public class GetWebViewImgThread extends Thread {
 							picWidth, (int) bmpHeight);
 				}
 				String filePath = saveBitmapToSDCard(bitmap, i + "_0");
-				mImgList.add(filePath);
+				if (filePath != null && !filePath.equals("")) {
+					mImgList.add(filePath);
+				}
 				bitmap.recycle();
 			}
 			// On API 18 and above, bmp is the same object as mBitmap, so this also recycles the
