@@ -40,7 +40,7 @@ public class PdfFileUtil {
      *
      * @return PdfFileUtil instance
      */
-    public static PdfFileUtil getInstance() {
+    public static synchronized PdfFileUtil getInstance() {
         logger.trace("getInstance() - start");
         // The instance is created on the first call. Every caller then shares it, including the
         // password set through setPassword.
@@ -74,7 +74,7 @@ public class PdfFileUtil {
      * Records the PDFData in pdfDataList. Each loadPdfData is meant to be paired with
      * removePdfData, which destroys it and drops it from the list.
      */
-    private PDFData loadPdfData(Context context) {
+    private synchronized PDFData loadPdfData(Context context) {
         logger.trace("loadPdfData(Context) - start");
         PDFData pdfData = new PDFData(context);
         pdfDataList.add(pdfData);
@@ -82,7 +82,7 @@ public class PdfFileUtil {
         return pdfData;
     }
 
-    private void removePdfData(PDFData pdfData) {
+    private synchronized void removePdfData(PDFData pdfData) {
         logger.trace("removePdfData(PDFData) - start");
         pdfData.onDestroy();
         pdfDataList.remove(pdfData);
@@ -101,25 +101,27 @@ public class PdfFileUtil {
         // 1 is also the result when the file fails to open, throws, or its password does not
         // authenticate. A caller cannot tell that apart from a one-page document.
         int pageNum = 1;
+        PDFData pdfData = null;
         try{
-            PDFData pdfData = loadPdfData(context);
+            pdfData = loadPdfData(context);
 
             pdfData.openfile(pdfFilePath);
 
             if(!authenticatePassword(pdfData)){
-                removePdfData(pdfData);
                 return 1;
             }
 
             pageNum = pdfData.countpages();
-
-            removePdfData(pdfData);
         }catch(Exception e){
             logger.warn("getPageNum(String, Context)", e);
             pageNum = 1;
         }catch(Error e){
             logger.warn("getPageNum(String, Context)", e);
             pageNum = 1;
+        }finally{
+            if(pdfData != null){
+                removePdfData(pdfData);
+            }
         }
         logger.trace("getPageNum(String, Context) - end");
         return pageNum;
@@ -135,27 +137,29 @@ public class PdfFileUtil {
         logger.trace("getPointF(String, Context) - start");
 
         PointF pointF = null;
+        PDFData pdfData = null;
         try{
-            PDFData pdfData = loadPdfData(context);
+            pdfData = loadPdfData(context);
 
             pdfData.openfile(pdfFilePath);
 
             if(!authenticatePassword(pdfData)){
-                removePdfData(pdfData);
                 return null;
             }
 
             // In this class, getPageSize is only ever called after countpages.
             pdfData.countpages();
             pointF = pdfData.getPageSize(pageNo);
-
-            removePdfData(pdfData);
         }catch(Exception e){
             logger.warn("getXRotate(String, Context)", e);
             pointF = null;
         }catch(Error e){
             logger.warn("getXRotate(String, Context)", e);
             pointF = null;
+        }finally{
+            if(pdfData != null){
+                removePdfData(pdfData);
+            }
         }
         logger.trace("getXRotate(String, Context) - end");
         return pointF;
@@ -170,13 +174,13 @@ public class PdfFileUtil {
     public Bitmap createBitmap(String pdfFilePath, ImageType imageType, int pageNo, Context context) {
         logger.trace("createBitmap(String, ImageType, Context) - start");
         Bitmap bitmap = null;
+        PDFData pdfData = null;
         try{
-            PDFData pdfData = loadPdfData(context);
+            pdfData = loadPdfData(context);
 
             pdfData.openfile(pdfFilePath);
 
             if(!authenticatePassword(pdfData)){
-                removePdfData(pdfData);
                 return null;
             }
 
@@ -201,12 +205,14 @@ public class PdfFileUtil {
                 bitmap = pdfData.drawPage(pageNo, (int)(pageSize.x * scale), (int)(pageSize.y * scale), 0, 0, (int)(pageSize.x * scale), (int)(pageSize.y * scale));
                 scale -= 0.1;
             }while(0 < scale && bitmap == null);
-
-            removePdfData(pdfData);
         }catch(Exception e){
             logger.warn("createBitmap(String, ImageType, Context)", e);
         }catch (Error e){
             logger.warn("createBitmap(String, ImageType, Context)", e);
+        }finally{
+            if(pdfData != null){
+                removePdfData(pdfData);
+            }
         }
         logger.trace("createBitmap(String, ImageType, Context) - end");
         return bitmap;
