@@ -60,20 +60,22 @@ public class PrinterPortMonitor {
                             Thread.sleep(TIME_PERIOD);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
                 postStatus(handler, statusHandler);
             }
         });
+        mExecutor.shutdown();
     }
 
     /**
-     * Does nothing before start or after an earlier cancel. shutdownNow interrupts the polling
+     * Does nothing before start or once the polling has ended. shutdownNow interrupts the polling
      * thread.
      */
     public void cancel() {
-        if (mExecutor != null && !mExecutor.isShutdown()) {
+        if (mExecutor != null && !mExecutor.isTerminated()) {
             mExecutor.shutdownNow();
         }
     }
@@ -106,10 +108,13 @@ public class PrinterPortMonitor {
             commands[0] = COMMAND_NETSTAT;
             Process process = Runtime.getRuntime().exec(commands);
             InputStream is = process.getInputStream();
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = br.readLine()) != null) {
-                statusList.add(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    statusList.add(line);
+                }
+            } finally {
+                process.destroy();
             }
         } catch (IOException e) {
             logger.warn("getStatusList warn", e);
