@@ -105,13 +105,14 @@ public class EditTextPreferenceForAuthPassword extends EditTextPreference {
 	}
 	
 	/**
-	 * Allows only characters 0x21 to 0x7E and at most 128 bytes. A failed check removes everything
-	 * from the start of the latest edit to the end. For example, pasting "p w" at index 2 of
-	 * "abcd" leaves "ab".
+	 * Allows only characters 0x21 to 0x7E and at most 128 bytes. A failed check removes the text
+	 * that the latest edit inserted. For example, pasting "p w" at index 2 of "abcd" leaves
+	 * "abcd".
 	 */
 	public class MyTextWatcher implements TextWatcher {
 		
         int num = 0;
+        int end = 0;
 
         @Override 
         public void afterTextChanged(Editable s) { 
@@ -119,10 +120,10 @@ public class EditTextPreferenceForAuthPassword extends EditTextPreference {
         	logger.trace("afterTextChanged(Editable) - start");
 
             // 半角英数 + 記号（0x21から0x7E）のみ許可
-            for (int i = num; i < s.length(); i++) { 
+            for (int i = num; i < end && i < s.length(); i++) { 
                 int code = s.charAt(i); 
                 if (code < 33 || code > 126) { 
-                    s.delete(num, s.length()); 
+                    s.delete(num, end); 
                     break; 
                 } 
             }
@@ -130,7 +131,7 @@ public class EditTextPreferenceForAuthPassword extends EditTextPreference {
             // After the loop every character is in 0x21 to 0x7E. With an ASCII-compatible default
             // charset, this is a 128-character limit.
             if (s.toString().getBytes().length > 128) {
-            	s.delete(num, s.length());
+            	s.delete(num, end);
             }
             
             logger.trace("afterTextChanged(Editable) - end");
@@ -141,9 +142,10 @@ public class EditTextPreferenceForAuthPassword extends EditTextPreference {
         	
         	logger.trace("beforeTextChanged(CharSequence, int, int, int) - start");
 
-            // Remembers where the current edit begins so afterTextChanged checks and trims only
-            // from there.
+            // Remembers where the current edit begins and its inserted text ends, so
+            // afterTextChanged checks and trims only that text.
             num = start; 
+            end = start + after;
             
             logger.trace("beforeTextChanged(CharSequence, int, int, int) - end");
         } 

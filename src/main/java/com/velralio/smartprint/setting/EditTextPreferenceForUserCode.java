@@ -61,26 +61,26 @@ public class EditTextPreferenceForUserCode extends EditTextPreference {
 
 	/**
 	 * Accepts only printable ASCII 0x21 to 0x7E, except the double quote 0x22. On the first bad
-	 * char, everything from the start of the edit to the end is removed, not just that char.
-	 * Pasting "ab cd" at position 0 leaves nothing, and any text after the insertion point is lost
-	 * too.
+	 * char, the whole text that the edit inserted is removed, not just that char. Pasting "ab cd"
+	 * at position 0 leaves the text as it was.
 	 */
 	public class MyTextWatcher implements TextWatcher {
 
 		int num = 0;
+		int end = 0;
 
 		@Override
 		public void afterTextChanged(Editable s) {
 			logger.trace("afterTextChanged(Editable) - start");
 
 			// 删除从变更位置起的非可见ASCII字符及双引号
-			for (int i = num; i < s.length(); i++) {
+			for (int i = num; i < end && i < s.length(); i++) {
 				char result = s.charAt(i);
 				if ((result < 0x21) || (result > 0x7E)) {
-					s.delete(num, s.length());
+					s.delete(num, end);
 					break;
 				} else if (result == 0x22) {
-					s.delete(num, s.length());
+					s.delete(num, end);
 					break;
 				}
 			}
@@ -96,6 +96,7 @@ public class EditTextPreferenceForUserCode extends EditTextPreference {
 			// Records where the change starts so the scan skips text before it, which was already
 			// checked.
 			num = start;
+			end = start + after;
 
 			logger.trace("beforeTextChanged(CharSequence, int, int, int) - end");
 		}
