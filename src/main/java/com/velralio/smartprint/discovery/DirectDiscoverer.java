@@ -4,7 +4,7 @@ import com.velralio.smartprint.print.DeviceInfo;
 import com.velralio.smartprint.setting.HomeSetting;
 
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class DirectDiscoverer extends AbstractDiscoverer {
 		try {
 			// A literal address is parsed without a lookup; a host name is resolved. A failure
 			// ends in DISCONNECTED.
-			Inet4Address address = (Inet4Address)Inet4Address.getByName(ip);
+			InetAddress address = InetAddress.getByName(ip);
 			boolean isSuccess = true;
 			HomeSetting setting = new HomeSetting();
 			// Reachability is tested only when getForcedRegist() is true; otherwise the device is

@@ -7,6 +7,7 @@ import com.velralio.smartprint.util.FileType;
 import com.velralio.smartprint.util.FileUtil;
 
 import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -76,7 +77,16 @@ public abstract class GloriaPrintJob extends PrintJob {
 
 		// Resolve the host name.
 		try {
-			Inet4Address address = (Inet4Address) Inet4Address.getByName(strIpAdd);
+			Inet4Address address = null;
+			for (InetAddress a : InetAddress.getAllByName(strIpAdd)) {
+				if (a instanceof Inet4Address) {
+					address = (Inet4Address) a;
+					break;
+				}
+			}
+			if (address == null) {
+				throw new UnknownHostException(strIpAdd);
+			}
 			String s = address.getHostAddress();
 			logger.trace("getAddressIp(String) - end");
 			return s;

@@ -13,7 +13,7 @@ import com.velralio.smartprint.util.OSInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.UUID;
 
@@ -212,7 +212,7 @@ public abstract class PrintJob implements Job {
 				return result;
 			}
 
-			Inet4Address addr = (Inet4Address) Inet4Address.getByName(ip);
+			InetAddress addr = InetAddress.getByName(ip);
 			// Waits up to 2000 ms; an unresolvable host or an I/O failure counts as unreachable.
 			result = addr.isReachable(2 * 1000);
 		} catch (UnknownHostException e) {

@@ -12,7 +12,7 @@ import com.velralio.smartprint.setting.HomeSetting;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import org.slf4j.Logger;
@@ -52,7 +52,7 @@ public class ScanJob implements IScanJob {
 		try {
 			HomeSetting setting = new HomeSetting();
 			if (setting.getForcedRegist()) {
-				Inet4Address iAddress = (Inet4Address) Inet4Address.getByName(ip);
+				InetAddress iAddress = InetAddress.getByName(ip);
 				boolean returnboolean = iAddress.isReachable(2000);
 				logger.trace("checkNetwork(String) - end");
 				return returnboolean;

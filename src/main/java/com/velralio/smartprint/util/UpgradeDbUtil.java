@@ -12,7 +12,7 @@ import com.velralio.smartprint.scan.ScanUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -107,7 +107,7 @@ public class UpgradeDbUtil {
 			//check ipaddress is reachable or not
 			boolean reachable;
 			try {
-				Inet4Address address = (Inet4Address) Inet4Address.getByName(info.ip);
+				InetAddress address = InetAddress.getByName(info.ip);
 				// Blocks for up to 2000 ms per device.
 				reachable = address.isReachable(2000);
 		    } catch (UnknownHostException e) {
