@@ -662,9 +662,12 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
         int startPageIndex = Integer.parseInt(mPrintSetting.getFromForPage());
 
         pdlInfo.setStartPage(startPageIndex);
-        // There is no default for the end page here. An empty or non-numeric value throws
-        // NumberFormatException.
-        pdlInfo.setEndPage(Integer.parseInt(mPrintSetting.getToForPage()));
+        // As in getPjl, an empty end page is taken as "1000".
+        String toPage = mPrintSetting.getToForPage();
+        if (toPage == null || "".equals(toPage)) {
+            toPage = "1000";
+        }
+        pdlInfo.setEndPage(Integer.parseInt(toPage));
 
         int ori = pdfInfo.getOrientation(startPageIndex);
         // Any orientation other than 1 is sent as 0.
