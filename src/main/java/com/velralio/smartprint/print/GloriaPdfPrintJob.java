@@ -46,6 +46,11 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
      * Zero-length array used only as the monitor for onConverted.
      */
     private byte[] waitLock = new byte[0];
+
+    /**
+     * Set when a conversion fails after the PrintTask has started, so the task stops waiting.
+     */
+    private volatile boolean convertFailed = false;
     private Vector<ConvertResult> convertResults = null;
     private String[] jpegFiles = null;
 
@@ -733,6 +738,8 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                     // Under cancel only the first callback stops the job and returns. Later
                     // callbacks fall through to the normal result handling.
                     if (prnNum == 1) {
+                        mCifsManager.disconnect();
+                        mCifsManager.release();
                         stop(1);
                         isJobCancelDone = true;
 
@@ -745,6 +752,12 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                 // Codes 0 and 5 are accepted, and any other code stops the job with error 1.
                 if (resultCode != 0 && 5 != resultCode) {
                     logger.info("convert failed, stop the task!");
+                    if (convertResults.isEmpty()) {
+                        mCifsManager.disconnect();
+                        mCifsManager.release();
+                    } else {
+                        convertFailed = true;
+                    }
                     stop(1);
                 } else {
                     convertResults.add(result);
@@ -797,6 +810,13 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                 int i = 0;
                 // waits until each converted result is available, then sends it
                 while (i != jpegFiles.length && 5 != resultState) {
+                    if (convertFailed && i >= convertResults.size()) {
+                        mCifsManager.deleteFile(prnFileName);
+                        mCifsManager.closeHandle();
+                        mCifsManager.disconnect();
+                        mCifsManager.release();
+                        return;
+                    }
                     // Results arrive from the converter callbacks; an index not yet filled is
                     // polled again.
                     if (i < convertResults.size()) {
