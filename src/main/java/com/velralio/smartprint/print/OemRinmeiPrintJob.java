@@ -65,6 +65,8 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 	 * Set when a PrintTask fails to read or send its file, so the job ends with an error.
 	 */
 	private boolean sendFailed = false;
+
+	private Thread lastPrintThread = null;
 	
 	private OutputStream mOutputStream = null;
 
@@ -228,9 +230,12 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 			} else {
 				String prnPath = result.getPrnPath();
 				prnPaths.add(prnPath);
-				// One thread per file. The lock keeps writes exclusive, but threads may take it in
-				// any order, so files are not guaranteed to be sent in conversion order.
-				new Thread(new PrintTask(prnPath,resultCode)).start();
+				// One thread per file. Each first waits for the previous file's thread to end and
+				// then for the lock, so files are sent in conversion order.
+				PrintTask task = new PrintTask(prnPath,resultCode);
+				task.previous = lastPrintThread;
+				lastPrintThread = new Thread(task);
+				lastPrintThread.start();
 			}	
 		}
 		
@@ -246,6 +251,7 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		String methodName = "PrintTask";
 		private String path;
 		private int resultState;
+		Thread previous = null;
 		
 		public PrintTask(String path,int resultState){
             this.path = path; 
@@ -256,6 +262,13 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		@Override
 		public void run() {
 			logger.trace("run() - start");
+			if (previous != null) {
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			synchronized (waitLock) {
 				sent++;
 				FileInputStream is = null;
