@@ -323,6 +323,11 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
     private int sent = 0;
     private OutputStream mOutputStream = null;
     private Thread lastPrintThread = null;
+
+    /**
+     * Set when a PrintTask fails to read or send its file, so the job ends with an error.
+     */
+    private boolean sendFailed = false;
     
     private void stopSocket() throws IOException {
         logger.trace("stopSocket() - start");
@@ -388,12 +393,14 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
                            }
                        }
                 } catch (FileNotFoundException e) {
+                    sendFailed = true;
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } catch (UnknownHostException e) {
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } catch (IOException e) {
+                    sendFailed = true;
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } catch(Exception e) {
@@ -409,8 +416,8 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
                     }
                     logger.info("sent : " + sent + ", files.length : " + files.length + ", resultState : " + resultState);
                     // The job ends here when every file has been sent or the converter reported
-                    // code 5. The converter is freed, the socket closed and finish() runs, whether
-                    // or not the send above threw.
+                    // code 5. The converter is freed and the socket closed; the job finishes, or
+                    // stops when a send above failed.
                     if (sent == files.length || 5 == resultState) {
                         logger.info("the last file was sent : " + sent);
                         logger.info("should recycle the lib.");
@@ -421,7 +428,11 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
                             logger.warn("run()", e);
                             e.printStackTrace();
                         }
-                        finish();
+                        if (sendFailed) {
+                            stop(1);
+                        } else {
+                            finish();
+                        }
                     }
                 }
             }
