@@ -110,6 +110,8 @@ public class PrintersJobsTest {
         assertEquals(text(R.string.PROMPT_ERROR_INVALID_IP), refused(s, ""));
         assertEquals(text(R.string.PROMPT_ERROR_INVALID_IP), refused(s, "h".repeat(256)));
         assertEquals(text(R.string.PROMPT_ERROR_SEARCH), refused(s, "127.0.0.255"));
+        assertEquals(text(R.string.PROMPT_ERROR_WIFI), refused(s, "10.0.255.7"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals(text(R.string.PROMPT_ERROR_WIFI), refused(s, "127.0.0.1"));
         s.findViewById(R.id.serverSearch_checkBox).performClick();
         assertEquals(text(R.string.MFPSEARCH_ALERT_QUEUENAMEINVALID), refused(s, "127.0.0.1"));
@@ -223,6 +225,7 @@ public class PrintersJobsTest {
         assertEquals("WG", text(d, R.id.printer_detail_domain_data));
         assertEquals("pjuser", text(d, R.id.username_edit));
         ((EditText) d.findViewById(R.id.password_edit)).setText("newpass");
+        ((EditText) d.findViewById(R.id.password_edit)).getText().insert(3, " ");
         screens.get(d).pause().stop().destroy();
         row(rows, 1).findViewById(R.id.printer_list_next_arrow).performClick();
         assertEquals("newpass", text(open(list), R.id.password_edit));

@@ -168,6 +168,14 @@ public class PrintingJobsTest {
     }
 
     @Test
+    public void r2PdfWithoutExtensionInAFolderWithADot() throws Exception {
+        register(0);
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "v1.2").mkdirs();
+        print(document(new Intent().putExtra("documentPath", pdf("v1.2/doc", 1, null).getPath())));
+        assertTrue(job().contains("@PJL ENTER LANGUAGE=PCLXL\r\nPAGE 0 "));
+    }
+
+    @Test
     public void r3PasswordPdfAsksRefusesAndPrints() throws Exception {
         register(1);
         File f = pdf("locked.pdf", 2, "secret");
@@ -206,6 +214,10 @@ public class PrintingJobsTest {
         waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0
                 && saved.list() != null && saved.list().length == pages.getAdapter().getCount());
         int n = pages.getAdapter().getCount();
+        pages.performItemClick(null, 0, 0);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertEquals("pages after full screen", n, pages.getAdapter().getCount());
         clip.findViewById(R.id.clip_board_bottom_print_button).performClick();
         String job = job();
         assertTrue(job.contains("@PJL SET JOBNAME=\"" + text(R.string.CLIPBOARD_TITLE) + "\"\r\n"));
