@@ -108,6 +108,10 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 
 		initView();
 		getIntentData();
+		if (pathList == null) {
+			finish();
+			return;
+		}
 		// Gallery width and height are 0 until the first layout pass, so sizing and the initial
 		// load wait for it.
 		ViewTreeObserver vto = mGallery.getViewTreeObserver();
