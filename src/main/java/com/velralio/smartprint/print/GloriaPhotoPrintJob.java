@@ -245,32 +245,32 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		logger.trace("initPdlInfo(PdlInfo) - start");
 		PdlInfo mPdlInfo = new PdlInfo();
 
-		PrintPreviewSetting mHomeSetting = new PrintPreviewSetting();
+		PrintPreviewSetting previewSetting = new PrintPreviewSetting();
 
 		// Staple
-		int staple = mHomeSetting.getStaple();
+		int staple = previewSetting.getStaple();
 
 		mPdlInfo.setStaple(staple);
 
 		logger.info("staple : " + staple);
 
 		// PaperSize
-		int paperSize = mHomeSetting.getPaperSize();
+		int paperSize = previewSetting.getPaperSize();
 		mPdlInfo.setPaperSize(paperSize);
 		logger.info("paperSize : " + paperSize);
 
 		// JobType
-		int jobType = mHomeSetting.getJobType();
+		int jobType = previewSetting.getJobType();
 		mPdlInfo.setJobType(jobType);
 		logger.info("jobType : " + jobType);
 
 		// Color
-		int color = mHomeSetting.getPrintColor();
+		int color = previewSetting.getPrintColor();
 		mPdlInfo.setColor(color);
 		logger.info("color : " + color);
 
 		// N-up
-		if (0 == mHomeSetting.getLayout()) {
+		if (0 == previewSetting.getLayout()) {
 			mPdlInfo.setNup(1);
 			logger.info("Nup : 1");
 		} else {
@@ -279,17 +279,17 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		}
 
 		// Tray
-		int tray = mHomeSetting.getTray();
+		int tray = previewSetting.getTray();
 		mPdlInfo.setTray(tray);
 		logger.info("tray : " + tray);
 
 		// Copies
-		int copies = mHomeSetting.getCopies();
+		int copies = previewSetting.getCopies();
 		mPdlInfo.setCopies(copies);
 		logger.info("copies : " + copies);
 
 		// Orientation
-		if (0 == mHomeSetting.getOrientation()) {
+		if (0 == previewSetting.getOrientation()) {
 			mPdlInfo.setOrientation(1);
 			logger.info("Orientation : 1");
 		} else {
@@ -298,14 +298,14 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		}
 
 		// Duplex
-		if (0 == mHomeSetting.getDuplex()) {
+		if (0 == previewSetting.getDuplex()) {
 			mPdlInfo.setDuplex(0);
 			logger.info("Duplex : 0");
 		} else {
 			mPdlInfo.setDuplex(1);
 			logger.info("Duplex : 1");
 			// Binding
-			if (1 == mHomeSetting.getDuplex()) {
+			if (1 == previewSetting.getDuplex()) {
 				mPdlInfo.setBinding(0);
 				logger.info("Binding : 0");
 			} else {
@@ -315,11 +315,11 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		}
 
 		// user name
-		HomeSetting mHomeSetting1 = new HomeSetting();
-		mPdlInfo.setUserName(mHomeSetting1.getUser());
+		HomeSetting homeSetting = new HomeSetting();
+		mPdlInfo.setUserName(homeSetting.getUser());
 		// The password is only passed for job type 1.
-		if (mHomeSetting.getJobType() == 1) {
-			mPdlInfo.setPassword(mHomeSetting1.getPassword());
+		if (previewSetting.getJobType() == 1) {
+			mPdlInfo.setPassword(homeSetting.getPassword());
 		}
 
 		// Job name depends on the kind of print job
@@ -350,8 +350,8 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		mPdlInfo.setHostPrinterName(deviceInfo.name);
 
 		// Auth
-		if (mHomeSetting1.getAuther()) {
-			mPdlInfo.setAuthUserName(mHomeSetting1.getLoginName());
+		if (homeSetting.getAuther()) {
+			mPdlInfo.setAuthUserName(homeSetting.getLoginName());
 			
 			if (LocaleUtil.isLanguageJapanese()) {
 				mPdlInfo.setAuthUserNameCharset(PdlInfo.E_CHARSET.eCHAR_CODE_SJIS);
@@ -359,7 +359,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 				mPdlInfo.setAuthUserNameCharset(PdlInfo.E_CHARSET.eCHAR_CODE_EUSTD);
 			}
 			
-			String pwd = PdlConverter.encryptPassword(mHomeSetting1.getLoginPassword(), mHomeSetting1.getLoginName(), "");
+			String pwd = PdlConverter.encryptPassword(homeSetting.getLoginPassword(), homeSetting.getLoginName(), "");
 			mPdlInfo.setAuthPassword(pwd);
 			
 			if (LocaleUtil.isLanguageJapanese()) {
@@ -374,7 +374,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 					.setAuthEncryptMethod(0);
 
 		} else {
-			mPdlInfo.setUserCode(mHomeSetting1.getUserCode());
+			mPdlInfo.setUserCode(homeSetting.getUserCode());
 		}
 
 		logger.trace("initPdlInfo(PdlInfo) - end");

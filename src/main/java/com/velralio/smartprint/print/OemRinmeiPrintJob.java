@@ -340,10 +340,10 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		PdlInfo pdlInfo = new PdlInfo();
 		
 		//印刷プレビュー画面のインスタンスを作成
-		PrintPreviewSetting hSetting = new PrintPreviewSetting();	
+		PrintPreviewSetting previewSetting = new PrintPreviewSetting();	
 
 		//staple
-		int staple = hSetting.getStaple();
+		int staple = previewSetting.getStaple();
 		
 		pdlInfo.setStaple(staple);
 		logger.info("staple : " + staple);
@@ -352,27 +352,27 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		setImageBanding(pdlInfo);
 
 		//用紙サイズ 
-		int paperSize = hSetting.getPaperSize();
+		int paperSize = previewSetting.getPaperSize();
 		setPaperSize(pdlInfo, paperSize);
 		
 		//ジョブタイプ
-		int jobType = hSetting.getJobType();
+		int jobType = previewSetting.getJobType();
 		setJobType(pdlInfo, jobType);
 
 		//カラー設定
-		int color = hSetting.getPrintColor();
+		int color = previewSetting.getPrintColor();
 		pdlInfo.setColor(color);
 		logger.info("pdlInfo.color : " + pdlInfo.getColor());
 
 		// 1UP/2UP
-		if (hSetting.getLayout() == 0) {
+		if (previewSetting.getLayout() == 0) {
 			pdlInfo.setNup(1);
 		} else {
 			pdlInfo.setNup(2);
 		}
 
 		//トレイ設定
-		int tray = hSetting.getTray();
+		int tray = previewSetting.getTray();
 		logger.info("tray : " + tray);
 		// Tray 3 is sent as 4; every other value passes through unchanged.
 		if (tray == 3) {
@@ -382,11 +382,11 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		}
 
 		//コピー枚数設定
-		pdlInfo.setCopies(hSetting.getCopies());
-		logger.info("Copies : " + hSetting.getCopies());
+		pdlInfo.setCopies(previewSetting.getCopies());
+		logger.info("Copies : " + previewSetting.getCopies());
 		
 		//印刷の向き
-		if (hSetting.getOrientation() == 0) {
+		if (previewSetting.getOrientation() == 0) {
 			pdlInfo.setOrientation(1);
 			logger.info("Orientation : 1");
 		} else {
@@ -396,23 +396,23 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 
 		//両面印刷設定
 		logger.info("pdl : " + deviceInfo.pdl);
-		logger.info("Duplex : " +  hSetting.getDuplex());
+		logger.info("Duplex : " +  previewSetting.getDuplex());
 		// For pdl 3 the binding also depends on orientation. With orientation 0, duplex 1 gives
 		// binding 0; with any other orientation it gives 2. Other duplex values are swapped the
 		// same way.
 		if (deviceInfo.pdl == 3) {
-			if (hSetting.getDuplex() == 0) {
+			if (previewSetting.getDuplex() == 0) {
 				pdlInfo.setDuplex(0);
 			} else {
 				pdlInfo.setDuplex(1);
-				if (hSetting.getOrientation() == 0) {
-					if (hSetting.getDuplex() == 1) {
+				if (previewSetting.getOrientation() == 0) {
+					if (previewSetting.getDuplex() == 1) {
 						pdlInfo.setBinding(0);
 					} else {
 						pdlInfo.setBinding(2);
 					}
 				} else {
-					if (hSetting.getDuplex() == 1) {
+					if (previewSetting.getDuplex() == 1) {
 						pdlInfo.setBinding(2);
 					} else {
 						pdlInfo.setBinding(0);
@@ -422,11 +422,11 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		} else {
 			// For other pdls, binding ignores orientation: duplex 1 gives 0, any other non-zero
 			// value gives 2.
-			if (hSetting.getDuplex() == 0) {
+			if (previewSetting.getDuplex() == 0) {
 				pdlInfo.setDuplex(0);
 			} else {
 				pdlInfo.setDuplex(1);
-				if (hSetting.getDuplex() == 1) {
+				if (previewSetting.getDuplex() == 1) {
 					pdlInfo.setBinding(0);
 				} else {
 					pdlInfo.setBinding(2);
@@ -442,7 +442,7 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		pdlInfo.setUserName(mHomeSetting.getUser());
 		
 		// パスワード
-		if (hSetting.getJobType() == 1) {
+		if (previewSetting.getJobType() == 1) {
 			pdlInfo.setPassword(mHomeSetting.getPassword());
 		}
 

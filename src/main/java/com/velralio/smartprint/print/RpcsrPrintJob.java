@@ -211,35 +211,35 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         PdlInfo pdlInfo = new PdlInfo();
         // set parameters to pdlinfo
         pdlInfo.setModelName(deviceInfo.name);
-        PrintPreviewSetting hSetting = new PrintPreviewSetting();
+        PrintPreviewSetting previewSetting = new PrintPreviewSetting();
         // staple
-        int staple = hSetting.getStaple();
+        int staple = previewSetting.getStaple();
         pdlInfo.setStaple(staple);
         logger.info("staple : " + staple);
         // print type
-        pdlInfo.setJobType(hSetting.getJobType());
+        pdlInfo.setJobType(previewSetting.getJobType());
         // color
-        pdlInfo.setColor(hSetting.getPrintColor());
+        pdlInfo.setColor(previewSetting.getPrintColor());
         logger.info("JobType : " + pdlInfo.getJobType());
         logger.info("Color : " + pdlInfo.getColor());
         // N-UP
-        if(hSetting.getLayout()==0){
+        if(previewSetting.getLayout()==0){
             pdlInfo.setNup(1);
         } else {
             pdlInfo.setNup(2);
         }
         logger.info("Nup : " + pdlInfo.getNup());
         // tray
-        pdlInfo.setTray(hSetting.getTray());
+        pdlInfo.setTray(previewSetting.getTray());
         logger.info("Tray : " + pdlInfo.getTray());
         // paper size
-        pdlInfo.setPaperSize(hSetting.getPaperSize());
+        pdlInfo.setPaperSize(previewSetting.getPaperSize());
         logger.info("PaperSize : " + pdlInfo.getPaperSize());
         // copies
-        copies = hSetting.getCopies();
+        copies = previewSetting.getCopies();
         logger.info("copies : " + copies);
         // orientation
-        if(hSetting.getOrientation()==0){
+        if(previewSetting.getOrientation()==0){
             pdlInfo.setOrientation(1);
             logger.info("Orientation : 1");
         } else {
@@ -248,12 +248,12 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         }
         
         // duplex
-        if(hSetting.getDuplex()==0){
+        if(previewSetting.getDuplex()==0){
             pdlInfo.setDuplex(0);
         } else {
             pdlInfo.setDuplex(1);
             // binding
-            if(hSetting.getDuplex()==1){
+            if(previewSetting.getDuplex()==1){
                 pdlInfo.setBinding(0);
             } else {
                 pdlInfo.setBinding(2);
@@ -265,7 +265,7 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         //username and password
         pdlInfo.setUserName(mHomeSetting.getUser());
         // The password is sent only for job type 1.
-        if(hSetting.getJobType()==1){
+        if(previewSetting.getJobType()==1){
             pdlInfo.setPassword(mHomeSetting.getPassword());
          }
          // Only the first file is read, so files must hold at least one entry.
