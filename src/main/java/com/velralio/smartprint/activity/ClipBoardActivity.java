@@ -468,7 +468,7 @@ public class ClipBoardActivity extends PrintJobExecutionActivity implements View
             textUtil = createInstance();
 
             // テキスト部分を分解する
-            List<String> autoText = textUtil.GetTextIfon(clipboardText);
+            List<String> autoText = textUtil.splitIntoLines(clipboardText);
 
             // コンテンツが複数ページの場合、改ページの処理に従いコンテンツを区切ってBitmapを生成する
             int pageNum = textUtil.getPageNum();

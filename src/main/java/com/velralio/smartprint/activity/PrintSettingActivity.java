@@ -140,9 +140,9 @@ public class PrintSettingActivity extends BasePreferenceActivity {
 		// checkboxTwoColor stays null and the setting is forced to false.
 		if (Locale.JAPANESE.getLanguage().equals(langage) || Locale.JAPAN.getLanguage().equals(langage)) {
 			checkboxTwoColor = (CheckBoxPreference) findPreference("checkboxTwoColor");
-			boolean isYellowPlanet = hSetting.getTwoColor();
-			checkboxTwoColor.setChecked(isYellowPlanet);
-			setTwoColor(isYellowPlanet);
+			boolean twoColor = hSetting.getTwoColor();
+			checkboxTwoColor.setChecked(twoColor);
+			setTwoColor(twoColor);
 			checkboxTwoColor.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -164,16 +164,16 @@ public class PrintSettingActivity extends BasePreferenceActivity {
 	 * Shows the note only while two-color is on, then always writes the flag through the
 	 * two-argument overload.
 	 */
-	private void setTwoColor(boolean isYellow) {
+	private void setTwoColor(boolean twoColor) {
 		logger.trace("setTwoColor(boolean) - start");
-		if (isYellow) {
+		if (twoColor) {
 			checkboxTwoColor.setSummary(R.string.PREF_SCN_TWO_COLOR_MSG);
 		} else {
 			if(checkboxTwoColor != null) {
 				checkboxTwoColor.setSummary(null);
 			}
 		}
-		setTwoColor(prefManager,isYellow);
+		setTwoColor(prefManager,twoColor);
 		logger.trace("setTwoColor(boolean) - end");
 	}
 

@@ -205,8 +205,8 @@ public class PrinterDetailActivity extends BaseActivity {
             placeData.setText(info.location);
             ipAddressData.setText(info.ip);
 
-            TextView detailMark2 = (TextView) findViewById(R.id.printer_detail_server_pdfDirect_info);
-            detailMark2.setVisibility(View.GONE);
+            TextView pdfDirectInfo = (TextView) findViewById(R.id.printer_detail_server_pdfDirect_info);
+            pdfDirectInfo.setVisibility(View.GONE);
 
             // PDFダイレクト印刷の行を表示対象外にする
             if (info.pdf == -1) {

@@ -140,10 +140,10 @@ public class ScanJni {
                         "scanPrefsTemp", 0);
                 // File type "0" means PDF. Any other value, including a missing one, produces JPEG
                 // copies.
-                boolean iPDF = "0".equals(sharedPreferencesTemp.getString(
+                boolean saveAsPdf = "0".equals(sharedPreferencesTemp.getString(
                         "scanFileType", ""));
                 try {
-                    if (iPDF) {
+                    if (saveAsPdf) {
                         // PDF変換の場合
                         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
                         String path = Const.SCAN_DATA_PATH_TEMP;
@@ -164,8 +164,8 @@ public class ScanJni {
 
                         // A return of 1 means the PDF was written. Any other value is reported as
                         // ERROR_NO_PDF_CONVERT.
-                        int isPDF = PDFConvert(path, imagesName, fileName, rotateint);
-                        if (isPDF == 1) {
+                        int convertResult = PDFConvert(path, imagesName, fileName, rotateint);
+                        if (convertResult == 1) {
                             List<String> pathList = new ArrayList<String>();
                             String pdfPath = path + "/" + fileName;
                             // The message carries the copy made under SCAN_DATA_PATH.

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Renders plain text into page bitmaps sized by paper type, with a margin of one eleventh of the
- * page on the left and top. Call GetTextIfon, then getPageNum, then createBitmap per page.
+ * page on the left and top. Call splitIntoLines, then getPageNum, then createBitmap per page.
  */
 public class TextUtil {
 
@@ -115,7 +115,7 @@ public class TextUtil {
     public int getPageNum() {
         getFontHeight();
         getPageLineNum();
-        // mRealLine only grows, adding up every GetTextIfon call on this instance. For example,
+        // mRealLine only grows, adding up every splitIntoLines call on this instance. For example,
         // 130 lines at 50 per page gives 2.6, rounded up to 3 pages.
         double rate = (double) mRealLine / (double) mPageLineNum;
         return (int) Math.ceil(rate);
@@ -151,7 +151,7 @@ public class TextUtil {
     /**
      * Splits the string into lines that fit the page width
      */
-    public List<String> GetTextIfon(String mStrText) {
+    public List<String> splitIntoLines(String mStrText) {
         List<String> mText = new ArrayList<String>();
         // Width minus both side margins. For A4 portrait this is 595 - 2 * 54.1, about 486.8.
         float width = (float) (paperBgWidth - paperBgWidth / 11 * 2);// Set the page width
