@@ -160,7 +160,7 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 			// For 3, msg.obj must be a List<String>, and for 4 an Integer, or the cast throws.
 			// Code 2 and unknown codes are ignored.
 			switch (msg.what) {
-			case 0:
+			case IScanJob.HANDLE_SCAN_NETWORK_ERROR:
 				// 接続失敗
 				mActivity.get().showOkAlert(R.string.PROMPT_ERROR_CONNECTION, new DialogInterface.OnClickListener() {
 					@Override
@@ -170,11 +170,11 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 				});
 				mActivity.get().finishJob();
 				break;
-			case 1:
+			case IScanJob.HANDLE_SCAN_START:
 				// 開始
 				mActivity.get().showExecuting();
 				break;
-			case 3:
+			case IScanJob.HANDLE_SCAN_END_NORMAL:
 				// 成功
 				mActivity.get().dismissExecuting();
 				mActivity.get().mScanResult.addAll((List<String>)msg.obj);
@@ -193,7 +193,7 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 				}, 1000);
 				mActivity.get().finishJob();
 				break;
-			case 4:
+			case IScanJob.HANDLE_SCAN_END_ERROR:
 				// 失敗
 				mActivity.get().dismissExecuting();
 				int error = (Integer)msg.obj;
@@ -205,7 +205,7 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 				});
 				mActivity.get().finishJob();
 				break;
-			case 5:
+			case IScanJob.HANDLE_SCAN_CANCEL:
 				// キャンセル
 				mActivity.get().dismissExecuting();
 				mActivity.get().finish();

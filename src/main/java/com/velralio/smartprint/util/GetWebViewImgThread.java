@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import com.velralio.smartprint.activity.WebPageActivity;
 import com.velralio.smartprint.cnst.Const;
 
 import java.io.ByteArrayOutputStream;
@@ -116,9 +117,9 @@ public class GetWebViewImgThread extends Thread {
 		}
 		msg = new Message();
 		if (mImgList == null || mImgList.size() == 0) {
-			msg.what = 5;
+			msg.what = WebPageActivity.WHAT_GET_IMG_FAIL;
 		} else {
-			msg.what = 1;
+			msg.what = WebPageActivity.WHAT_GET_IMG_SUCCESS;
 		}
 		msg.obj = mImgList;
 		mHandler.sendMessage(msg);
@@ -200,7 +201,7 @@ public class GetWebViewImgThread extends Thread {
 		logger.trace("scrollCutPicture(ArrayList<String>) - start");
 
 		try {
-			mHandler.sendEmptyMessage(3);
+			mHandler.sendEmptyMessage(WebPageActivity.WHAT_ZOOM_WEBVIEW);
 			this.wait();
 
 			// A zoomCount of 6 waits 3000 ms and 8 waits 4000 ms; a count of 4 or less waits a
@@ -280,7 +281,7 @@ public class GetWebViewImgThread extends Thread {
 					float oldHorizontalRemain = horizontalRemain;
 					int xx = webViewWidth * horizontalCount;
 					msg = new Message();
-					msg.what = 2;
+					msg.what = WebPageActivity.WHAT_WEBVIEW_SCROOL;
 					msg.obj = new Point(xx, yy);
 					mHandler.sendMessage(msg);
 					// Resumes only after the handler has scrolled to (xx, yy), stored the view
@@ -343,7 +344,7 @@ public class GetWebViewImgThread extends Thread {
 		try {
 			this.sleep(1000);
 			msg = new Message();
-			msg.what = 4;
+			msg.what = WebPageActivity.WHAT_CAPTUR_WEBVIEW_PICTURE;
 			mHandler.sendMessage(msg);
 			this.wait();
 
