@@ -329,11 +329,9 @@ public class ScanDataActivity extends BaseActivity implements AdapterView.OnItem
 
 			list_files();
 
-			// onPostExecute ignores the result, so any string would do.
-			Object returnObject = "";
-
 			logger.trace("doInBackground(Void) - end");
-			return (String) returnObject;
+			// onPostExecute ignores the result, so any string would do.
+			return "";
 		}
 
 		@Override

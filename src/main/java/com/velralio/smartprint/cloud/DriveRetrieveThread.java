@@ -52,7 +52,7 @@ public class DriveRetrieveThread extends Thread {
 			
 			DriveCloudFileList cloudFileList = new DriveCloudFileList(this.folderId);
 			for (int i = 0; i < fileList.size(); i++) {
-				File f = (File) fileList.get(i);
+				File f = fileList.get(i);
 				// Null entries are skipped, and a missing size is stored as 0.
 				if( f != null ) {
 					logger.info("The MIME type of the file : " + f.getMimeType());

@@ -43,7 +43,7 @@ public class LocalReportSender implements ReportSender {
 		try {
 			// mReportPath must end with a separator, because the report ID is appended directly;
 			// the file is named <report ID>.crash.
-			String filePath = mReportPath + (String) errorContent.get(ReportField.REPORT_ID) + ".crash";
+			String filePath = mReportPath + errorContent.get(ReportField.REPORT_ID) + ".crash";
 
 			File file = new File(filePath);
 			// Creates only the last directory level; its parent must already exist.

@@ -399,7 +399,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 
 			logger.trace("run() - start");
 			// The remote file is named after the first result's prn file.
-			String prnFilePath = ((ConvertResult) convertResults.get(0))
+			String prnFilePath = convertResults.get(0)
 					.getPrnPath();
 
 			File file = new File(prnFilePath);
@@ -427,7 +427,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 					}
 					continue;
 				}
-				prnFilePath = ((ConvertResult) convertResults.get(sendFileNum))
+				prnFilePath = convertResults.get(sendFileNum)
 						.getPrnPath();
 				if (!mCifsManager.putFile(prnFilePath)) {
 					mCifsManager.deleteFile(fileName);
@@ -438,7 +438,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 					logger.error("putFile error");
 					return;
 				}
-				resultState = ((ConvertResult) convertResults.get(sendFileNum))
+				resultState = convertResults.get(sendFileNum)
 						.getErrorCode();
 				// Code 5 deletes the remote file and stops sending, but the job still finishes
 				// normally below.

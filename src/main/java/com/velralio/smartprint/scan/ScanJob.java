@@ -239,10 +239,10 @@ public class ScanJob implements IScanJob {
 					/ 254.0F);
 			width = (int) Math.ceil(mibMaxWidth / 1000 * scanresolution * 10.0F / 254.0F);
 		} else {
-			height = (int) ScanUtil
+			height = ScanUtil
 					.getHeightDot(scanpaperlocation, scanreadsize,
 							scanresolution);
-			width = (int) ScanUtil.getWidthDot(scanpaperlocation, scanreadsize,
+			width = ScanUtil.getWidthDot(scanpaperlocation, scanreadsize,
 					scanresolution);
 
 			// プラテンの場合
