@@ -83,7 +83,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Easy connection jobs (E1-E8) from the app's screens, NFC, camera and Wi-Fi as Robolectric hosts them, the MFP stand-in on 127.0.0.1. */
+/** Easy connection jobs from the app's screens, NFC, camera and Wi-Fi as Robolectric hosts them, the MFP stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyConnectJobsTest {
 
@@ -109,7 +109,7 @@ public class EasyConnectJobsTest {
     }
 
     @Test
-    public void e1RegisterByNfcTag() throws Exception {
+    public void registerByNfcTag() throws Exception {
         wifi("DIRECT-SP");
         PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
         Intent asked = choose(list, 0, R.string.register_device_nfc_tag);
@@ -125,7 +125,7 @@ public class EasyConnectJobsTest {
     }
 
     @Test
-    public void e2RegisterByQrCode() throws Exception {
+    public void registerByQrCode() throws Exception {
         camera();
         PrinterActivity list = open(settings(R.id.bt_printers), PrinterActivity.class);
         Intent asked = choose(list, 1, R.string.register_device_qr);
@@ -141,7 +141,7 @@ public class EasyConnectJobsTest {
     }
 
     @Test
-    public void e3ReadTagToEdit() throws Exception {
+    public void readTagToEdit() throws Exception {
         NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting), NfcSettingActivity.class);
         nfc.findViewById(R.id.bt_nfc_read).performClick();
         Intent asked = shadowOf(nfc).getNextStartedActivityForResult().intent;
@@ -157,7 +157,7 @@ public class EasyConnectJobsTest {
     }
 
     @Test
-    public void e4TagWriteFromQrCodeOrManualInput() throws Exception {
+    public void tagWriteFromQrCodeOrManualInput() throws Exception {
         camera();
         NfcSettingActivity nfc = open(settings(R.id.bt_nfc_setting), NfcSettingActivity.class);
         nfc.findViewById(R.id.bt_nfc_write).performClick();
@@ -179,7 +179,7 @@ public class EasyConnectJobsTest {
     }
 
     @Test
-    public void e5WriteTag() throws Exception {
+    public void writeTag() throws Exception {
         InputDeviceInfoActivity in = manualInput();
         fill(in, "secret", "127.0.0.1", "DIRECT-SP");
         ActivityController<NfcWriteActivity> write = write(in);
@@ -191,7 +191,7 @@ public class EasyConnectJobsTest {
     }
 
     @Test
-    public void e5FormAdministratorAndTagErrors() throws Exception {
+    public void formAdministratorAndTagErrors() throws Exception {
         InputDeviceInfoActivity in = manualInput();
         fill(in, "secret", "", null);
         in.findViewById(R.id.nfc_write_btn).performClick();
@@ -208,7 +208,7 @@ public class EasyConnectJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void e6ConnectBeforePrintJob() throws Exception {
+    public void connectBeforePrintJob() throws Exception {
         printer("");
         photoPreview("e6.jpg").findViewById(R.id.print_preview_bottom_print_button).performClick();
         expectAlert(R.string.PROMPT_PRINTING);
@@ -220,7 +220,7 @@ public class EasyConnectJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void e7SavedWifiDirectCredentials() throws Exception {
+    public void savedWifiDirectCredentials() throws Exception {
         wifi("HOME-LAN");
         printer("DIRECT-SP");
         assertTrue(new ConnectionDB(app()).insert("127.0.0.1", com.velralio.smartprint.easyconnection.ConnectionInfo.createFrom(
@@ -247,7 +247,7 @@ public class EasyConnectJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void e8AuthenticationSettings() throws Exception {
+    public void authenticationSettings() throws Exception {
         PreferenceActivity auth = open(settings(R.id.bt_auth_setting), AuthenticationSettingActivity.class);
         assertEquals("1234", type(auth, "userCode", "1234"));
         assertFalse(auth.findPreference("loginName").isEnabled());

@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-/** Cloud jobs W1-W5: the cloud menu, Google Drive and Dropbox browse, download to the print screens and scan upload, against CloudStandIn. */
+/** Cloud jobs: the cloud menu, Google Drive and Dropbox browse, download to the print screens and scan upload, against CloudStandIn. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     @Rule
@@ -89,7 +89,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void w1CloudMenuListsServicesAndWarnsWithoutNetwork() {
+    public void cloudMenuListsServicesAndWarnsWithoutNetwork() {
         Activity cloud = cloudFromHome();
         assertEquals(Arrays.asList("Dropbox", "Google Drive"), titles(list(cloud, R.id.cloud_list_view)));
         assertNull(ShadowDialog.getLatestDialog());
@@ -103,7 +103,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void w2DriveSignInBrowseFolderBackAndSignOut() throws Exception {
+    public void driveSignInBrowseFolderBackAndSignOut() throws Exception {
         Files.write(new File(root, "scans/inner.png").toPath(), new byte[] {1});
         GoogleDriveActivity drive = (GoogleDriveActivity)open(cloudFromHome(), "Google Drive");
         Intent chooser = shadowOf(drive).getNextStartedActivityForResult().intent;
@@ -129,7 +129,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void w3DriveDownloadOpensPrintScreens() throws Exception {
+    public void driveDownloadOpensPrintScreens() throws Exception {
         prefs("GoogleDrive").edit().putString("google_account_name", "user@example.com").commit();
         GoogleDriveActivity drive = (GoogleDriveActivity)open(cloudFromHome(), "Google Drive");
         awaitListed(drive);
@@ -151,7 +151,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void w4DriveUploadsScanIntoFolderOnScreen() throws Exception {
+    public void driveUploadsScanIntoFolderOnScreen() throws Exception {
         prefs("GoogleDrive").edit().putString("google_account_name", "user@example.com").commit();
         File scan = scanFile();
         GoogleDriveActivity drive = (GoogleDriveActivity)open(cloudFromScan(scan), "Google Drive");
@@ -168,7 +168,7 @@ public class CloudJobsTest {
     }
 
     @Test
-    public void w5DropboxSignInBrowseDownloadAndUploadScan() throws Exception {
+    public void dropboxSignInBrowseDownloadAndUploadScan() throws Exception {
         DropboxActivity box = (DropboxActivity)open(cloudFromHome(), "Dropbox");
         ListView list = list(box, R.id.cloud_google_drive_list_view);
         await(() -> list.getAdapter() != null);

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Printer registration and management jobs (P1-P8) from the app's start, against the stand-in MFP on 127.0.0.1. */
+/** Printer registration and management jobs from the app's start, against the stand-in MFP on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintersJobsTest {
 
@@ -84,10 +84,9 @@ public class PrintersJobsTest {
         screens.clear();
     }
 
-    // ---- P1
 
     @Test
-    public void p1RegisterByAddress() throws Exception {
+    public void registerByAddress() throws Exception {
         wifi();
         long echos = echos();
         PrinterActivity list = printers();
@@ -105,7 +104,7 @@ public class PrintersJobsTest {
     }
 
     @Test
-    public void p1AddressRulesAndErrors() throws Exception {
+    public void addressRulesAndErrors() throws Exception {
         PrinterSearchActivity s = Robolectric.buildActivity(PrinterSearchActivity.class).setup().get();
         assertEquals(text(R.string.PROMPT_ERROR_INVALID_IP), refused(s, ""));
         assertEquals(text(R.string.PROMPT_ERROR_INVALID_IP), refused(s, "h".repeat(256)));
@@ -119,10 +118,9 @@ public class PrintersJobsTest {
         assertEquals(text(R.string.MFPSEARCH_ALERT_CREDENTIALS), refused(s, "127.0.0.1"));
     }
 
-    // ---- P2
 
     @Test
-    public void p2Bonjour() throws Exception {
+    public void bonjour() throws Exception {
         wifi();
         PrinterSearchActivity s = addPrinter(printers());
         s.findViewById(R.id.printer_search_bonjour_search_btn).performClick();
@@ -136,10 +134,9 @@ public class PrintersJobsTest {
         assertEquals(text(R.string.SEARCH_SCN_BTN_BONJOUR), text(open(next), R.id.title_view));
     }
 
-    // ---- P3
 
     @Test
-    public void p3RegisterPrintServerQueue() throws Exception {
+    public void registerPrintServerQueue() throws Exception {
         wifi();
         PrinterSearchActivity s = addPrinter(printers());
         server(s, "print", "pjuser", "pjpass");
@@ -154,7 +151,7 @@ public class PrintersJobsTest {
     }
 
     @Test
-    public void p3ServerRefusesWrongCredentialsAndQueue() throws Exception {
+    public void serverRefusesWrongCredentialsAndQueue() throws Exception {
         wifi();
         PrinterSearchActivity s = Robolectric.buildActivity(PrinterSearchActivity.class).setup().get();
         server(s, "print", "pjuser", "wrong");
@@ -164,10 +161,9 @@ public class PrintersJobsTest {
         assertTrue(DeviceInfo.loadDeviceInfos("device").isEmpty());
     }
 
-    // ---- P4
 
     @Test
-    public void p4PrinterList() throws Exception {
+    public void printerList() throws Exception {
         DeviceInfo a = device("127.0.0.1", "A");
         DeviceInfo b = device("127.0.0.2", "B");
         DeviceInfo.saveDeviceInfo(a, 1);
@@ -194,10 +190,9 @@ public class PrintersJobsTest {
         assertEquals("A", ((DeviceInfo) detail.getSerializableExtra("PrinterChoiced")).name);
     }
 
-    // ---- P5
 
     @Test
-    public void p5PrinterDetails() throws Exception {
+    public void printerDetails() throws Exception {
         DeviceInfo mfp = new DeviceInfoCreator.Builder("127.0.0.1").build().create();
         DeviceInfo.saveDeviceInfo(mfp, 1);
         DeviceInfo.saveDeviceInfo(mfp, 1, "preview_device");
@@ -232,7 +227,7 @@ public class PrintersJobsTest {
     }
 
     @Test
-    public void p5DetailEditOfASearchResultIsSaved() throws Exception {
+    public void detailEditOfASearchResultIsSaved() throws Exception {
         wifi();
         IpSearchActivity found = search(Robolectric.buildActivity(PrinterSearchActivity.class).setup().get(), "127.0.0.1", 3);
         ListView rows = found.findViewById(R.id.ip_search_list_view);
@@ -246,10 +241,9 @@ public class PrintersJobsTest {
         assertEquals(0, DeviceInfo.loadDefaultDevice("device").pdf);
     }
 
-    // ---- P6
 
     @Test
-    public void p6ForcedRegistrationSwitch() throws Exception {
+    public void forcedRegistrationSwitch() throws Exception {
         wifi();
         SettingActivity setting = settings();
         setting.findViewById(R.id.bt_device_setting).performClick();
@@ -264,10 +258,9 @@ public class PrintersJobsTest {
         assertEquals("no reachability check", echos, echos());
     }
 
-    // ---- P7
 
     @Test
-    public void p7ExportAppData() throws Exception {
+    public void exportAppData() throws Exception {
         DeviceInfo mfp = new DeviceInfoCreator.Builder("127.0.0.1").setSsid("DIRECT-mfp").build().create();
         DeviceInfo.saveDeviceInfo(mfp, 1);
         new ConnectionDB(RuntimeEnvironment.getApplication()).insert("127.0.0.1", ConnectionInfo.createFrom(
@@ -290,10 +283,9 @@ public class PrintersJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
     }
 
-    // ---- P8
 
     @Test
-    public void p8CapabilitiesRefreshedAfterUpgrade() throws Exception {
+    public void capabilitiesRefreshedAfterUpgrade() throws Exception {
         oldDb(4);
         PrinterActivity list = printers();
         DeviceInfo d = DeviceInfo.loadDefaultDevice("device");
@@ -306,7 +298,7 @@ public class PrintersJobsTest {
     }
 
     @Test
-    public void p8UpgradeFromVersion3() throws Exception {
+    public void upgradeFromVersion3() throws Exception {
         oldDb(3);
         DeviceInfo d = DeviceInfo.loadDefaultDevice("device");
         assertEquals("Old lab", d.location);

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Print jobs (R1-R4, R6-R8) from where the app starts them to the stand-in printer on 127.0.0.1. */
+/** Print jobs from where the app starts them to the stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingJobsTest {
 
@@ -90,7 +90,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r1PrintPhotos() throws Exception {
+    public void printPhotos() throws Exception {
         DeviceInfo d = register(0);
         prefs("homePrefs").edit().putString("copies", "2").putString("color", "1").commit();
         File album = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
@@ -134,7 +134,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r2PrintPdfDirect() throws Exception {
+    public void printPdfDirect() throws Exception {
         register(1);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bt_document).performClick();
@@ -152,7 +152,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r2PrintPdfAsConvertedPages() throws Exception {
+    public void printPdfAsConvertedPages() throws Exception {
         register(0);
         File f = pdf("doc.pdf", 3, null);
         DocumentPrintActivity preview = document(new Intent().putExtra("documentPath", f.getPath()));
@@ -168,7 +168,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r2PdfWithoutExtensionInAFolderWithADot() throws Exception {
+    public void pdfWithoutExtensionInAFolderWithADot() throws Exception {
         register(0);
         new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "v1.2").mkdirs();
         print(document(new Intent().putExtra("documentPath", pdf("v1.2/doc", 1, null).getPath())));
@@ -176,7 +176,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r3PasswordPdfAsksRefusesAndPrints() throws Exception {
+    public void passwordPdfAsksRefusesAndPrints() throws Exception {
         register(1);
         File f = pdf("locked.pdf", 2, "secret");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/pdf");
@@ -198,7 +198,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r4PrintClipboardText() throws Exception {
+    public void printClipboardText() throws Exception {
         register(0);
         prefs("homePrefs").edit().putString("paperSize", "2").commit();
         StringBuilder text = new StringBuilder();
@@ -228,7 +228,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r6PrintServerQueueByLpr() throws Exception {
+    public void printServerQueueByLpr() throws Exception {
         server(0, "", 0);
         byte[] a = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 0x0000ff);
         print(photoPreview("a.jpg"));
@@ -239,7 +239,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r6PrintServerQueueBySmb() throws Exception {
+    public void printServerQueueBySmb() throws Exception {
         server(1, "pjpass", 1);
         File f = pdf("doc.pdf", 2, null);
         print(document(new Intent().putExtra("documentPath", f.getPath())));
@@ -250,7 +250,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r6WrongServerPasswordIsACredentialsError() throws Exception {
+    public void wrongServerPasswordIsACredentialsError() throws Exception {
         server(1, "wrong", 0);
         jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 0);
         PhotoPreviewActivity p = photoPreview("a.jpg");
@@ -261,7 +261,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r7EasyPrintForAnotherApp() throws Exception {
+    public void easyPrintForAnotherApp() throws Exception {
         wifi();
         byte[] a = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "e.jpg"), 0x123456);
         Intent in = easy().putStringArrayListExtra("file_path_array", files("e.jpg")).putExtra("print_param_copies", 2)
@@ -280,7 +280,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r7EasyPrintRefusesBadRequests() throws Exception {
+    public void easyPrintRefusesBadRequests() throws Exception {
         assertEquals("no Wi-Fi", 1, shadowOf(finished(easy())).getResultCode());
         wifi();
         assertEquals("no files", 2, shadowOf(finished(easy().putExtra("x", 1))).getResultCode());
@@ -293,7 +293,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r8DetailPrintOfAPdfForAnotherApp() throws Exception {
+    public void detailPrintOfAPdfForAnotherApp() throws Exception {
         register(1);
         File f = pdf("doc.pdf", 3, null);
         Intent in = new Intent("remote_controller_detail_print").putStringArrayListExtra("file_path_array", files("doc.pdf"))
@@ -309,7 +309,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r8SharedImageOpensThePhotoPreviewAndPrints() throws Exception {
+    public void sharedImageOpensThePhotoPreviewAndPrints() throws Exception {
         register(0);
         File png = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shot.png");
         BufferedImage img = new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB);

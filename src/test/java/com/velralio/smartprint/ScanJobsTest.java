@@ -65,7 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Scan jobs C1-C8 from HomeActivity against the MFP stand-in on 127.0.0.1, and the rules they rest on. */
+/** Scan jobs from HomeActivity against the MFP stand-in on 127.0.0.1, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanJobsTest {
@@ -195,7 +195,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c1ScanSettingsLimitedByScannerAndScannerRowOpensPrinterList() throws Exception {
+    public void scanSettingsLimitedByScannerAndScannerRowOpensPrinterList() throws Exception {
         // colour ADF read at most 216 x 356 mm, no auto size detection
         DeviceInfo info = standIn(MIB + "16.35.2.1.3.4=216000", MIB + "16.35.2.1.4.4=356000", MIB + "16.7.0=0");
         PreferenceActivity settings = (PreferenceActivity) scanSettings();
@@ -226,7 +226,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c2DefaultScanSettingsKeptAndUsedForTheNextScan() throws Exception {
+    public void defaultScanSettingsKeptAndUsedForTheNextScan() throws Exception {
         standIn();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bt_setting).performClick();
@@ -245,7 +245,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c3ScanTwoJpegPages() throws Exception {
+    public void scanTwoJpegPages() throws Exception {
         standIn();
         scan("1", 2);
         String[] files = list(saved, "");
@@ -255,9 +255,9 @@ public class ScanJobsTest {
         assertTrue(MfpStandIn.scanRequest().startsWith("color=2 dpi=200 source=1 sides=0 "));
     }
 
-    /** C3 and C5: the saved PDF, which Delete in the preview removes. */
+    /** The saved PDF, which Delete in the preview removes. */
     @Test
-    public void c3ScanTwoPagesAsOnePdf() throws Exception {
+    public void scanTwoPagesAsOnePdf() throws Exception {
         standIn();
         ScanPreviewActivity preview = scan("0", 2);
         String[] files = list(saved, "");
@@ -272,7 +272,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c3ScannerWithoutScanFunctionGivesError() throws Exception {
+    public void scannerWithoutScanFunctionGivesError() throws Exception {
         standIn(MIB + "16.21.0=0");
         ScanPreviewActivity preview = startScan("1");
         await(() -> dialog("(9220)") != null);
@@ -283,7 +283,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c4CancelDuringScan() throws Exception {
+    public void cancelDuringScan() throws Exception {
         standIn("scan.delay=60000");
         ScanPreviewActivity preview = startScan("1");
         await(() -> MfpStandIn.scanRequest() != null && dialog(text(R.string.PREF_SCN_SCANNING)) != null);
@@ -294,7 +294,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c5PreviewDeletePageThenSavedFile() throws Exception {
+    public void previewDeletePageThenSavedFile() throws Exception {
         standIn();
         ScanPreviewActivity preview = scan("1", 2);
         String[] files = list(saved, ".jpg");
@@ -315,7 +315,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c6PrintPdfAndJpegResults() throws Exception {
+    public void printPdfAndJpegResults() throws Exception {
         standIn();
         ScanPreviewActivity pdf = scan("0", 2);
         pdf.findViewById(R.id.scan_preview_print_button).performClick();
@@ -330,7 +330,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c7ShareToCloudOrAnotherApp() throws Exception {
+    public void shareToCloudOrAnotherApp() throws Exception {
         standIn();
         ScanPreviewActivity preview = scan("1", 2);
         String shown = new File(saved, list(saved, ".jpg")[0]).getPath();
@@ -355,7 +355,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void c8ScanDataListsOpensAndDeletes() throws Exception {
+    public void scanDataListsOpensAndDeletes() throws Exception {
         standIn();
         scan("0", 2);
         scan("1", 2);

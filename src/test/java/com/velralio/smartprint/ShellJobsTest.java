@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.slf4j.LoggerFactory;
 
 /**
- * Jobs S1-S8 of the app shell. The application is created lazily in setUp, after storage is mounted and log.cnf is
+ * Jobs of the app shell. The application is created lazily in setUp, after storage is mounted and log.cnf is
  * written, and the class has a sandbox of its own (a config no other class uses), so that the once-per-process log
  * set-up (LogManager, ACRA) runs under those conditions whichever tests ran before.
  */
@@ -137,7 +137,7 @@ public class ShellJobsTest {
         assertTrue(f.getPath(), f.exists());
     }
 
-    /** S1: the 8 entries with icon and title, each opening its screen; the fresh-start set-up. */
+    /** The 8 entries with icon and title, each opening its screen; the fresh-start set-up. */
     @Test
     public void homeMenuOpensEachScreenAfterFreshStartSetUp() throws Exception {
         // Earlier tests in this JVM made these already; the fresh start must make them again.
@@ -183,7 +183,7 @@ public class ShellJobsTest {
         waitFor(new File(Const.COLORPROFILE_DIR, "profile.txt"));
     }
 
-    /** S2: removed, read-only and USB-shared storage each show their dialog (mounted none); Back closes every screen. */
+    /** Removed, read-only and USB-shared storage each show their dialog (mounted none); Back closes every screen. */
     @Test
     public void storageCheckOnResumeShowsDialogAndBackClosesAllScreens() {
         shadowOf(app).grantPermissions(PERMS);
@@ -209,7 +209,7 @@ public class ShellJobsTest {
         assertFalse(DataManager.getInstance().getmAlertDialog().isShowing());
     }
 
-    /** S3: the permission dialog's OK opens the app's settings page; the end-of-support notice, none installed: store page. */
+    /** The permission dialog's OK opens the app's settings page; the end-of-support notice, none installed: store page. */
     @Test
     public void permissionDialogAndEndOfSupportNotice() {
         home(false);
@@ -221,7 +221,7 @@ public class ShellJobsTest {
         assertEquals("market://details?id=com.velralio.smartdeviceconnector", press(notice).getDataString());
     }
 
-    /** S3 rule: the first installed successor decides; versionCode/10 >= 18 launches it, older opens its store page. */
+    /** The end-of-support rule: the first installed successor decides; versionCode/10 >= 18 launches it, older opens its store page. */
     @Test
     public void endOfSupportHandsOverByInstalledVersion() {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
@@ -244,7 +244,7 @@ public class ShellJobsTest {
         assertEquals(main, press(alertWith("2018/5/1")).getComponent());
     }
 
-    /** S4: Settings rows open their screens, the version row shows the manifest's versionName, links open the browser. */
+    /** Settings rows open their screens, the version row shows the manifest's versionName, links open the browser. */
     @Test
     public void settingsRowsOpenTheirScreens() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -297,7 +297,7 @@ public class ShellJobsTest {
                 shadowOf((WebView) help.findViewById(R.id.helpWeb)).getLastLoadedUrl());
     }
 
-    /** S5: Help loads the page from assets; the waiting dialog stays until the page has finished. */
+    /** Help loads the page from assets; the waiting dialog stays until the page has finished. */
     @Test
     public void helpLoadsAssetPageAndClosesWaitingDialog() throws Exception {
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -313,7 +313,7 @@ public class ShellJobsTest {
         assertFalse(waiting.isShowing());
     }
 
-    /** S6: About shows the version and its two links. */
+    /** About shows the version and its two links. */
     @Test
     public void aboutShowsVersionAndLinks() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -328,7 +328,7 @@ public class ShellJobsTest {
         }
     }
 
-    /** S7: slf4j logs reach the log4j file under the external files folder at log.cnf's level; a crash gives a .crash file. */
+    /** Slf4j logs reach the log4j file under the external files folder at log.cnf's level; a crash gives a .crash file. */
     @Test
     public void logsGoToFileAtConfiguredLevelAndCrashIsSaved() throws Exception {
         home(true);
@@ -372,7 +372,7 @@ public class ShellJobsTest {
         return files == null ? new File[0] : files;
     }
 
-    /** S8: a screen coming up sets FORE_GROUND and starts BackgroundService; screen-off sets BACK_GROUND; listeners hear both. */
+    /** A screen coming up sets FORE_GROUND and starts BackgroundService; screen-off sets BACK_GROUND; listeners hear both. */
     @Test
     public void appStateFollowsScreensAndScreenOff() {
         List<String> heard = new ArrayList<>();

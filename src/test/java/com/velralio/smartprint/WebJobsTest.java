@@ -62,12 +62,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Web page printing (R5) and web bookmarks (W6). */
+/** Web page printing and web bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebJobsTest {
 
-    /** R5: Home, Web page, a URL typed without scheme; the page is cut into A4-shaped JPEG pages handed to PhotoPreviewActivity. */
+    /** Home, Web page, a URL typed without scheme; the page is cut into A4-shaped JPEG pages handed to PhotoPreviewActivity. */
     @Test
     public void printWebPage() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -145,7 +145,7 @@ public class WebJobsTest {
         assertEquals("http://example.test/b", app.getSharedPreferences("homePrefs", 0).getString("webUrl", null));
     }
 
-    /** W6: add the current page, list it, edit it, open it in the web screen, delete it; kept in db_webpage_bookmark. */
+    /** Add the current page, list it, edit it, open it in the web screen, delete it; kept in db_webpage_bookmark. */
     @Test
     public void bookmarks() throws Exception {
         WebPageActivity web = Robolectric.buildActivity(WebPageActivity.class).setup().get();

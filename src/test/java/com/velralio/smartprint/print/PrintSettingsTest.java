@@ -47,7 +47,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/** Per-job (R9) and default (R10) print settings: each change shows in its summary and the next job carries it. */
+/** Per-job and default print settings: each change shows in its summary and the next job carries it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintSettingsTest {
