@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Print jobs from where the app starts them to the stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -344,6 +345,22 @@ public class PrintingJobsTest {
         String job = job();
         assertTrue("the page being converted is sent, the next one is not", job.contains("PAGE 1 ") && !job.contains("PAGE 2 "));
         assertTrue(job.endsWith("@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void cancelBeforeTheFirstPageReturnsCancelled() throws Exception {
+        wifi();
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        byte[] a = jpeg(new File(dir, "a.jpg"), 1);
+        File fifo = new File(dir, "slow.jpg");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        ControllerPrintActivity c = Robolectric.buildActivity(ControllerPrintActivity.class, easy()
+                .putStringArrayListExtra("file_path_array", files("slow.jpg", "a.jpg"))).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(c, "mPrintJob") != null);
+        c.findViewById(R.id.okbutton).performClick();
+        Files.write(fifo.toPath(), a);
+        waitFor(c::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
     }
 
     @Test
