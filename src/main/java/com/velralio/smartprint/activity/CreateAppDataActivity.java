@@ -63,4 +63,12 @@ public class CreateAppDataActivity extends Activity {
     	}
     }
 
+	@Override
+	protected void onDestroy() {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 }

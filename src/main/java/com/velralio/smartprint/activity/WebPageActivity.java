@@ -625,6 +625,9 @@ public class WebPageActivity extends BaseActivity implements View.OnClickListene
             myThread.interrupt();
             myThread = null;
         }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
 
         super.onDestroy();
 
