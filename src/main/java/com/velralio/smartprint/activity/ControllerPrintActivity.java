@@ -138,7 +138,7 @@ public class ControllerPrintActivity extends Activity {
             logger.trace("$Handler.handleMessage(Message) - start");
             switch (msg.what) {
                 //MFPデバイス検索成功
-                case 3:
+                case PrinterSearchActivity.DIRECT_SEARCH_SUCCESS:
                     logger.info("DIRECT_SEARCH_SUCCESS");
 
                     ArrayList<DeviceInfo> directSearchInfos = (ArrayList<DeviceInfo>) msg.obj;
@@ -148,18 +148,18 @@ public class ControllerPrintActivity extends Activity {
                     break;
 
                 //MFPデバイス検索失敗(失敗or０件)
-                case 6:
+                case PrinterSearchActivity.SEARCH_FAILURE:
                     logger.error("SEARCH_FAILURE");
                     setResultFailed(RESULT_CODE_MFP_SEARCH_ERR);
                     break;
-                case 5:
+                case PrinterSearchActivity.IP_CONNECTABLE:
                     logger.info("IP_CONNECTABLE");
                     break;
-                case 4:
+                case PrinterSearchActivity.IP_DISCONNECTABLE:
                     logger.error("IP_DISCONNECTABLE");
                     setResultFailed(RESULT_CODE_PING_ERR);
                     break;
-                case 8:
+                case PrinterSearchActivity.DIRECT_SERVER_SEARCH_FAILURE:
                     logger.error("DIRECT_SERVER_SEARCH_FAILURE");
                     break;
                 default:
@@ -405,7 +405,7 @@ public class ControllerPrintActivity extends Activity {
             }
             DeviceManager mDeviceManager = DeviceManager.getInstance();
             mDeviceManager.setHandler(deviceHandle);
-            mDeviceManager.start(1, ipAddr);
+            mDeviceManager.start(DeviceManager.DIRECT_DISCOVERY, ipAddr);
         }
         logger.trace("printIntentData() - end");
     }

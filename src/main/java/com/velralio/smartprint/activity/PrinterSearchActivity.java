@@ -322,7 +322,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 
 			createSearchDialog();
 			DeviceManager.getInstance().setHandler(mHandler);
-			DeviceManager.getInstance().start(1, DEFAULT_WIDI_IP);
+			DeviceManager.getInstance().start(DeviceManager.DIRECT_DISCOVERY, DEFAULT_WIDI_IP);
 
 			break;
 		case R.id.printer_search_search_btn:
@@ -375,13 +375,13 @@ public class PrinterSearchActivity extends BaseActivity implements
 			DeviceManager.getInstance().setHandler(mHandler);
 			if (serverSearch.isChecked()) {
 				DeviceManager.getInstance().start(
-						3, ip,
+						DeviceManager.DIRECT_SERVRE_DISCOVERY, ip,
 						queueName.getText().toString(),
 						domainName.getText().toString(),
 						userName.getText().toString(),
 						userPassword.getText().toString());
 			} else {
-				DeviceManager.getInstance().start(1, ip);
+				DeviceManager.getInstance().start(DeviceManager.DIRECT_DISCOVERY, ip);
 			}
 			break;
 
@@ -531,7 +531,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 				// dialog. The progress dialog stays up in the meantime.
 				if (mIsWidiDiscoverer) {
 					mIsWidiDiscoverer = false;
-					DeviceManager.getInstance().start(2, null);
+					DeviceManager.getInstance().start(DeviceManager.BONJOUR_DISCOVERY, null);
 					return;
 				}
 				searchingDialog.cancel();
@@ -547,13 +547,13 @@ public class PrinterSearchActivity extends BaseActivity implements
 				DeviceManager.getInstance().setHandler(mHandler);
 				if (serverSearch.isChecked()) {
 					DeviceManager.getInstance().start(
-							3, ip,
+							DeviceManager.DIRECT_SERVRE_DISCOVERY, ip,
 							queueName.getText().toString(),
 							domainName.getText().toString(),
 							userName.getText().toString(),
 							userPassword.getText().toString());
 				} else {
-					DeviceManager.getInstance().start(1, ip);
+					DeviceManager.getInstance().start(DeviceManager.DIRECT_DISCOVERY, ip);
 				}
 				break;
 
@@ -564,7 +564,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 				// tries mode 2 once before the error dialog appears.
 				if (mIsWidiDiscoverer) {
 					mIsWidiDiscoverer = false;
-					DeviceManager.getInstance().start(2, null);
+					DeviceManager.getInstance().start(DeviceManager.BONJOUR_DISCOVERY, null);
 					return;
 				}
 				createSearchFailure(R.string.PROMPT_ERROR_SEARCH);
