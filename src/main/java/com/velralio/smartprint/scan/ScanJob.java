@@ -122,9 +122,9 @@ public class ScanJob implements IScanJob {
 		// scanReadSize 1 maps to type 2 and 0 maps to type 1. Any other value gives 0, and then
 		// the size comes from ScanUtil instead of the device maximum.
 		int lOriginalType = 0;
-		if (scanreadsize == 1) {
+		if (scanreadsize == ScanUtil.SCAN_READSIZE_MIXED) {
 			lOriginalType = 2;
-		} else if (scanreadsize == 0) {
+		} else if (scanreadsize == ScanUtil.SCAN_READSIZE_NO_MIXED) {
 			lOriginalType = 1;
 		}
 
@@ -175,24 +175,24 @@ public class ScanJob implements IScanJob {
 		// 機器最大幅高さ
 		int mibMaxWidth = 0;
 		int mibMaxHeight = 0;
-		if (scancolor == 1) {
+		if (scancolor == ScanUtil.SCAN_COLOR_BW) {
 			// 白黒の場合
-			if (scanpaperposition == 0) {
+			if (scanpaperposition == ScanUtil.SCAN_PAPERPOSITION_GLASS) {
 				// プラテンの場合
 				mibMaxWidth = preferences.getInt(
 						"scannerTblMaxWidthPlat", -1);
 				mibMaxHeight = preferences.getInt(
 						"scannerTblMaxHeightPlat", -1);
-			} else if (scanpaperposition == 1) {
+			} else if (scanpaperposition == ScanUtil.SCAN_PAPERPOSITION_ADF) {
 				// ADFの場合
-				if (scanpaperface == 0) {
+				if (scanpaperface == ScanUtil.SCAN_PAPERFACE_SLIDE) {
 					// 片面の場合
 					mibMaxWidth = preferences.getInt(
 							"scannerTblMaxWidthAdf", -1);
 					mibMaxHeight = preferences.getInt(
 							"scannerTblMaxHeightAdf", -1);
-				} else if (scanpaperface == 1
-						|| scanpaperface == 2) {
+				} else if (scanpaperface == ScanUtil.SCAN_PAPERFACE_TWOSIDE_LR
+						|| scanpaperface == ScanUtil.SCAN_PAPERFACE_TWOSIDE_TD) {
 					// 両面の場合
 					mibMaxWidth = preferences.getInt(
 							"scannerTblMaxWidthAdfDup", -1);
@@ -200,24 +200,24 @@ public class ScanJob implements IScanJob {
 							"scannerTblMaxHeightAdfDup", -1);
 				}
 			}
-		} else if (scancolor == 2) {
+		} else if (scancolor == ScanUtil.SCAN_COLOR_COLOR) {
 			// カラーの場合
-			if (scanpaperposition == 0) {
+			if (scanpaperposition == ScanUtil.SCAN_PAPERPOSITION_GLASS) {
 				// プラテンの場合
 				mibMaxWidth = preferences.getInt(
 						"scannerTblMaxWidthColorPlat", -1);
 				mibMaxHeight = preferences.getInt(
 						"scannerTblMaxHeightColorPlat", -1);
-			} else if (scanpaperposition == 1) {
+			} else if (scanpaperposition == ScanUtil.SCAN_PAPERPOSITION_ADF) {
 				// ADFの場合
-				if (scanpaperface == 0) {
+				if (scanpaperface == ScanUtil.SCAN_PAPERFACE_SLIDE) {
 					// 片面の場合
 					mibMaxWidth = preferences.getInt(
 							"scannerTblMaxWidthColorAdf", -1);
 					mibMaxHeight = preferences.getInt(
 							"scannerTblMaxHeightColorAdf", -1);
-				} else if (scanpaperface == 1
-						|| scanpaperface == 2) {
+				} else if (scanpaperface == ScanUtil.SCAN_PAPERFACE_TWOSIDE_LR
+						|| scanpaperface == ScanUtil.SCAN_PAPERFACE_TWOSIDE_TD) {
 					// 両面の場合
 					mibMaxWidth = preferences.getInt(
 							"scannerTblMaxWidthColorAdfDup", -1);
@@ -246,7 +246,7 @@ public class ScanJob implements IScanJob {
 					scanresolution);
 
 			// プラテンの場合
-			if (scanpaperposition == 0) {
+			if (scanpaperposition == ScanUtil.SCAN_PAPERPOSITION_GLASS) {
 				lSurfaceXPositiondot = 0;
 				lBackXPositiondot = 0;
 			} else {
@@ -254,21 +254,21 @@ public class ScanJob implements IScanJob {
 				// other value leaves 0. A negative result, when the paper is wider than the device
 				// maximum, is clamped to 0.
 				switch (lPositionHorizonFace) {
-				case 2:
+				case Const.SCAN_TBL_HORIZON_CENTER:
 					lSurfaceXPositiondot = getPositionDot(mibMaxWidth,
 							scanresolution, ScanUtil.getWidthMM(
 									scanpaperlocation, scanreadsize)) / 2;
 					lSurfaceXPositiondot = lSurfaceXPositiondot < 0 ? 0
 							: lSurfaceXPositiondot;
 					break;
-				case 3:
+				case Const.SCAN_TBL_HORIZON_RIGHT:
 					lSurfaceXPositiondot = getPositionDot(mibMaxWidth,
 							scanresolution,
 							ScanUtil.getWidthMM(scanpaperlocation, scanreadsize));
 					lSurfaceXPositiondot = lSurfaceXPositiondot < 0 ? 0
 							: lSurfaceXPositiondot;
 					break;
-				case 1:
+				case Const.SCAN_TBL_HORIZON_LEFT:
 					lSurfaceXPositiondot = 0;
 					break;
 				default:
@@ -276,21 +276,21 @@ public class ScanJob implements IScanJob {
 				}
 
 				switch (lPositionHorizonBack) {
-				case 2:
+				case Const.SCAN_TBL_HORIZON_CENTER:
 					lBackXPositiondot = getPositionDot(mibMaxWidth,
 							scanresolution, ScanUtil.getWidthMM(
 									scanpaperlocation, scanreadsize)) / 2;
 					lBackXPositiondot = lBackXPositiondot < 0 ? 0
 							: lBackXPositiondot;
 					break;
-				case 3:
+				case Const.SCAN_TBL_HORIZON_RIGHT:
 					lBackXPositiondot = getPositionDot(mibMaxWidth,
 							scanresolution,
 							ScanUtil.getWidthMM(scanpaperlocation, scanreadsize));
 					lBackXPositiondot = lBackXPositiondot < 0 ? 0
 							: lBackXPositiondot;
 					break;
-				case 1:
+				case Const.SCAN_TBL_HORIZON_LEFT:
 					lBackXPositiondot = 0;
 					break;
 				default:
