@@ -30,10 +30,6 @@ public class ScanUtil {
 	public static final int SCAN_READSIZE_DOUBLELETTER = 9;
 	public static final int SCAN_READSIZE_LEGAL = 10;
 
-	/**
-	 * The methods below test placement as the literals 0 and 1, so these constants must keep those
-	 * values.
-	 */
 	public static final int SCAN_PAPERLOCATION_LONG = 0;
 	public static final int SCAN_PAPERLOCATION_SHORT = 1;
 
@@ -159,12 +155,12 @@ public class ScanUtil {
 	public static int getWidthMM(int paperLocation, int readSize) {
 		logger.trace("getWidthMM(int, int) - start");
 
-		if (paperLocation == 0) {
+		if (paperLocation == SCAN_PAPERLOCATION_LONG) {
 			// [長辺置き]
 			int returnint = (int) getWidthMM(readSize);
 			logger.trace("getWidthMM(int, int) - end");
 			return returnint;
-		} else if (paperLocation == 1) {
+		} else if (paperLocation == SCAN_PAPERLOCATION_SHORT) {
 			// [短辺置き]
 			int returnint = (int) getHeigthMM(readSize);
 			logger.trace("getWidthMM(int, int) - end");
@@ -179,12 +175,12 @@ public class ScanUtil {
 	public static int getHeigthMM(int paperLocation, int readSize) {
 		logger.trace("getHeigthMM(int, int) - start");
 
-		if (paperLocation == 0) {
+		if (paperLocation == SCAN_PAPERLOCATION_LONG) {
 			// [長辺置き]
 			int returnint = (int) getHeigthMM(readSize);
 			logger.trace("getHeigthMM(int, int) - end");
 			return returnint;
-		} else if (paperLocation == 1) {
+		} else if (paperLocation == SCAN_PAPERLOCATION_SHORT) {
 			// [短辺置き]
 			int returnint = (int) getWidthMM(readSize);
 			logger.trace("getHeigthMM(int, int) - end");
@@ -201,10 +197,10 @@ public class ScanUtil {
 		logger.trace("getWidthDot(int, int, int) - start");
 
 		float widthMM;
-		if (paperLocation == 0) {
+		if (paperLocation == SCAN_PAPERLOCATION_LONG) {
 			// [長辺置き]
 			widthMM = getWidthMM(readSize);
-		} else if (paperLocation == 1) {
+		} else if (paperLocation == SCAN_PAPERLOCATION_SHORT) {
 			// [短辺置き]
 			widthMM = getHeigthMM(readSize);
 		} else {
@@ -224,14 +220,14 @@ public class ScanUtil {
 	public static int getHeightDot(final int paperLocation, final int readSize, final int resolution) {
 		logger.trace("getHeightDot(int, int, int) - start");
 
-		if (paperLocation == 0) {
+		if (paperLocation == SCAN_PAPERLOCATION_LONG) {
 			// [長辺置き]
-			int returnint = getWidthDot(1, readSize, resolution);
+			int returnint = getWidthDot(SCAN_PAPERLOCATION_SHORT, readSize, resolution);
 			logger.trace("getHeightDot(int, int, int) - end");
 			return returnint;
-		} else if (paperLocation == 1) {
+		} else if (paperLocation == SCAN_PAPERLOCATION_SHORT) {
 			// [短辺置き]
-			int returnint = getWidthDot(0, readSize, resolution);
+			int returnint = getWidthDot(SCAN_PAPERLOCATION_LONG, readSize, resolution);
 			logger.trace("getHeightDot(int, int, int) - end");
 			return returnint;
 		}
