@@ -750,7 +750,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                 int resultCode = result.getErrorCode();
                 logger.info("resultCode :" + resultCode);
                 // Codes 0 and 5 are accepted, and any other code stops the job with error 1.
-                if (resultCode != 0 && 5 != resultCode) {
+                if (resultCode != ConvertResult.CODE_SUCCESS && ConvertResult.CODE_PRINT_CANCLE != resultCode) {
                     logger.info("convert failed, stop the task!");
                     if (convertResults.isEmpty()) {
                         mCifsManager.disconnect();
@@ -772,14 +772,14 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             logger.info("resultCode :" + resultCode);
             // 7 ends a cancel and 5 finishes the job. 0 and 6 do nothing and wait for further
             // callbacks, and any other code stops with error 1.
-            if (7 == resultCode) {
+            if (ConvertResult.CODE_GLORIA_SEND_SUCCESS == resultCode) {
                 endCancel();
                 PdlConverter.free();
                 finish();
-            } else if (5 == resultCode) {
+            } else if (ConvertResult.CODE_PRINT_CANCLE == resultCode) {
                 PdlConverter.free();
                 finish();
-            } else if (resultCode != 0 && 6 != resultCode) {
+            } else if (resultCode != ConvertResult.CODE_SUCCESS && ConvertResult.CODE_GLORIA_SENDONE_OK != resultCode) {
                 logger.info("convert failed, stop the task!");
                 stop(1);
             }
@@ -809,7 +809,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             if (0 != mCifsManager.createFile(prnFileName)) {
                 int i = 0;
                 // waits until each converted result is available, then sends it
-                while (i != jpegFiles.length && 5 != resultState) {
+                while (i != jpegFiles.length && ConvertResult.CODE_PRINT_CANCLE != resultState) {
                     if (convertFailed && i >= convertResults.size()) {
                         mCifsManager.deleteFile(prnFileName);
                         mCifsManager.closeHandle();
@@ -838,7 +838,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                             return;
                         }
                         int convertResult = convertResults.get(i).getErrorCode();
-                        if(5 == convertResult){
+                        if(ConvertResult.CODE_PRINT_CANCLE == convertResult){
                             //ファイル削除
                             mCifsManager.deleteFile(prnFileName);
                             break;

@@ -195,7 +195,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 				int resultCode = convertResult.getErrorCode();
 				logger.info("resultCode :" + resultCode);
 				// Codes 0 and 5 count as converted. Anything else stops the job with reason 1.
-				if ((0 != resultCode) && (5 != resultCode)) {
+				if ((ConvertResult.CODE_SUCCESS != resultCode) && (ConvertResult.CODE_PRINT_CANCLE != resultCode)) {
 					logger.info("convert failed, stop the task!");
 					if (convertResults.isEmpty()) {
 						mCifsManager.disconnect();
@@ -220,14 +220,14 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 			// action. Any other code stops with reason 1.
 			int resultCode = convertResult.getErrorCode();
 			logger.info("resultCode :" + resultCode);
-			if(7 == resultCode){
+			if(ConvertResult.CODE_GLORIA_SEND_SUCCESS == resultCode){
 				endCancel();
 				PdlConverter.free();
 				finish();
-			}else if (5 == resultCode) {
+			}else if (ConvertResult.CODE_PRINT_CANCLE == resultCode) {
 				PdlConverter.free();
 				finish();
-			} else if ((0 != resultCode) && (6 != resultCode)){
+			} else if ((ConvertResult.CODE_SUCCESS != resultCode) && (ConvertResult.CODE_GLORIA_SENDONE_OK != resultCode)){
 				logger.info("convert failed, stop the task!");
 				stop(1);
 			}
@@ -416,7 +416,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 			
 			int sendFileNum = 0;
 			// Wait for each converted file and send it in order
-			while (sendFileNum != files.length && 5 != resultState) {
+			while (sendFileNum != files.length && ConvertResult.CODE_PRINT_CANCLE != resultState) {
 				if (sendFileNum >= convertResults.size()) {
 					if (convertFailed) {
 						mCifsManager.deleteFile(fileName);
@@ -442,7 +442,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 						.getErrorCode();
 				// Code 5 deletes the remote file and stops sending, but the job still finishes
 				// normally below.
-				if (5 == resultState) {
+				if (ConvertResult.CODE_PRINT_CANCLE == resultState) {
 					mCifsManager.deleteFile(fileName);
 					break;
 				}

@@ -223,7 +223,7 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 			logger.info("resultCode :" + resultCode);
 			// Codes 0 and 5 are both sent. Code 5 also makes PrintTask end the job after that
 			// file.
-			if (resultCode != 0 && 5 != resultCode) {
+			if (resultCode != ConvertResult.CODE_SUCCESS && ConvertResult.CODE_PRINT_CANCLE != resultCode) {
 				// 変換に失敗した場合はその時点でジョブを終了させる
 				logger.info("convert failed, stop the task!");
 				stop(1);

@@ -148,7 +148,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             }
             int resultCode = result.getErrorCode();
             logger.info("resultCode :" + resultCode);
-            if (0 == resultCode || 5 == resultCode) {
+            if (ConvertResult.CODE_SUCCESS == resultCode || ConvertResult.CODE_PRINT_CANCLE == resultCode) {
                 convertResults.add(result);
                 // Only the first queued result starts the sender. Later results are read by that
                 // same thread through their index.
@@ -190,7 +190,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             int sent = 0;
             // Ends once as many results are sent as jpegFiles has entries, or on a failure, so
             // every JPEG must yield exactly one callback.
-            while (sent != jpegFiles.length && 5 != resultState && !jobFailed) {
+            while (sent != jpegFiles.length && ConvertResult.CODE_PRINT_CANCLE != resultState && !jobFailed) {
                 if (sent < convertResults.size()) {
                     FileInputStream fc = null;
                     try {
@@ -234,7 +234,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
 
                     // The file carrying code 5 is still sent before the loop breaks.
                     int resultCode = convertResults.get(sent).getErrorCode();
-                    if (5 == resultCode) {
+                    if (ConvertResult.CODE_PRINT_CANCLE == resultCode) {
                         logger.info("resultCode = CODE_PRINT_CANCLE");
                         break;
                     }

@@ -227,7 +227,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 			logger.info("resultCode :" + resultCode);
 			
 			// Codes 0 and 5 are the only accepted results. Any other code stops the job with 1.
-			if (resultCode == 0 || resultCode == 5) {
+			if (resultCode == ConvertResult.CODE_SUCCESS || resultCode == ConvertResult.CODE_PRINT_CANCLE) {
 				this.convertResults.add(result);
 				
 				// 1つ目の変換結果を受け取ったら、送信スレッドを起動する
@@ -501,7 +501,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
     			}
     			
     			// 状態が5の場合は送信しない
-    			if (5 == this.resultState) {
+    			if (ConvertResult.CODE_PRINT_CANCLE == this.resultState) {
     				break;
     			}
     			
@@ -565,7 +565,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 					int errorCode = convertResults.get(sent).getErrorCode();
 					
 					// エラーコードが5の場合は、ループを抜ける
-					if (5 == errorCode) {
+					if (ConvertResult.CODE_PRINT_CANCLE == errorCode) {
 						break;
 					}
 					

@@ -418,7 +418,7 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
                     // The job ends here when every file has been sent or the converter reported
                     // code 5. The converter is freed and the socket closed; the job finishes, or
                     // stops when a send above failed.
-                    if (sent == files.length || 5 == resultState) {
+                    if (sent == files.length || ConvertResult.CODE_PRINT_CANCLE == resultState) {
                         logger.info("the last file was sent : " + sent);
                         logger.info("should recycle the lib.");
                         PdlConverter.free();
