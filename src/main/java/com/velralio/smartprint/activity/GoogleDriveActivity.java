@@ -383,7 +383,7 @@ public class GoogleDriveActivity extends BaseActivity implements View.OnClickLis
 
         // Show the Error message.
         switch (reason) {
-            case 4: {
+            case DriveDownloadHandler.MSG_WHAT_FAILED_HTTP: {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
@@ -401,7 +401,7 @@ public class GoogleDriveActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
 
-            case 5: {
+            case DriveDownloadHandler.MSG_WHAT_FAILED_SDCARD: {
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
