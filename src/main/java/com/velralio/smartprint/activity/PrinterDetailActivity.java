@@ -222,7 +222,7 @@ public class PrinterDetailActivity extends BaseActivity {
             placeData.setText(info.queueName);
             ipAddressData.setText(info.ip);
             // 印刷プロトコルが1の場合はドメイン、ユーザ名、パスワードを表示する
-            if (1 == info.printProtocol) {
+            if (DeviceInfo.SMB == info.printProtocol) {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.layout_printer_detail_domain);
                 layout.setVisibility(View.VISIBLE);
                 LinearLayout layout_Username = (LinearLayout) findViewById(R.id.layout_printer_detail_user);
@@ -284,7 +284,7 @@ public class PrinterDetailActivity extends BaseActivity {
         try {
             // All of info is saved here, including the PDF flag, each time the screen leaves the
             // foreground. User name and password are taken from the fields only when they are shown.
-            if (!TextUtils.isEmpty(info.queueName) && 1 == info.printProtocol) {
+            if (!TextUtils.isEmpty(info.queueName) && DeviceInfo.SMB == info.printProtocol) {
                 info.userName = userData.getText().toString();
                 info.userPassword = passwordData.getText().toString();
             }

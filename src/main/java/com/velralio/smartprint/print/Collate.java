@@ -17,7 +17,7 @@ class Collate {
      */
     static boolean isCollate(final OemModelSpec spec, final int pdl) {
         // A null spec still collates when pdl is 4.
-        return (spec != null && spec.useJobPageCount()) || (pdl == 4);
+        return (spec != null && spec.useJobPageCount()) || (pdl == DeviceInfo.DDST);
     }
 
     /**

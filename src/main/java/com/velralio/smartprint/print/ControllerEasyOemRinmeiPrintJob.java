@@ -109,7 +109,7 @@ public class ControllerEasyOemRinmeiPrintJob extends OemRinmeiPrintJob implement
         // For pdl 3, binding depends on orientation. Duplex 1 gives binding 0 when orientation is
         // 0 and binding 2 otherwise; other nonzero duplex values give the opposite. Other PDLs
         // ignore orientation.
-        if (deviceInfo.pdl == 3) {
+        if (deviceInfo.pdl == DeviceInfo.PCL6) {
             if (controllerPrintSetting.getDuplex() == 0) {
                 pdlInfo.setDuplex(0);
             } else {

@@ -291,7 +291,7 @@ public class ControllerEasyPdfPrintJob extends PdfDirectPrintJob implements ICon
 		// For pdl 3 the binding follows the start page: orientation 1 maps duplex 1 to binding 0
 		// and any other duplex to 2, and other orientations reverse this. Other pdl values always
 		// map 1 to 0 and anything else to 2.
-		if( 3 == this.deviceInfo.pdl ){
+		if( DeviceInfo.PCL6 == this.deviceInfo.pdl ){
 			if(controllerPrintSetting.getDuplex() == 0){
 				pdlInfo.setDuplex(0);
 			} else {
@@ -370,7 +370,7 @@ public class ControllerEasyPdfPrintJob extends PdfDirectPrintJob implements ICon
 
 		// OEMコントローラー利用
 		// 接続プリンターのモデル名から判断
-		if(3 == this.deviceInfo.pdl){
+		if(DeviceInfo.PCL6 == this.deviceInfo.pdl){
 			if( OemPrinterUtil.isOemPrinter( deviceInfo.name ) ){
 				pdlInfo.setControllerType(PdlInfo.E_CTL_TYPE.OEM);
 			}

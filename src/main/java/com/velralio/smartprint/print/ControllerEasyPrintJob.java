@@ -82,7 +82,7 @@ public class ControllerEasyPrintJob extends PhotoPrintJob implements IController
 
 		//Duplex
 		logger.info("Duplex : " + controllerPrintSetting.getDuplex());
-		if( 3 == this.deviceInfo.pdl ){
+		if( DeviceInfo.PCL6 == this.deviceInfo.pdl ){
 			if(controllerPrintSetting.getDuplex() == 0){
 				pdlInfo.setDuplex(0);
 			} else {
@@ -170,7 +170,7 @@ public class ControllerEasyPrintJob extends PhotoPrintJob implements IController
 
 		// OEMコントローラー利用
 		// 接続プリンターのモデル名から判断
-		if(3 == this.deviceInfo.pdl){
+		if(DeviceInfo.PCL6 == this.deviceInfo.pdl){
 			if( OemPrinterUtil.isOemPrinter( deviceInfo.name ) ){
 				pdlInfo.setControllerType(PdlInfo.E_CTL_TYPE.OEM);
 			}

@@ -447,7 +447,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
         if (!TextUtils.isEmpty(destPath)) {
             if (!isJobCancel) {
                 endCancel();
-                if (1 == gloriaInfo.getPrintProtocol()) {
+                if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
                     mCifsManager = new CifsManager();
                     //cifsnq初始化
                     if (!mCifsManager.init()) {
@@ -665,7 +665,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
 
             PdlConverter.setCallback(this);
             // 转换
-            if (1 == gloriaInfo.getPrintProtocol()) {
+            if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
                 mCifsManager = new CifsManager();
                 //cifsnq初始化
                 if (!mCifsManager.init()) {
@@ -728,7 +728,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
     @Override
     public void onConverted(ConvertResult result) {
         logger.trace("onConverted(ConvertResult) - start");
-        if (1 == gloriaInfo.getPrintProtocol()) {
+        if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
             // convertグローバル変数待ち状態へ
             synchronized (waitLock) {
 

@@ -99,7 +99,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		logger.info("pdl :" + deviceInfo.pdl);
 		// Protocol 1 sends through CifsManager after conversion. Any other value converts and
 		// sends in one pass with startConvertAndLprSend.
-		if (1 == gloriaInfo.getPrintProtocol()) {
+		if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
 			mCifsManager = new CifsManager();
 
 			if (!mCifsManager.init()) {
@@ -177,7 +177,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 
 		// prnNum and convertResults are changed only while waitLock is held. After a cancel, the
 		// converter is told to cancel, and only the first result stops the job.
-		if (1 == gloriaInfo.getPrintProtocol()) {
+		if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
 			logger.info("prnNum = " + prnNum);
 			synchronized (waitLock) {
 				++prnNum;

@@ -40,7 +40,7 @@ public abstract class GloriaPrintJob extends PrintJob {
 		gloriaInfo.setHostName(decideHostName());
 		gloriaInfo.setQueueName(deviceInfo.queueName);
 		// Domain and credentials are copied only for protocol 1.
-		if (1 == deviceInfo.printProtocol) {
+		if (DeviceInfo.SMB == deviceInfo.printProtocol) {
 			gloriaInfo.setDomainName(deviceInfo.domainName);
 			gloriaInfo.setUserName(deviceInfo.userName);
 			gloriaInfo.setUserPassword(deviceInfo.userPassword);

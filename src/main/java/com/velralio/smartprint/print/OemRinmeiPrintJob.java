@@ -400,7 +400,7 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		// For pdl 3 the binding also depends on orientation. With orientation 0, duplex 1 gives
 		// binding 0; with any other orientation it gives 2. Other duplex values are swapped the
 		// same way.
-		if (deviceInfo.pdl == 3) {
+		if (deviceInfo.pdl == DeviceInfo.PCL6) {
 			if (previewSetting.getDuplex() == 0) {
 				pdlInfo.setDuplex(0);
 			} else {

@@ -751,7 +751,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             pdlInfo.setUserCode(mHomeSetting.getUserCode());
         }
 
-        if (deviceInfo.pdl == 3) {
+        if (deviceInfo.pdl == DeviceInfo.PCL6) {
             if (OemPrinterUtil.isOemPrinter(deviceInfo.name)) {
                 pdlInfo.setControllerType(PdlInfo.E_CTL_TYPE.OEM);
             }

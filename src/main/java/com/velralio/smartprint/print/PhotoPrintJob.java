@@ -314,7 +314,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 		// 両面設定は印刷プレビューの設定に従う
 		logger.info("Duplex : " + mPrintPreviewSetting.getDuplex());
 		
-		if (deviceInfo.pdl == 3 || deviceInfo.pdl == 4) {
+		if (deviceInfo.pdl == DeviceInfo.PCL6 || deviceInfo.pdl == DeviceInfo.DDST) {
 			// PDLが3/4の場合は、とじ方向が印刷の向きと連動する
 			if (mPrintPreviewSetting.getDuplex() == 0) {
 				pdlInfo.setDuplex(0);
@@ -417,7 +417,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 		}
 		
 		// OEMプリンタの場合に設定
-		if (deviceInfo.pdl == 3) {
+		if (deviceInfo.pdl == DeviceInfo.PCL6) {
 			if(OemPrinterUtil.isOemPrinter(this.deviceInfo.name)) {
 				pdlInfo.setControllerType(PdlInfo.E_CTL_TYPE.OEM);
 			}

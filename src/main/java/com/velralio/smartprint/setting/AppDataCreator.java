@@ -332,7 +332,7 @@ public class AppDataCreator {
 					if (isPrintServer) {
 						JSONObject printServerInfo = new JSONObject();
 						// A printProtocol of 1 means smb; any other value means lpr.
-						JSONUtil.put(printServerInfo, "protocol", deviceInfo.printProtocol == 1 ? "smb" : "lpr");
+						JSONUtil.put(printServerInfo, "protocol", deviceInfo.printProtocol == DeviceInfo.SMB ? "smb" : "lpr");
 						JSONUtil.put(printServerInfo, "sharename", deviceInfo.queueName);
 						JSONUtil.put(printServerInfo, "domainname", deviceInfo.domainName);
 						JSONUtil.put(printServerInfo, "loginusername", deviceInfo.userName);
