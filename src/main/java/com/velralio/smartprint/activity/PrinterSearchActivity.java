@@ -93,7 +93,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 	/**
 	 * The request of starting a activity.
 	 */
-	private static final int requestCode = 100;
+	private static final int REQUEST_SEARCH_RESULTS = 100;
 
 	/**
 	 * The ProgressDialog displays when searching.
@@ -619,7 +619,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 			searchingDialog.dismiss();
 			searchingDialog = null;
 		}
-		startActivityForResult(searchIntent, requestCode);
+		startActivityForResult(searchIntent, REQUEST_SEARCH_RESULTS);
 
 		logger.trace("createSearchSuccess(Intent) - end");
 	}
@@ -630,7 +630,7 @@ public class PrinterSearchActivity extends BaseActivity implements
 
 		// Only a RESULT_OK from the results screen closes this screen too. Any other result leaves
 		// it open for another search.
-		if (requestCode == PrinterSearchActivity.requestCode) {
+		if (requestCode == REQUEST_SEARCH_RESULTS) {
 			if (RESULT_OK == resultCode) {
 				finish();
 			}
