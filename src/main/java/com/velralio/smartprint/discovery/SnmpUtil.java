@@ -686,14 +686,14 @@ public class SnmpUtil {
                 if (respEvnt != null) {
                     PDU responsePdu = respEvnt.getResponse();
                     if (responsePdu != null) {
-                        List<VariableBinding> test = (List<VariableBinding>) responsePdu.getVariableBindings();
-                        for (VariableBinding variableBinding : test) {
+                        List<VariableBinding> bindings = (List<VariableBinding>) responsePdu.getVariableBindings();
+                        for (VariableBinding variableBinding : bindings) {
                             logger.info(variableBinding.getOid() + " : " + variableBinding.getVariable());
                             // Commas only separate bindings inside one response. The first binding
                             // of a later response gets none, so two rounds join as "RPCS%PCL 6%".
                             // The "%" still ends every entry, which is what the PDL checks rely
                             // on.
-                            if (!test.get(0).equals(variableBinding)) {
+                            if (!bindings.get(0).equals(variableBinding)) {
                                 sb.append(",");
                             }
                             // The last OID seen becomes the next request's start, so each round
@@ -787,11 +787,11 @@ public class SnmpUtil {
                 PDU responsePdu = respEvnt.getResponse();
                 if (responsePdu != null) {
                     logger.info("responsePdu: " + responsePdu.toString());
-                    List<VariableBinding> test = (List<VariableBinding>) responsePdu.getVariableBindings();
-                    for (VariableBinding variableBinding : test) {
+                    List<VariableBinding> bindings = (List<VariableBinding>) responsePdu.getVariableBindings();
+                    for (VariableBinding variableBinding : bindings) {
                         // Every binding but the first gets a leading comma, even one that adds no
                         // text. So strings around a skipped non-string binding read as "a,,b".
-                        if (!test.get(0).equals(variableBinding)) {
+                        if (!bindings.get(0).equals(variableBinding)) {
                             sb.append(",");
                         }
                         Variable v = variableBinding.getVariable();
@@ -1032,9 +1032,9 @@ public class SnmpUtil {
                 PDU responsePdu = respEvnt.getResponse();
                 if (responsePdu != null) {
                     logger.info("responsePdu: " + responsePdu.toString());
-                    List<VariableBinding> test = (List<VariableBinding>) responsePdu.getVariableBindings();
-                    for (VariableBinding variableBinding : test) {
-                        if (!test.get(0).equals(variableBinding)) {
+                    List<VariableBinding> bindings = (List<VariableBinding>) responsePdu.getVariableBindings();
+                    for (VariableBinding variableBinding : bindings) {
+                        if (!bindings.get(0).equals(variableBinding)) {
                             sb.append(",");
                             logger.info("sb.append()-- " + variableBinding.toString());
                         }

@@ -232,7 +232,7 @@ public abstract class PrintJob implements Job {
 		logger.trace("checkServerNetwork() - start");
 
 		boolean isSuccess = true;
-		Process p1 = null;
+		Process pingProcess = null;
 
 		try {
 			HomeSetting homeSetting = new HomeSetting();
@@ -243,10 +243,10 @@ public abstract class PrintJob implements Job {
 				return isSuccess;
 			}
 
-			p1 = Runtime.getRuntime().exec("ping -c 1 -w 100 " + ip);
+			pingProcess = Runtime.getRuntime().exec("ping -c 1 -w 100 " + ip);
 			// Blocks until the ping process exits; any nonzero exit status counts as unreachable,
 			// as do exec and interrupt failures.
-			int status = p1.waitFor();
+			int status = pingProcess.waitFor();
 			logger.info("status = " + status);
 			if (status != 0) {
 				isSuccess = false;
@@ -260,8 +260,8 @@ public abstract class PrintJob implements Job {
 			isSuccess = false;
 			e.printStackTrace();
 		} finally {
-			if (p1 != null) {
-				p1.destroy();
+			if (pingProcess != null) {
+				pingProcess.destroy();
 			}
 		}
 		logger.trace("checkServerNetwork() - end");

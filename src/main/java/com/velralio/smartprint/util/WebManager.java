@@ -102,9 +102,9 @@ public class WebManager {
     }
     
     //滚动到指定位置
-    public void scrollTo(int size1,int size2){
+    public void scrollTo(int x,int y){
     	logger.trace("scrollTo(int, int) - start");
-    	myWebView.scrollTo(size1, size2);
+    	myWebView.scrollTo(x, y);
     	logger.trace("scrollTo(int, int) - end");
     }
     
@@ -181,15 +181,15 @@ public class WebManager {
      */
     public Picture capturePicture(){
     	logger.trace("capturePicture() - start");
-    	Picture picturet = null;
+    	Picture picture = null;
     	try {
-			picturet = myWebView.capturePicture();
+			picture = myWebView.capturePicture();
 		} catch (Exception e) {
 			logger.warn("capturePicture()", e);
 			e.printStackTrace();
 		}
     	logger.trace("capturePicture() - end");
-    	return picturet;
+    	return picture;
     }
     /**
      * Renders the whole page, not just the visible area, into one bitmap. Returns null if any step
