@@ -118,10 +118,10 @@ public class QRReadActivity extends ConnectionActivity implements QRActivityInte
                 @Override
                 public void onClick(View v) {
                     // 表示内容を変更する
-                    RelativeLayout layout01 = (RelativeLayout) findViewById(R.id.view_first);
-                    RelativeLayout layout02 = (RelativeLayout) findViewById(R.id.view_clumun);
-                    layout01.setVisibility(View.INVISIBLE);
-                    layout02.setVisibility(View.VISIBLE);
+                    RelativeLayout startLayout = (RelativeLayout) findViewById(R.id.view_first);
+                    RelativeLayout statusLayout = (RelativeLayout) findViewById(R.id.view_clumun);
+                    startLayout.setVisibility(View.INVISIBLE);
+                    statusLayout.setVisibility(View.VISIBLE);
                     //InputDeviceInfo画面へ遷移する。
                     Intent intent = new Intent(getApplicationContext(),
                             InputDeviceInfoActivity.class);
@@ -140,10 +140,10 @@ public class QRReadActivity extends ConnectionActivity implements QRActivityInte
             public void onClick(View v) {
 
                 // 表示内容を変更する
-                RelativeLayout layout01 = (RelativeLayout) findViewById(R.id.view_first);
-                RelativeLayout layout02 = (RelativeLayout) findViewById(R.id.view_clumun);
-                layout01.setVisibility(View.INVISIBLE);
-                layout02.setVisibility(View.VISIBLE);
+                RelativeLayout startLayout = (RelativeLayout) findViewById(R.id.view_first);
+                RelativeLayout statusLayout = (RelativeLayout) findViewById(R.id.view_clumun);
+                startLayout.setVisibility(View.INVISIBLE);
+                statusLayout.setVisibility(View.VISIBLE);
                 // mReader is only assigned at the end of onCreate, but a click cannot happen
                 // before onCreate returns.
                 if (mReader != null) {
@@ -283,14 +283,14 @@ public class QRReadActivity extends ConnectionActivity implements QRActivityInte
                             @Override
                             public void complete(@NonNull DeviceInfo device) {
                                 mDeviceInfo = device;
-                                TextView message = (TextView) findViewById(
+                                TextView guideMessage = (TextView) findViewById(
                                         R.id.qrcode_guid);
-                                TextView message02 = (TextView) findViewById(
+                                TextView readMessage = (TextView) findViewById(
                                         R.id.qrcode_end);
                                 ImageView imageView = (ImageView) findViewById(
                                         R.id.check_icon);
-                                message.setVisibility(View.INVISIBLE);
-                                message02.setVisibility(View.VISIBLE);
+                                guideMessage.setVisibility(View.INVISIBLE);
+                                readMessage.setVisibility(View.VISIBLE);
                                 imageView.setImageResource(R.drawable.icon_qrok);
                                 if (NfcSettingActivity.class.getName().equals(mFromClass)) {
                                     // 管理者権限を持っている場合のみ、設定可能とする。

@@ -299,24 +299,24 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             // name throws UnsupportedEncodingException, an IOException. For the host fields that
             // fails the whole file, while the job name below falls back to the platform default
             // encoding.
-            String strName1 = charset.toString();
+            String charsetName = charset.toString();
             /* host name */
-            String hostName1 = decideHostName();
-            fos.write(PdlConverter.GetPJL(18, 0, hostName1).getBytes(strName1));
+            String hostName = decideHostName();
+            fos.write(PdlConverter.GetPJL(18, 0, hostName).getBytes(charsetName));
 
             /* host login name  */
             String hostLoginName = decideHostLoginName();
-            fos.write(PdlConverter.GetPJL(19, 0, hostLoginName).getBytes(strName1));
+            fos.write(PdlConverter.GetPJL(19, 0, hostLoginName).getBytes(charsetName));
 
             /* host printer name  */
             String hostPrinterName = deviceInfo.name;
-            fos.write(PdlConverter.GetPJL(20, 0, hostPrinterName).getBytes(strName1));
+            fos.write(PdlConverter.GetPJL(20, 0, hostPrinterName).getBytes(charsetName));
 
             // job name
             File dataPdf = new File(files[0]);
             String jobName = dataPdf.getName();
             try {
-                fos.write(PdlConverter.GetPJL(21, 0, jobName).getBytes(strName1));
+                fos.write(PdlConverter.GetPJL(21, 0, jobName).getBytes(charsetName));
             } catch (UnsupportedEncodingException e) {
                 logger.warn("createFile()", e);
                 e.printStackTrace();
@@ -360,7 +360,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             fos.write(PdlConverter.GetPJL(31, staple, null).getBytes());
             //加密文档时，发送pdf密码
             if (pdfInfo.getPassword() != null) {
-                fos.write(PdlConverter.GetPJL(32, 0, pdfInfo.getPassword()).getBytes(strName1));
+                fos.write(PdlConverter.GetPJL(32, 0, pdfInfo.getPassword()).getBytes(charsetName));
 
             }
 
@@ -400,17 +400,17 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             fis.close();
             logger.info("write end.");
 
-        } catch (FileNotFoundException mE) {
-            logger.warn("createFile()", mE);
-            mE.printStackTrace();
+        } catch (FileNotFoundException e) {
+            logger.warn("createFile()", e);
+            e.printStackTrace();
             jobPdf = "";
-        } catch (UnknownHostException mE) {
-            logger.warn("createFile()", mE);
-            mE.printStackTrace();
+        } catch (UnknownHostException e) {
+            logger.warn("createFile()", e);
+            e.printStackTrace();
             jobPdf = "";
-        } catch (IOException mE) {
-            logger.warn("createFile()", mE);
-            mE.printStackTrace();
+        } catch (IOException e) {
+            logger.warn("createFile()", e);
+            e.printStackTrace();
             jobPdf = "";
         } finally {
             // Runs on every exit, so the converter is released even when writing fails.
@@ -419,15 +419,15 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                 if (fos != null) {
                     fos.close();
                 }
-            } catch (IOException mE) {
-                logger.warn("createFile()", mE);
+            } catch (IOException e) {
+                logger.warn("createFile()", e);
             }
             try {
                 if (fis != null) {
                     fis.close();
                 }
-            } catch (IOException mE) {
-                logger.warn("createFile()", mE);
+            } catch (IOException e) {
+                logger.warn("createFile()", e);
             }
             logger.info("create pdf end.");
         }
