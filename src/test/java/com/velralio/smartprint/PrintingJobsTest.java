@@ -67,8 +67,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Print jobs (R1-R4, R6-R8) from where the app starts them to the stand-in printer on 127.0.0.1. */
+/** Print jobs from where the app starts them to the stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingJobsTest {
 
@@ -90,7 +91,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r1PrintPhotos() throws Exception {
+    public void printPhotos() throws Exception {
         DeviceInfo d = register(0);
         prefs("homePrefs").edit().putString("copies", "2").putString("color", "1").commit();
         File album = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
@@ -134,7 +135,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r2PrintPdfDirect() throws Exception {
+    public void printPdfDirect() throws Exception {
         register(1);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bt_document).performClick();
@@ -152,7 +153,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r2PrintPdfAsConvertedPages() throws Exception {
+    public void printPdfAsConvertedPages() throws Exception {
         register(0);
         File f = pdf("doc.pdf", 3, null);
         DocumentPrintActivity preview = document(new Intent().putExtra("documentPath", f.getPath()));
@@ -168,7 +169,15 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r3PasswordPdfAsksRefusesAndPrints() throws Exception {
+    public void pdfWithoutExtensionInAFolderWithADot() throws Exception {
+        register(0);
+        new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "v1.2").mkdirs();
+        print(document(new Intent().putExtra("documentPath", pdf("v1.2/doc", 1, null).getPath())));
+        assertTrue(job().contains("@PJL ENTER LANGUAGE=PCLXL\r\nPAGE 0 "));
+    }
+
+    @Test
+    public void passwordPdfAsksRefusesAndPrints() throws Exception {
         register(1);
         File f = pdf("locked.pdf", 2, "secret");
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(f), "application/pdf");
@@ -190,7 +199,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r4PrintClipboardText() throws Exception {
+    public void printClipboardText() throws Exception {
         register(0);
         prefs("homePrefs").edit().putString("paperSize", "2").commit();
         StringBuilder text = new StringBuilder();
@@ -206,6 +215,10 @@ public class PrintingJobsTest {
         waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0
                 && saved.list() != null && saved.list().length == pages.getAdapter().getCount());
         int n = pages.getAdapter().getCount();
+        pages.performItemClick(null, 0, 0);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        assertEquals("pages after full screen", n, pages.getAdapter().getCount());
         clip.findViewById(R.id.clip_board_bottom_print_button).performClick();
         String job = job();
         assertTrue(job.contains("@PJL SET JOBNAME=\"" + text(R.string.CLIPBOARD_TITLE) + "\"\r\n"));
@@ -216,7 +229,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r6PrintServerQueueByLpr() throws Exception {
+    public void printServerQueueByLpr() throws Exception {
         server(0, "", 0);
         byte[] a = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 0x0000ff);
         print(photoPreview("a.jpg"));
@@ -227,7 +240,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r6PrintServerQueueBySmb() throws Exception {
+    public void printServerQueueBySmb() throws Exception {
         server(1, "pjpass", 1);
         File f = pdf("doc.pdf", 2, null);
         print(document(new Intent().putExtra("documentPath", f.getPath())));
@@ -238,7 +251,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r6WrongServerPasswordIsACredentialsError() throws Exception {
+    public void wrongServerPasswordIsACredentialsError() throws Exception {
         server(1, "wrong", 0);
         jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg"), 0);
         PhotoPreviewActivity p = photoPreview("a.jpg");
@@ -249,7 +262,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r7EasyPrintForAnotherApp() throws Exception {
+    public void easyPrintForAnotherApp() throws Exception {
         wifi();
         byte[] a = jpeg(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "e.jpg"), 0x123456);
         Intent in = easy().putStringArrayListExtra("file_path_array", files("e.jpg")).putExtra("print_param_copies", 2)
@@ -268,7 +281,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r7EasyPrintRefusesBadRequests() throws Exception {
+    public void easyPrintRefusesBadRequests() throws Exception {
         assertEquals("no Wi-Fi", 1, shadowOf(finished(easy())).getResultCode());
         wifi();
         assertEquals("no files", 2, shadowOf(finished(easy().putExtra("x", 1))).getResultCode());
@@ -281,7 +294,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r8DetailPrintOfAPdfForAnotherApp() throws Exception {
+    public void detailPrintOfAPdfForAnotherApp() throws Exception {
         register(1);
         File f = pdf("doc.pdf", 3, null);
         Intent in = new Intent("remote_controller_detail_print").putStringArrayListExtra("file_path_array", files("doc.pdf"))
@@ -297,7 +310,7 @@ public class PrintingJobsTest {
     }
 
     @Test
-    public void r8SharedImageOpensThePhotoPreviewAndPrints() throws Exception {
+    public void sharedImageOpensThePhotoPreviewAndPrints() throws Exception {
         register(0);
         File png = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shot.png");
         BufferedImage img = new BufferedImage(30, 50, BufferedImage.TYPE_INT_RGB);
@@ -332,6 +345,22 @@ public class PrintingJobsTest {
         String job = job();
         assertTrue("the page being converted is sent, the next one is not", job.contains("PAGE 1 ") && !job.contains("PAGE 2 "));
         assertTrue(job.endsWith("@PJL EOJ\r\n" + UEL));
+    }
+
+    @Test
+    public void cancelBeforeTheFirstPageReturnsCancelled() throws Exception {
+        wifi();
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        byte[] a = jpeg(new File(dir, "a.jpg"), 1);
+        File fifo = new File(dir, "slow.jpg");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        ControllerPrintActivity c = Robolectric.buildActivity(ControllerPrintActivity.class, easy()
+                .putStringArrayListExtra("file_path_array", files("slow.jpg", "a.jpg"))).setup().get();
+        waitFor(() -> ReflectionHelpers.getField(c, "mPrintJob") != null);
+        c.findViewById(R.id.okbutton).performClick();
+        Files.write(fifo.toPath(), a);
+        waitFor(c::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
     }
 
     @Test

@@ -58,13 +58,14 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 	protected void startJob() {
 		showExecuting();
 
-		// mScanJob is assigned on this worker thread. A cancel that arrives before the assignment
-		// finds it null and does nothing.
+		// mScanJob is assigned before the worker thread starts, so a cancel always finds the
+		// current job.
+		final IScanJob scanJob = new ScanJob(ScanJobExecutionActivity.this, mHandler);
+		mScanJob = scanJob;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mScanJob = new ScanJob(ScanJobExecutionActivity.this, mHandler);
-				mScanJob.scan();
+				scanJob.scan();
 			}
 		}).start();
 	}
@@ -159,7 +160,7 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 			// For 3, msg.obj must be a List<String>, and for 4 an Integer, or the cast throws.
 			// Code 2 and unknown codes are ignored.
 			switch (msg.what) {
-			case 0:
+			case IScanJob.HANDLE_SCAN_NETWORK_ERROR:
 				// 接続失敗
 				mActivity.get().showOkAlert(R.string.PROMPT_ERROR_CONNECTION, new DialogInterface.OnClickListener() {
 					@Override
@@ -169,11 +170,11 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 				});
 				mActivity.get().finishJob();
 				break;
-			case 1:
+			case IScanJob.HANDLE_SCAN_START:
 				// 開始
 				mActivity.get().showExecuting();
 				break;
-			case 3:
+			case IScanJob.HANDLE_SCAN_END_NORMAL:
 				// 成功
 				mActivity.get().dismissExecuting();
 				mActivity.get().mScanResult.addAll((List<String>)msg.obj);
@@ -184,12 +185,15 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 
 					@Override
 					public void run() {
-						((ScanJobExecutionActivity)mActivity.get()).dismissAlert();
+						ScanJobExecutionActivity activity = mActivity.get();
+						if (activity != null) {
+							activity.dismissAlert();
+						}
 					}
 				}, 1000);
 				mActivity.get().finishJob();
 				break;
-			case 4:
+			case IScanJob.HANDLE_SCAN_END_ERROR:
 				// 失敗
 				mActivity.get().dismissExecuting();
 				int error = (Integer)msg.obj;
@@ -201,7 +205,7 @@ abstract class ScanJobExecutionActivity extends JobExecutionActivity {
 				});
 				mActivity.get().finishJob();
 				break;
-			case 5:
+			case IScanJob.HANDLE_SCAN_CANCEL:
 				// キャンセル
 				mActivity.get().dismissExecuting();
 				mActivity.get().finish();

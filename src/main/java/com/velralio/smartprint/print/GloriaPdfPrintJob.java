@@ -46,6 +46,11 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
      * Zero-length array used only as the monitor for onConverted.
      */
     private byte[] waitLock = new byte[0];
+
+    /**
+     * Set when a conversion fails after the PrintTask has started, so the task stops waiting.
+     */
+    private volatile boolean convertFailed = false;
     private Vector<ConvertResult> convertResults = null;
     private String[] jpegFiles = null;
 
@@ -294,24 +299,24 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             // name throws UnsupportedEncodingException, an IOException. For the host fields that
             // fails the whole file, while the job name below falls back to the platform default
             // encoding.
-            String strName1 = charset.toString();
+            String charsetName = charset.toString();
             /* host name */
-            String hostName1 = decideHostName();
-            fos.write(PdlConverter.GetPJL(18, 0, hostName1).getBytes(strName1));
+            String hostName = decideHostName();
+            fos.write(PdlConverter.GetPJL(18, 0, hostName).getBytes(charsetName));
 
             /* host login name  */
             String hostLoginName = decideHostLoginName();
-            fos.write(PdlConverter.GetPJL(19, 0, hostLoginName).getBytes(strName1));
+            fos.write(PdlConverter.GetPJL(19, 0, hostLoginName).getBytes(charsetName));
 
             /* host printer name  */
             String hostPrinterName = deviceInfo.name;
-            fos.write(PdlConverter.GetPJL(20, 0, hostPrinterName).getBytes(strName1));
+            fos.write(PdlConverter.GetPJL(20, 0, hostPrinterName).getBytes(charsetName));
 
             // job name
             File dataPdf = new File(files[0]);
             String jobName = dataPdf.getName();
             try {
-                fos.write(PdlConverter.GetPJL(21, 0, jobName).getBytes(strName1));
+                fos.write(PdlConverter.GetPJL(21, 0, jobName).getBytes(charsetName));
             } catch (UnsupportedEncodingException e) {
                 logger.warn("createFile()", e);
                 e.printStackTrace();
@@ -355,7 +360,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             fos.write(PdlConverter.GetPJL(31, staple, null).getBytes());
             //加密文档时，发送pdf密码
             if (pdfInfo.getPassword() != null) {
-                fos.write(PdlConverter.GetPJL(32, 0, pdfInfo.getPassword()).getBytes(strName1));
+                fos.write(PdlConverter.GetPJL(32, 0, pdfInfo.getPassword()).getBytes(charsetName));
 
             }
 
@@ -395,21 +400,35 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             fis.close();
             logger.info("write end.");
 
-        } catch (FileNotFoundException mE) {
-            logger.warn("createFile()", mE);
-            mE.printStackTrace();
+        } catch (FileNotFoundException e) {
+            logger.warn("createFile()", e);
+            e.printStackTrace();
             jobPdf = "";
-        } catch (UnknownHostException mE) {
-            logger.warn("createFile()", mE);
-            mE.printStackTrace();
+        } catch (UnknownHostException e) {
+            logger.warn("createFile()", e);
+            e.printStackTrace();
             jobPdf = "";
-        } catch (IOException mE) {
-            logger.warn("createFile()", mE);
-            mE.printStackTrace();
+        } catch (IOException e) {
+            logger.warn("createFile()", e);
+            e.printStackTrace();
             jobPdf = "";
         } finally {
             // Runs on every exit, so the converter is released even when writing fails.
             PdlConverter.free();
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                logger.warn("createFile()", e);
+            }
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException e) {
+                logger.warn("createFile()", e);
+            }
             logger.info("create pdf end.");
         }
 
@@ -425,10 +444,10 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
         PdlConverter.init(iniDir, libPath);
 
         String destPath = createFile();
-        if (!TextUtils.isEmpty(destPath) && !isJobCancel) {
+        if (!TextUtils.isEmpty(destPath)) {
             if (!isJobCancel) {
                 endCancel();
-                if (1 == gloriaInfo.getPrintProtocol()) {
+                if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
                     mCifsManager = new CifsManager();
                     //cifsnq初始化
                     if (!mCifsManager.init()) {
@@ -504,6 +523,8 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             } else {
                 finish();
             }
+        } else {
+            stop(1);
         }
 
         PdlConverter.free();
@@ -544,8 +565,12 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
         logger.info("copies : " + copies);
         int currPage = Integer.parseInt(mPrintPreviewSetting.getFromForPage());
         pdlInfo.setStartPage(currPage);
-        // Unlike createFile, no default is applied to the end page; it must be numeric.
-        int toPage = Integer.parseInt(mPrintPreviewSetting.getToForPage());
+        // As in createFile, an empty end page is taken as "1000".
+        String toPageSetting = mPrintPreviewSetting.getToForPage();
+        if (toPageSetting == null || "".equals(toPageSetting)) {
+            toPageSetting = "1000";
+        }
+        int toPage = Integer.parseInt(toPageSetting);
         pdlInfo.setEndPage(toPage);
         int orientation = pdfInfo.getOrientation(currPage);
         // Only 1 keeps orientation 1; every other value is sent as 0.
@@ -640,7 +665,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
 
             PdlConverter.setCallback(this);
             // 转换
-            if (1 == gloriaInfo.getPrintProtocol()) {
+            if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
                 mCifsManager = new CifsManager();
                 //cifsnq初始化
                 if (!mCifsManager.init()) {
@@ -670,6 +695,10 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                 // The cancel check comes after connecting, so a cancelled job frees the converter
                 // and finishes without converting.
                 if (isJobCancel) {
+                    //cifsnq切断
+                    mCifsManager.disconnect();
+                    //cifsnq開放
+                    mCifsManager.release();
                     PdlConverter.free();
                     finish();
                 } else {
@@ -699,7 +728,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
     @Override
     public void onConverted(ConvertResult result) {
         logger.trace("onConverted(ConvertResult) - start");
-        if (1 == gloriaInfo.getPrintProtocol()) {
+        if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
             // convertグローバル変数待ち状態へ
             synchronized (waitLock) {
 
@@ -709,6 +738,8 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                     // Under cancel only the first callback stops the job and returns. Later
                     // callbacks fall through to the normal result handling.
                     if (prnNum == 1) {
+                        mCifsManager.disconnect();
+                        mCifsManager.release();
                         stop(1);
                         isJobCancelDone = true;
 
@@ -719,8 +750,14 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                 int resultCode = result.getErrorCode();
                 logger.info("resultCode :" + resultCode);
                 // Codes 0 and 5 are accepted, and any other code stops the job with error 1.
-                if (resultCode != 0 && 5 != resultCode) {
+                if (resultCode != ConvertResult.CODE_SUCCESS && ConvertResult.CODE_PRINT_CANCLE != resultCode) {
                     logger.info("convert failed, stop the task!");
+                    if (convertResults.isEmpty()) {
+                        mCifsManager.disconnect();
+                        mCifsManager.release();
+                    } else {
+                        convertFailed = true;
+                    }
                     stop(1);
                 } else {
                     convertResults.add(result);
@@ -735,14 +772,14 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             logger.info("resultCode :" + resultCode);
             // 7 ends a cancel and 5 finishes the job. 0 and 6 do nothing and wait for further
             // callbacks, and any other code stops with error 1.
-            if (7 == resultCode) {
+            if (ConvertResult.CODE_GLORIA_SEND_SUCCESS == resultCode) {
                 endCancel();
                 PdlConverter.free();
                 finish();
-            } else if (5 == resultCode) {
+            } else if (ConvertResult.CODE_PRINT_CANCLE == resultCode) {
                 PdlConverter.free();
                 finish();
-            } else if (resultCode != 0 && 6 != resultCode) {
+            } else if (resultCode != ConvertResult.CODE_SUCCESS && ConvertResult.CODE_GLORIA_SENDONE_OK != resultCode) {
                 logger.info("convert failed, stop the task!");
                 stop(1);
             }
@@ -772,7 +809,14 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
             if (0 != mCifsManager.createFile(prnFileName)) {
                 int i = 0;
                 // waits until each converted result is available, then sends it
-                while (i != jpegFiles.length && 5 != resultState) {
+                while (i != jpegFiles.length && ConvertResult.CODE_PRINT_CANCLE != resultState) {
+                    if (convertFailed && i >= convertResults.size()) {
+                        mCifsManager.deleteFile(prnFileName);
+                        mCifsManager.closeHandle();
+                        mCifsManager.disconnect();
+                        mCifsManager.release();
+                        return;
+                    }
                     // Results arrive from the converter callbacks; an index not yet filled is
                     // polled again.
                     if (i < convertResults.size()) {
@@ -794,7 +838,7 @@ public class GloriaPdfPrintJob extends GloriaPrintJob implements ConvertListener
                             return;
                         }
                         int convertResult = convertResults.get(i).getErrorCode();
-                        if(5 == convertResult){
+                        if(ConvertResult.CODE_PRINT_CANCLE == convertResult){
                             //ファイル削除
                             mCifsManager.deleteFile(prnFileName);
                             break;

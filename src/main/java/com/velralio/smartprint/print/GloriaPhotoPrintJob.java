@@ -39,6 +39,11 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 	private byte[] waitLock = new byte[0];
 
 	/**
+	 * Set when a conversion fails after the PrintTask has started, so the task stops waiting.
+	 */
+	private volatile boolean convertFailed = false;
+
+	/**
 	 * Results in arrival order. PrintTask reads them by index and sends them in this order.
 	 */
 	private Vector<ConvertResult> convertResults = null;
@@ -94,7 +99,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		logger.info("pdl :" + deviceInfo.pdl);
 		// Protocol 1 sends through CifsManager after conversion. Any other value converts and
 		// sends in one pass with startConvertAndLprSend.
-		if (1 == gloriaInfo.getPrintProtocol()) {
+		if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
 			mCifsManager = new CifsManager();
 
 			if (!mCifsManager.init()) {
@@ -122,6 +127,8 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 			}
 
 			if (isJobCancel) {
+				mCifsManager.disconnect();
+				mCifsManager.release();
 				PdlConverter.free();
 				finish();
 			} else {
@@ -170,13 +177,15 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 
 		// prnNum and convertResults are changed only while waitLock is held. After a cancel, the
 		// converter is told to cancel, and only the first result stops the job.
-		if (1 == gloriaInfo.getPrintProtocol()) {
+		if (DeviceInfo.SMB == gloriaInfo.getPrintProtocol()) {
 			logger.info("prnNum = " + prnNum);
 			synchronized (waitLock) {
 				++prnNum;
 				if (isJobCancel) {
 					PdlConverter.setIsCancle(1);
 					if (prnNum == 1) {
+						mCifsManager.disconnect();
+						mCifsManager.release();
 						stop(1);
 						isJobCancelDone = true;
 						return;
@@ -186,8 +195,14 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 				int resultCode = convertResult.getErrorCode();
 				logger.info("resultCode :" + resultCode);
 				// Codes 0 and 5 count as converted. Anything else stops the job with reason 1.
-				if ((0 != resultCode) && (5 != resultCode)) {
+				if ((ConvertResult.CODE_SUCCESS != resultCode) && (ConvertResult.CODE_PRINT_CANCLE != resultCode)) {
 					logger.info("convert failed, stop the task!");
+					if (convertResults.isEmpty()) {
+						mCifsManager.disconnect();
+						mCifsManager.release();
+					} else {
+						convertFailed = true;
+					}
 					stop(1);
 				}
 				// Converted
@@ -205,14 +220,14 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 			// action. Any other code stops with reason 1.
 			int resultCode = convertResult.getErrorCode();
 			logger.info("resultCode :" + resultCode);
-			if(7 == resultCode){
+			if(ConvertResult.CODE_GLORIA_SEND_SUCCESS == resultCode){
 				endCancel();
 				PdlConverter.free();
 				finish();
-			}else if (5 == resultCode) {
+			}else if (ConvertResult.CODE_PRINT_CANCLE == resultCode) {
 				PdlConverter.free();
 				finish();
-			} else if ((0 != resultCode) && (6 != resultCode)){
+			} else if ((ConvertResult.CODE_SUCCESS != resultCode) && (ConvertResult.CODE_GLORIA_SENDONE_OK != resultCode)){
 				logger.info("convert failed, stop the task!");
 				stop(1);
 			}
@@ -230,32 +245,32 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		logger.trace("initPdlInfo(PdlInfo) - start");
 		PdlInfo mPdlInfo = new PdlInfo();
 
-		PrintPreviewSetting mHomeSetting = new PrintPreviewSetting();
+		PrintPreviewSetting previewSetting = new PrintPreviewSetting();
 
 		// Staple
-		int staple = mHomeSetting.getStaple();
+		int staple = previewSetting.getStaple();
 
 		mPdlInfo.setStaple(staple);
 
 		logger.info("staple : " + staple);
 
 		// PaperSize
-		int paperSize = mHomeSetting.getPaperSize();
+		int paperSize = previewSetting.getPaperSize();
 		mPdlInfo.setPaperSize(paperSize);
 		logger.info("paperSize : " + paperSize);
 
 		// JobType
-		int jobType = mHomeSetting.getJobType();
+		int jobType = previewSetting.getJobType();
 		mPdlInfo.setJobType(jobType);
 		logger.info("jobType : " + jobType);
 
 		// Color
-		int color = mHomeSetting.getPrintColor();
+		int color = previewSetting.getPrintColor();
 		mPdlInfo.setColor(color);
 		logger.info("color : " + color);
 
 		// N-up
-		if (0 == mHomeSetting.getLayout()) {
+		if (0 == previewSetting.getLayout()) {
 			mPdlInfo.setNup(1);
 			logger.info("Nup : 1");
 		} else {
@@ -264,17 +279,17 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		}
 
 		// Tray
-		int tray = mHomeSetting.getTray();
+		int tray = previewSetting.getTray();
 		mPdlInfo.setTray(tray);
 		logger.info("tray : " + tray);
 
 		// Copies
-		int copies = mHomeSetting.getCopies();
+		int copies = previewSetting.getCopies();
 		mPdlInfo.setCopies(copies);
 		logger.info("copies : " + copies);
 
 		// Orientation
-		if (0 == mHomeSetting.getOrientation()) {
+		if (0 == previewSetting.getOrientation()) {
 			mPdlInfo.setOrientation(1);
 			logger.info("Orientation : 1");
 		} else {
@@ -283,14 +298,14 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		}
 
 		// Duplex
-		if (0 == mHomeSetting.getDuplex()) {
+		if (0 == previewSetting.getDuplex()) {
 			mPdlInfo.setDuplex(0);
 			logger.info("Duplex : 0");
 		} else {
 			mPdlInfo.setDuplex(1);
 			logger.info("Duplex : 1");
 			// Binding
-			if (1 == mHomeSetting.getDuplex()) {
+			if (1 == previewSetting.getDuplex()) {
 				mPdlInfo.setBinding(0);
 				logger.info("Binding : 0");
 			} else {
@@ -300,11 +315,11 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		}
 
 		// user name
-		HomeSetting mHomeSetting1 = new HomeSetting();
-		mPdlInfo.setUserName(mHomeSetting1.getUser());
+		HomeSetting homeSetting = new HomeSetting();
+		mPdlInfo.setUserName(homeSetting.getUser());
 		// The password is only passed for job type 1.
-		if (mHomeSetting.getJobType() == 1) {
-			mPdlInfo.setPassword(mHomeSetting1.getPassword());
+		if (previewSetting.getJobType() == 1) {
+			mPdlInfo.setPassword(homeSetting.getPassword());
 		}
 
 		// Job name depends on the kind of print job
@@ -335,8 +350,8 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 		mPdlInfo.setHostPrinterName(deviceInfo.name);
 
 		// Auth
-		if (mHomeSetting1.getAuther()) {
-			mPdlInfo.setAuthUserName(mHomeSetting1.getLoginName());
+		if (homeSetting.getAuther()) {
+			mPdlInfo.setAuthUserName(homeSetting.getLoginName());
 			
 			if (LocaleUtil.isLanguageJapanese()) {
 				mPdlInfo.setAuthUserNameCharset(PdlInfo.E_CHARSET.eCHAR_CODE_SJIS);
@@ -344,7 +359,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 				mPdlInfo.setAuthUserNameCharset(PdlInfo.E_CHARSET.eCHAR_CODE_EUSTD);
 			}
 			
-			String pwd = PdlConverter.encryptPassword(mHomeSetting1.getLoginPassword(), mHomeSetting1.getLoginName(), "");
+			String pwd = PdlConverter.encryptPassword(homeSetting.getLoginPassword(), homeSetting.getLoginName(), "");
 			mPdlInfo.setAuthPassword(pwd);
 			
 			if (LocaleUtil.isLanguageJapanese()) {
@@ -359,7 +374,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 					.setAuthEncryptMethod(0);
 
 		} else {
-			mPdlInfo.setUserCode(mHomeSetting1.getUserCode());
+			mPdlInfo.setUserCode(homeSetting.getUserCode());
 		}
 
 		logger.trace("initPdlInfo(PdlInfo) - end");
@@ -384,7 +399,7 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 
 			logger.trace("run() - start");
 			// The remote file is named after the first result's prn file.
-			String prnFilePath = ((ConvertResult) convertResults.get(0))
+			String prnFilePath = convertResults.get(0)
 					.getPrnPath();
 
 			File file = new File(prnFilePath);
@@ -401,11 +416,18 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 			
 			int sendFileNum = 0;
 			// Wait for each converted file and send it in order
-			while (sendFileNum != files.length && 5 != resultState) {
+			while (sendFileNum != files.length && ConvertResult.CODE_PRINT_CANCLE != resultState) {
 				if (sendFileNum >= convertResults.size()) {
+					if (convertFailed) {
+						mCifsManager.deleteFile(fileName);
+						mCifsManager.closeHandle();
+						mCifsManager.disconnect();
+						mCifsManager.release();
+						return;
+					}
 					continue;
 				}
-				prnFilePath = ((ConvertResult) convertResults.get(sendFileNum))
+				prnFilePath = convertResults.get(sendFileNum)
 						.getPrnPath();
 				if (!mCifsManager.putFile(prnFilePath)) {
 					mCifsManager.deleteFile(fileName);
@@ -416,11 +438,11 @@ public class GloriaPhotoPrintJob extends GloriaPrintJob implements ConvertListen
 					logger.error("putFile error");
 					return;
 				}
-				resultState = ((ConvertResult) convertResults.get(sendFileNum))
+				resultState = convertResults.get(sendFileNum)
 						.getErrorCode();
 				// Code 5 deletes the remote file and stops sending, but the job still finishes
 				// normally below.
-				if (5 == resultState) {
+				if (ConvertResult.CODE_PRINT_CANCLE == resultState) {
 					mCifsManager.deleteFile(fileName);
 					break;
 				}

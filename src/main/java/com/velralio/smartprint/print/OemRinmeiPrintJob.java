@@ -60,6 +60,13 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 	 * attempts.
 	 */
 	private int sent = 0;
+
+	/**
+	 * Set when a PrintTask fails to read or send its file, so the job ends with an error.
+	 */
+	private boolean sendFailed = false;
+
+	private Thread lastPrintThread = null;
 	
 	private OutputStream mOutputStream = null;
 
@@ -216,16 +223,19 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 			logger.info("resultCode :" + resultCode);
 			// Codes 0 and 5 are both sent. Code 5 also makes PrintTask end the job after that
 			// file.
-			if (resultCode != 0 && 5 != resultCode) {
+			if (resultCode != ConvertResult.CODE_SUCCESS && ConvertResult.CODE_PRINT_CANCLE != resultCode) {
 				// 変換に失敗した場合はその時点でジョブを終了させる
 				logger.info("convert failed, stop the task!");
 				stop(1);
 			} else {
 				String prnPath = result.getPrnPath();
 				prnPaths.add(prnPath);
-				// One thread per file. The lock keeps writes exclusive, but threads may take it in
-				// any order, so files are not guaranteed to be sent in conversion order.
-				new Thread(new PrintTask(prnPath,resultCode)).start();
+				// One thread per file. Each first waits for the previous file's thread to end and
+				// then for the lock, so files are sent in conversion order.
+				PrintTask task = new PrintTask(prnPath,resultCode);
+				task.previous = lastPrintThread;
+				lastPrintThread = new Thread(task);
+				lastPrintThread.start();
 			}	
 		}
 		
@@ -241,6 +251,7 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		String methodName = "PrintTask";
 		private String path;
 		private int resultState;
+		Thread previous = null;
 		
 		public PrintTask(String path,int resultState){
             this.path = path; 
@@ -251,6 +262,13 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		@Override
 		public void run() {
 			logger.trace("run() - start");
+			if (previous != null) {
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			synchronized (waitLock) {
 				sent++;
 				FileInputStream is = null;
@@ -265,18 +283,27 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 					mOutputStream.flush();
 					is.close();
 				} catch (FileNotFoundException e) {
+					sendFailed = true;
 					logger.warn("run()", e);
 					e.printStackTrace();
 				} catch (UnknownHostException e) {
 					logger.warn("run()", e);
 					e.printStackTrace();
 				} catch (IOException e) {    
+					sendFailed = true;
 					logger.warn("run()", e);
 					e.printStackTrace(); 
 				} catch (Exception e) {
 					logger.warn("run()", e);
 					e.printStackTrace();
 				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							logger.warn("run()", e);
+						}
+					}
 					logger.info("sent : " + sent + ", files.length : " + files.length+ ", resultState : " + resultState);
 					// The last send, or a code 5 result, frees the converter, closes the socket
 					// and finishes the job.
@@ -293,7 +320,11 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 							logger.warn("run()", e);
 							e.printStackTrace();
 						}
-						finish();
+						if (sendFailed) {
+							stop(1);
+						} else {
+							finish();
+						}
 					}
 				}
 			}
@@ -309,10 +340,10 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		PdlInfo pdlInfo = new PdlInfo();
 		
 		//印刷プレビュー画面のインスタンスを作成
-		PrintPreviewSetting hSetting = new PrintPreviewSetting();	
+		PrintPreviewSetting previewSetting = new PrintPreviewSetting();	
 
 		//staple
-		int staple = hSetting.getStaple();
+		int staple = previewSetting.getStaple();
 		
 		pdlInfo.setStaple(staple);
 		logger.info("staple : " + staple);
@@ -321,27 +352,27 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		setImageBanding(pdlInfo);
 
 		//用紙サイズ 
-		int paperSize = hSetting.getPaperSize();
+		int paperSize = previewSetting.getPaperSize();
 		setPaperSize(pdlInfo, paperSize);
 		
 		//ジョブタイプ
-		int jobType = hSetting.getJobType();
+		int jobType = previewSetting.getJobType();
 		setJobType(pdlInfo, jobType);
 
 		//カラー設定
-		int color = hSetting.getPrintColor();
+		int color = previewSetting.getPrintColor();
 		pdlInfo.setColor(color);
 		logger.info("pdlInfo.color : " + pdlInfo.getColor());
 
 		// 1UP/2UP
-		if (hSetting.getLayout() == 0) {
+		if (previewSetting.getLayout() == 0) {
 			pdlInfo.setNup(1);
 		} else {
 			pdlInfo.setNup(2);
 		}
 
 		//トレイ設定
-		int tray = hSetting.getTray();
+		int tray = previewSetting.getTray();
 		logger.info("tray : " + tray);
 		// Tray 3 is sent as 4; every other value passes through unchanged.
 		if (tray == 3) {
@@ -351,11 +382,11 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		}
 
 		//コピー枚数設定
-		pdlInfo.setCopies(hSetting.getCopies());
-		logger.info("Copies : " + hSetting.getCopies());
+		pdlInfo.setCopies(previewSetting.getCopies());
+		logger.info("Copies : " + previewSetting.getCopies());
 		
 		//印刷の向き
-		if (hSetting.getOrientation() == 0) {
+		if (previewSetting.getOrientation() == 0) {
 			pdlInfo.setOrientation(1);
 			logger.info("Orientation : 1");
 		} else {
@@ -365,23 +396,23 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 
 		//両面印刷設定
 		logger.info("pdl : " + deviceInfo.pdl);
-		logger.info("Duplex : " +  hSetting.getDuplex());
+		logger.info("Duplex : " +  previewSetting.getDuplex());
 		// For pdl 3 the binding also depends on orientation. With orientation 0, duplex 1 gives
 		// binding 0; with any other orientation it gives 2. Other duplex values are swapped the
 		// same way.
-		if (deviceInfo.pdl == 3) {
-			if (hSetting.getDuplex() == 0) {
+		if (deviceInfo.pdl == DeviceInfo.PCL6) {
+			if (previewSetting.getDuplex() == 0) {
 				pdlInfo.setDuplex(0);
 			} else {
 				pdlInfo.setDuplex(1);
-				if (hSetting.getOrientation() == 0) {
-					if (hSetting.getDuplex() == 1) {
+				if (previewSetting.getOrientation() == 0) {
+					if (previewSetting.getDuplex() == 1) {
 						pdlInfo.setBinding(0);
 					} else {
 						pdlInfo.setBinding(2);
 					}
 				} else {
-					if (hSetting.getDuplex() == 1) {
+					if (previewSetting.getDuplex() == 1) {
 						pdlInfo.setBinding(2);
 					} else {
 						pdlInfo.setBinding(0);
@@ -391,11 +422,11 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		} else {
 			// For other pdls, binding ignores orientation: duplex 1 gives 0, any other non-zero
 			// value gives 2.
-			if (hSetting.getDuplex() == 0) {
+			if (previewSetting.getDuplex() == 0) {
 				pdlInfo.setDuplex(0);
 			} else {
 				pdlInfo.setDuplex(1);
-				if (hSetting.getDuplex() == 1) {
+				if (previewSetting.getDuplex() == 1) {
 					pdlInfo.setBinding(0);
 				} else {
 					pdlInfo.setBinding(2);
@@ -411,7 +442,7 @@ public class OemRinmeiPrintJob extends PrintJob implements ConvertListener{
 		pdlInfo.setUserName(mHomeSetting.getUser());
 		
 		// パスワード
-		if (hSetting.getJobType() == 1) {
+		if (previewSetting.getJobType() == 1) {
 			pdlInfo.setPassword(mHomeSetting.getPassword());
 		}
 

@@ -49,6 +49,10 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
     private long readBytes = 0;
     private SharedPreferences homePrefs;
     private PdfInfo pdfInfo;
+    /**
+     * Set when a conversion or a send fails, so PrintTask stops the job instead of finishing it.
+     */
+    private volatile boolean jobFailed = false;
 
 
     public PdfDirectPrintJob(JobMonitor jobMonitor, String[] files, DeviceInfo deviceInfo, PdfInfo pdfInfo) {
@@ -136,6 +140,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
                 // A cancel seen on the first callback stops the job and no PrintTask is started.
                 // Later callbacks still raise the cancel flag but queue their result as usual.
                 if (1 == prnNum) {
+                    closeSocketQuietly();
                     stop(1);
                     isJobCancelDone = true;
                     return;
@@ -143,7 +148,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             }
             int resultCode = result.getErrorCode();
             logger.info("resultCode :" + resultCode);
-            if (0 == resultCode || 5 == resultCode) {
+            if (ConvertResult.CODE_SUCCESS == resultCode || ConvertResult.CODE_PRINT_CANCLE == resultCode) {
                 convertResults.add(result);
                 // Only the first queued result starts the sender. Later results are read by that
                 // same thread through their index.
@@ -153,7 +158,12 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             } else {
                 // fail convert print, stop task
                 logger.info("convert failed, stop the task!");
-                stop(1);
+                if (convertResults.isEmpty()) {
+                    closeSocketQuietly();
+                    stop(1);
+                } else {
+                    jobFailed = true;
+                }
             }
         }
 
@@ -162,7 +172,8 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
 
     /**
      * Sends converted files in callback order over the shared socket, then frees the converter,
-     * closes the socket and finishes the job. Started with state 5, it sends nothing.
+     * closes the socket and finishes the job, or stops it if a conversion or send failed. Started
+     * with state 5, it sends nothing.
      */
     class PrintTask implements Runnable {
         String methodName = "PrintTask";
@@ -177,9 +188,9 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             logger.trace("run() - start");
 
             int sent = 0;
-            // Ends only once as many results are sent as jpegFiles has entries, so every JPEG must
-            // yield exactly one callback.
-            while (sent != jpegFiles.length && 5 != resultState) {
+            // Ends once as many results are sent as jpegFiles has entries, or on a failure, so
+            // every JPEG must yield exactly one callback.
+            while (sent != jpegFiles.length && ConvertResult.CODE_PRINT_CANCLE != resultState && !jobFailed) {
                 if (sent < convertResults.size()) {
                     FileInputStream fc = null;
                     try {
@@ -195,15 +206,19 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
 
                     } catch (FileNotFoundException e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } catch (UnknownHostException e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } catch (IOException e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } catch (Exception e) {
                         logger.warn("run()", e);
+                        jobFailed = true;
                         e.printStackTrace();
                     } finally {
                         logger.info("sent : " + sent + ", files.length : " + jpegFiles.length + ", resultState : " + resultState);
@@ -219,7 +234,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
 
                     // The file carrying code 5 is still sent before the loop breaks.
                     int resultCode = convertResults.get(sent).getErrorCode();
-                    if (5 == resultCode) {
+                    if (ConvertResult.CODE_PRINT_CANCLE == resultCode) {
                         logger.info("resultCode = CODE_PRINT_CANCLE");
                         break;
                     }
@@ -243,7 +258,11 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
                 e.printStackTrace();
             }
 
-            finish();
+            if (jobFailed) {
+                stop(1);
+            } else {
+                finish();
+            }
 
             logger.trace("run() - end");
         }
@@ -586,6 +605,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
         // conversion.
         if (isJobCancel) {
             PdlConverter.free();
+            closeSocketQuietly();
             finish();
             return;
         }
@@ -642,9 +662,12 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
         int startPageIndex = Integer.parseInt(mPrintSetting.getFromForPage());
 
         pdlInfo.setStartPage(startPageIndex);
-        // There is no default for the end page here. An empty or non-numeric value throws
-        // NumberFormatException.
-        pdlInfo.setEndPage(Integer.parseInt(mPrintSetting.getToForPage()));
+        // As in getPjl, an empty end page is taken as "1000".
+        String toPage = mPrintSetting.getToForPage();
+        if (toPage == null || "".equals(toPage)) {
+            toPage = "1000";
+        }
+        pdlInfo.setEndPage(Integer.parseInt(toPage));
 
         int ori = pdfInfo.getOrientation(startPageIndex);
         // Any orientation other than 1 is sent as 0.
@@ -728,7 +751,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             pdlInfo.setUserCode(mHomeSetting.getUserCode());
         }
 
-        if (deviceInfo.pdl == 3) {
+        if (deviceInfo.pdl == DeviceInfo.PCL6) {
             if (OemPrinterUtil.isOemPrinter(deviceInfo.name)) {
                 pdlInfo.setControllerType(PdlInfo.E_CTL_TYPE.OEM);
             }
@@ -762,6 +785,14 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             mSocket.close();
         }
         logger.trace("stopSocket() - end");
+    }
+
+    private void closeSocketQuietly() {
+        try {
+            stopSocket();
+        } catch (IOException e) {
+            logger.warn("closeSocketQuietly()", e);
+        }
     }
 
     /**

@@ -227,7 +227,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 			logger.info("resultCode :" + resultCode);
 			
 			// Codes 0 and 5 are the only accepted results. Any other code stops the job with 1.
-			if (resultCode == 0 || resultCode == 5) {
+			if (resultCode == ConvertResult.CODE_SUCCESS || resultCode == ConvertResult.CODE_PRINT_CANCLE) {
 				this.convertResults.add(result);
 				
 				// 1つ目の変換結果を受け取ったら、送信スレッドを起動する
@@ -314,7 +314,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 		// 両面設定は印刷プレビューの設定に従う
 		logger.info("Duplex : " + mPrintPreviewSetting.getDuplex());
 		
-		if (deviceInfo.pdl == 3 || deviceInfo.pdl == 4) {
+		if (deviceInfo.pdl == DeviceInfo.PCL6 || deviceInfo.pdl == DeviceInfo.DDST) {
 			// PDLが3/4の場合は、とじ方向が印刷の向きと連動する
 			if (mPrintPreviewSetting.getDuplex() == 0) {
 				pdlInfo.setDuplex(0);
@@ -417,7 +417,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 		}
 		
 		// OEMプリンタの場合に設定
-		if (deviceInfo.pdl == 3) {
+		if (deviceInfo.pdl == DeviceInfo.PCL6) {
 			if(OemPrinterUtil.isOemPrinter(this.deviceInfo.name)) {
 				pdlInfo.setControllerType(PdlInfo.E_CTL_TYPE.OEM);
 			}
@@ -495,14 +495,20 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
     		// the repeated copies. While the converter is still behind, the loop keeps checking
     		// convertResults until a new result appears.
     		while (sent != files.length) {
+    			if (mSocket.isClosed()) {
+    				logger.trace("run() - end");
+    				return;
+    			}
+    			
     			// 状態が5の場合は送信しない
-    			if (5 == this.resultState) {
+    			if (ConvertResult.CODE_PRINT_CANCLE == this.resultState) {
     				break;
     			}
     			
     			// 未送信の変換結果がある場合
     			if (sent < convertResults.size()) {
     				FileInputStream fis = null;
+    				boolean failed = true;
     				
     				try {
 						String ppmFileName = convertResults.get(sent).getPrnPath();
@@ -518,6 +524,7 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 			            }
 			            
 			            mOutputStream.flush();
+			            failed = false;
 					} catch (FileNotFoundException e) {
 						logger.warn("run()", e);
 						e.printStackTrace();
@@ -543,17 +550,26 @@ public class PhotoPrintJob extends PrintJob implements ConvertListener {
 						}
 					}
 
+					if (failed) {
+						synchronized (waitLock) {
+							if (!mSocket.isClosed()) {
+								stop(1);
+							}
+						}
+						logger.trace("run() - end");
+						return;
+					}
+
 					// A later result with code 5 is still sent first and only then ends the loop.
 					// That leaves sent short of files.length.
 					int errorCode = convertResults.get(sent).getErrorCode();
 					
 					// エラーコードが5の場合は、ループを抜ける
-					if (5 == errorCode) {
+					if (ConvertResult.CODE_PRINT_CANCLE == errorCode) {
 						break;
 					}
 					
-					// sent advances even when opening or writing the file threw, so a failed file
-					// is never retried.
+					// sent advances only after the file has been written.
 					sent++;
 					
 					logger.info("the last file was sent : " + sent);

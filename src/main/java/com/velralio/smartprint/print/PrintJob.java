@@ -13,7 +13,7 @@ import com.velralio.smartprint.util.OSInfo;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.UUID;
 
@@ -212,7 +212,7 @@ public abstract class PrintJob implements Job {
 				return result;
 			}
 
-			Inet4Address addr = (Inet4Address) Inet4Address.getByName(ip);
+			InetAddress addr = InetAddress.getByName(ip);
 			// Waits up to 2000 ms; an unresolvable host or an I/O failure counts as unreachable.
 			result = addr.isReachable(2 * 1000);
 		} catch (UnknownHostException e) {
@@ -232,6 +232,7 @@ public abstract class PrintJob implements Job {
 		logger.trace("checkServerNetwork() - start");
 
 		boolean isSuccess = true;
+		Process pingProcess = null;
 
 		try {
 			HomeSetting homeSetting = new HomeSetting();
@@ -242,10 +243,10 @@ public abstract class PrintJob implements Job {
 				return isSuccess;
 			}
 
-			Process p1 = Runtime.getRuntime().exec("ping -c 1 -w 100 " + ip);
+			pingProcess = Runtime.getRuntime().exec("ping -c 1 -w 100 " + ip);
 			// Blocks until the ping process exits; any nonzero exit status counts as unreachable,
 			// as do exec and interrupt failures.
-			int status = p1.waitFor();
+			int status = pingProcess.waitFor();
 			logger.info("status = " + status);
 			if (status != 0) {
 				isSuccess = false;
@@ -258,6 +259,10 @@ public abstract class PrintJob implements Job {
 			logger.warn("checkServerNetwork()", e);
 			isSuccess = false;
 			e.printStackTrace();
+		} finally {
+			if (pingProcess != null) {
+				pingProcess.destroy();
+			}
 		}
 		logger.trace("checkServerNetwork() - end");
 		return isSuccess;

@@ -189,9 +189,12 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
             } else {
                 String prnPath = result.getPrnPath();
                 this.prnPaths.add(prnPath);
-                // Each result is sent on its own thread, which waits for this lock until
-                // onConverted returns.
-                new Thread(new PrintTask(prnPath, resultCode)).start();
+                // Each result is sent on its own thread, which first waits for the previous
+                // result's thread to end and then for this lock.
+                PrintTask task = new PrintTask(prnPath, resultCode);
+                task.previous = lastPrintThread;
+                lastPrintThread = new Thread(task);
+                lastPrintThread.start();
             }
         }
         logger.trace("onConverted(ConvertResult) - end");
@@ -208,35 +211,35 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         PdlInfo pdlInfo = new PdlInfo();
         // set parameters to pdlinfo
         pdlInfo.setModelName(deviceInfo.name);
-        PrintPreviewSetting hSetting = new PrintPreviewSetting();
+        PrintPreviewSetting previewSetting = new PrintPreviewSetting();
         // staple
-        int staple = hSetting.getStaple();
+        int staple = previewSetting.getStaple();
         pdlInfo.setStaple(staple);
         logger.info("staple : " + staple);
         // print type
-        pdlInfo.setJobType(hSetting.getJobType());
+        pdlInfo.setJobType(previewSetting.getJobType());
         // color
-        pdlInfo.setColor(hSetting.getPrintColor());
+        pdlInfo.setColor(previewSetting.getPrintColor());
         logger.info("JobType : " + pdlInfo.getJobType());
         logger.info("Color : " + pdlInfo.getColor());
         // N-UP
-        if(hSetting.getLayout()==0){
+        if(previewSetting.getLayout()==0){
             pdlInfo.setNup(1);
         } else {
             pdlInfo.setNup(2);
         }
         logger.info("Nup : " + pdlInfo.getNup());
         // tray
-        pdlInfo.setTray(hSetting.getTray());
+        pdlInfo.setTray(previewSetting.getTray());
         logger.info("Tray : " + pdlInfo.getTray());
         // paper size
-        pdlInfo.setPaperSize(hSetting.getPaperSize());
+        pdlInfo.setPaperSize(previewSetting.getPaperSize());
         logger.info("PaperSize : " + pdlInfo.getPaperSize());
         // copies
-        copies = hSetting.getCopies();
+        copies = previewSetting.getCopies();
         logger.info("copies : " + copies);
         // orientation
-        if(hSetting.getOrientation()==0){
+        if(previewSetting.getOrientation()==0){
             pdlInfo.setOrientation(1);
             logger.info("Orientation : 1");
         } else {
@@ -245,12 +248,12 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         }
         
         // duplex
-        if(hSetting.getDuplex()==0){
+        if(previewSetting.getDuplex()==0){
             pdlInfo.setDuplex(0);
         } else {
             pdlInfo.setDuplex(1);
             // binding
-            if(hSetting.getDuplex()==1){
+            if(previewSetting.getDuplex()==1){
                 pdlInfo.setBinding(0);
             } else {
                 pdlInfo.setBinding(2);
@@ -262,7 +265,7 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         //username and password
         pdlInfo.setUserName(mHomeSetting.getUser());
         // The password is sent only for job type 1.
-        if(hSetting.getJobType()==1){
+        if(previewSetting.getJobType()==1){
             pdlInfo.setPassword(mHomeSetting.getPassword());
          }
          // Only the first file is read, so files must hold at least one entry.
@@ -319,6 +322,12 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
     
     private int sent = 0;
     private OutputStream mOutputStream = null;
+    private Thread lastPrintThread = null;
+
+    /**
+     * Set when a PrintTask fails to read or send its file, so the job ends with an error.
+     */
+    private boolean sendFailed = false;
     
     private void stopSocket() throws IOException {
         logger.trace("stopSocket() - start");
@@ -331,6 +340,7 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         String methodName = "PrintTask";
         private String path;
         private int resultState;
+        Thread previous = null;
         
         public PrintTask(String path, int resultState){
             this.path = path;
@@ -340,10 +350,18 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
         @Override
         public void run(){
             logger.trace("run() - start");
+            if (previous != null) {
+                try {
+                    previous.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             synchronized(waitLock){
                 sent++;
+                FileInputStream inputStream = null;
                 try {   
-                        FileInputStream inputStream = new FileInputStream(path);
+                        inputStream = new FileInputStream(path);
                         // The buffer holds 1024<<2 = 4096 bytes.
                         byte[] buffer = new byte[1024<<2];
                         int len;
@@ -375,23 +393,32 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
                            }
                        }
                 } catch (FileNotFoundException e) {
+                    sendFailed = true;
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } catch (UnknownHostException e) {
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } catch (IOException e) {
+                    sendFailed = true;
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } catch(Exception e) {
                     logger.warn("run()", e);
                     e.printStackTrace();
                 } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            logger.warn("run()", e);
+                        }
+                    }
                     logger.info("sent : " + sent + ", files.length : " + files.length + ", resultState : " + resultState);
                     // The job ends here when every file has been sent or the converter reported
-                    // code 5. The converter is freed, the socket closed and finish() runs, whether
-                    // or not the send above threw.
-                    if (sent == files.length || 5 == resultState) {
+                    // code 5. The converter is freed and the socket closed; the job finishes, or
+                    // stops when a send above failed.
+                    if (sent == files.length || ConvertResult.CODE_PRINT_CANCLE == resultState) {
                         logger.info("the last file was sent : " + sent);
                         logger.info("should recycle the lib.");
                         PdlConverter.free();
@@ -401,7 +428,11 @@ public class RpcsrPrintJob extends PrintJob implements ConvertListener
                             logger.warn("run()", e);
                             e.printStackTrace();
                         }
-                        finish();
+                        if (sendFailed) {
+                            stop(1);
+                        } else {
+                            finish();
+                        }
                     }
                 }
             }
