@@ -47,7 +47,6 @@ import com.velralio.smartprint.widget.PrintPageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -420,13 +419,7 @@ public class DocumentPrintActivity extends PrintJobExecutionActivity implements 
                 e.printStackTrace();
                 filePath = "";
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                        logger.warn("getFilePathFormCursor(Uri)", e);
-                    }
-                }
+                DataManager.closeQuietly(is);
             }
         }
 

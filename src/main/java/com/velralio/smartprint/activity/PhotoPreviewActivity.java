@@ -44,7 +44,6 @@ import com.velralio.smartprint.widget.PrintPageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -329,13 +328,7 @@ public class PhotoPreviewActivity extends PrintJobExecutionActivity implements V
 			e1.printStackTrace();
 			filePath = "";
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					logger.warn("getFilePathFormCursor(Uri)", e);
-				}
-			}
+			DataManager.closeQuietly(is);
 		}
 		logger.trace("getFilePathFormCursor(Uri) - end");
 		return filePath;

@@ -473,7 +473,7 @@ public class DataManager implements Serializable {
 		logger.trace("copyfile(File, File, Boolean) - end");
 	}
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c == null) {
 			return;
 		}
