@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -61,9 +62,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Scan jobs from HomeActivity against the MFP stand-in on 127.0.0.1, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,7 +364,9 @@ public class ScanJobsTest {
         scan("1", 2);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.bt_scandata).performClick();
-        ScanDataActivity data = next(home, ScanDataActivity.class);
+        ActivityController<ScanDataActivity> screen = Robolectric.buildActivity(ScanDataActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ScanDataActivity data = screen.get();
         ListView rows = data.findViewById(R.id.scandata_list_view);
         await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         for (int i = 0; i < 3; i++) {
@@ -378,6 +383,14 @@ public class ScanJobsTest {
         ok(text(R.string.SCAN_DATA_DELETE_IMAGE_MSG));
         assertFalse(new File(first).exists());
         assertEquals(2, rows.getAdapter().getCount());
+
+        // back on the screen: the list is read again while the old rows are still laid out
+        File left = saved.listFiles()[0];
+        Files.copy(left.toPath(), new File(saved, "copy" + left.getName()).toPath());
+        screen.pause().stop().restart().start().resume();
+        ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(data, "getFileListTask")).get();
+        ReflectionHelpers.callInstanceMethod(rows, "layoutChildren"); // a layout pass of the old rows
+        await(() -> rows.getAdapter().getCount() == 3);
     }
 
     /** Runs ScanJob as the scan screen's worker does, with these scanPrefsTemp settings; returns the message that ends it. */

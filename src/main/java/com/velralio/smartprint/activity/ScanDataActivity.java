@@ -39,6 +39,7 @@ public class ScanDataActivity extends BaseActivity implements AdapterView.OnItem
 	private ListView fileList;
 	private GetFileListTask getFileListTask;
 	private List<HomeHolder> itemInfoList;
+	private List<HomeHolder> loadedInfoList;
 	private AlertDialog deleteDialog = null;
 	private BaseAdapter mAdapter;
 	private LinearLayout background;
@@ -231,9 +232,9 @@ public class ScanDataActivity extends BaseActivity implements AdapterView.OnItem
 
 		String filePath = Const.SCAN_DATA_PATH + "/";
 		File path = new File(filePath);
-		// Runs on the AsyncTask worker thread. onPostExecute reads itemInfoList only after this
-		// assignment.
-		itemInfoList = listFile(path);
+		// Runs on the AsyncTask worker thread. onPostExecute hands the new list to itemInfoList,
+		// which the attached adapter reads on the UI thread.
+		loadedInfoList = listFile(path);
 
 		logger.trace("list_files() - end");
 	}
@@ -340,6 +341,7 @@ public class ScanDataActivity extends BaseActivity implements AdapterView.OnItem
 
 			// The adapter is created only after the list has loaded, so getCount never sees a null
 			// itemInfoList.
+			itemInfoList = loadedInfoList;
 			mAdapter = new MyListAdapter();
 			fileList.setAdapter(mAdapter);
 			fileList.setVisibility(android.view.View.VISIBLE);
