@@ -42,6 +42,7 @@ import com.velralio.stub.mfp.MfpStandIn;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -177,6 +178,13 @@ public class ScanJobsTest {
         await(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == pages
                 && ((TextView) preview.findViewById(R.id.scan_preview_filename)).length() > 0);
         return preview;
+    }
+
+    /** Steps the clock until the preview has started loading its first pages. */
+    private static void loading(ScanPreviewActivity preview) {
+        while (ReflectionHelpers.getField(preview, "mTask") == null) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     private static String[] list(File dir, String suffix) {
@@ -315,6 +323,51 @@ public class ScanJobsTest {
         ok(text(R.string.SCAN_DATA_DELETE_IMAGE_MSG));
         assertTrue(one.isFinishing());
         assertEquals(0, list(saved, "").length);
+    }
+
+    /** A saved page still being read (a pipe) when the preview is left and opened again, or turned. */
+    @Test
+    public void previewLeftOrTurnedWhileThePageLoads() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(120, 170, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        File dir = Files.createTempDirectory("slow").toFile();
+        File[] pipes = {new File(dir, "left.jpg"), new File(dir, "turned.jpg")};
+        for (File pipe : pipes) {
+            assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        }
+
+        ActivityController<ScanPreviewActivity> left = Robolectric.buildActivity(ScanPreviewActivity.class,
+                new Intent().putExtra("documentPath", pipes[0].getPath())).setup();
+        loading(left.get());
+        left.pause().stop().restart().start().resume();
+        feed(pipes[0], jpeg.toByteArray());
+        Gallery shown = left.get().findViewById(R.id.scan_preview_image_gallery);
+        await(() -> shown.getAdapter() != null);
+
+        ActivityController<ScanPreviewActivity> turned = Robolectric.buildActivity(ScanPreviewActivity.class,
+                new Intent().putExtra("documentPath", pipes[1].getPath())).setup();
+        loading(turned.get());
+        RuntimeEnvironment.setQualifiers("+land");
+        turned.configurationChange();
+        await(() -> !(Boolean) ReflectionHelpers.getField(turned.get(), "isConfigurationChanged"));
+        feed(pipes[1], jpeg.toByteArray());
+        Gallery gallery = turned.get().findViewById(R.id.scan_preview_image_gallery);
+        await(() -> gallery.getAdapter() != null && gallery.getVisibility() == android.view.View.VISIBLE);
+    }
+
+    /** Writes the bytes to the pipe for each reader that opens it, until the test ends. */
+    private static void feed(File pipe, byte[] bytes) {
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Files.write(pipe.toPath(), bytes);
+                } catch (java.io.IOException e) {
+                    // a reader that needs only the image size closes the pipe early
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     @Test

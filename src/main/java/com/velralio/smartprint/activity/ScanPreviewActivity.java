@@ -38,7 +38,9 @@ import com.velralio.smartprint.widget.PreviewBitmap;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -66,7 +68,7 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
     private Button shareBtn;
     private AlertDialog selectDialog;
 
-    private HashMap<Integer,Bitmap> previewImageMap;
+    private Map<Integer,Bitmap> previewImageMap;
 
     private Gallery mGallery;
     private PreviewImageAdapter mAdapter;
@@ -99,7 +101,8 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_text_view_webpage);
 
         mGallery = (Gallery) findViewById(R.id.scan_preview_image_gallery);
-        previewImageMap = new HashMap<Integer,Bitmap>();
+        // The prefetch threads and the UI thread share the map.
+        previewImageMap = Collections.synchronizedMap(new HashMap<Integer,Bitmap>());
 
         initView();
         logger.trace("onCreate(Bundle) - end");
@@ -335,18 +338,20 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
         	// The number of previewInfoList less than three,or the position is the start or end,none background cache load task.
         } else {
         	// the position is neither the first nor the last
+            // The threads work on the position selected now and on the pages next to it now, so a
+            // quick swipe or a deleted page does not move them past the end of the list.
+            final int selected = currentPostion;
+            final PreviewInfo next = previewInfoList.get(selected + 1);
+            final PreviewInfo previous = previewInfoList.get(selected - 1);
             if (!previewImageMap.containsKey(currentPostion + 1)) {
             	new Thread() {
                     public void run() {
                     	logger.trace("$Thread.run() - start");
-                    	// The thread reads currentPostion when it runs, not when it was started,
-                    	// so a quick swipe moves both the eviction and the load to the newer
-                    	// position.
-                    	if (previewImageMap.containsKey(currentPostion - 2)) {
-                            	previewImageMap.remove(currentPostion - 2);
+                    	if (previewImageMap.containsKey(selected - 2)) {
+                            	previewImageMap.remove(selected - 2);
                                 System.gc();
                     	}
-                    	previewImageMap.put(currentPostion + 1,creatMyBitmap(previewInfoList.get(currentPostion + 1)));
+                    	previewImageMap.put(selected + 1,creatMyBitmap(next));
     	            logger.trace("$Thread.run() - end");
                     }
                 }.start();
@@ -355,11 +360,11 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
             	new Thread() {
                     public void run() {
                     	logger.trace("$Thread.run() - start");
-                            if (previewImageMap.containsKey(currentPostion + 2)) {
-                            	previewImageMap.remove(currentPostion + 2);
+                            if (previewImageMap.containsKey(selected + 2)) {
+                            	previewImageMap.remove(selected + 2);
                                 System.gc();
                             }
-                    	previewImageMap.put(currentPostion - 1,creatMyBitmap(previewInfoList.get(currentPostion - 1)));
+                    	previewImageMap.put(selected - 1,creatMyBitmap(previous));
                     	logger.trace("$Thread.run() - end");
                     }
                 }.start();
@@ -565,8 +570,10 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
             logger.info("isConfigurationChanged : " + isConfigurationChanged);
             // During a configuration change the loading indicator stays up. The layout listener
             // set in onConfigurationChanged dismisses it once the new size is known.
+            // Otherwise the gallery, which a configuration change before this point hid, is shown.
             if (!isConfigurationChanged) {
                 dismissLoading();
+                mGallery.setVisibility(View.VISIBLE);
             }
             mAdapter = new PreviewImageAdapter(ScanPreviewActivity.this);
             mGallery.setAdapter(mAdapter);
@@ -579,6 +586,11 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
     protected void onRestart() {
     	logger.trace("onRestart() - start");
         super.onRestart();
+        // An image load that onStop cancelled before it had attached the adapter starts again.
+        if (mTask != null && mAdapter == null) {
+            mTask = new LoadImageTask();
+            mTask.execute();
+        }
         logger.trace("onRestart() - end");
     }
 
@@ -606,7 +618,7 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
     	logger.trace("onStop() - start");
         super.onStop();
         // The image load is cancelled whenever the screen stops, so it does not keep decoding in
-        // the background.
+        // the background. onRestart starts it again if it had not finished.
         if (mTask != null) {
             mTask.cancel(true);
         }
