@@ -278,6 +278,9 @@ public class PrintingJobsTest {
         assertTrue("made for the controller app", job.contains("@PJL SET PRODUCTID=2216689920\r\n"));
         assertTrue("login sent, its password only encrypted", job.contains("@PJL SET AUTHUSERNAME=\"bob\"\r\n") && !job.contains("pw123"));
         assertTrue(job.contains(latin(a)));
+        pdf("e.pdf", 1, null);
+        done = shadowOf(finished(easy().putStringArrayListExtra("file_path_array", files("e.pdf")).putExtra("is_pdf_file", true)));
+        assertTrue(done.getResultIntent().getIntExtra("sdp_client_port_no", -1) > 0);
     }
 
     @Test

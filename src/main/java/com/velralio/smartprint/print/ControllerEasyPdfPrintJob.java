@@ -388,8 +388,8 @@ public class ControllerEasyPdfPrintJob extends PdfDirectPrintJob implements ICon
 		logger.trace("getLocalPort() - start");
 
 		int localPort;
-		if(this.socket != null){
-			localPort = this.socket.getLocalPort();
+		if(mSocket != null){
+			localPort = mSocket.getLocalPort();
 			logger.trace("getLocalPort() - end");
 		}else{
 			localPort = -1;

@@ -283,6 +283,8 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             Socket socket = null;
             try {
                 socket = new Socket(ip, 9100);
+                // The job's socket is the one being written, whose local port getLocalPort reports.
+                mSocket = socket;
                 os = socket.getOutputStream();
             } catch (UnknownHostException e) {
                 logger.warn("start()", e);
