@@ -133,11 +133,15 @@ public abstract class GloriaPrintJob extends PrintJob {
 							pdlInfo, gloriaInfo, i, isStartPage, isEndPage);
 				} else {
 					Bitmap bmp = BmpUtil.decodeFileARGB8888(files[i]);
-					// Files that cannot be decoded as a bitmap are skipped.
+					// Files that cannot be decoded as a bitmap are skipped. The first and the last
+					// file carry the start and the end of the job, so without one the job stops.
 					if (bmp != null) {
 						PdlConverter.convertAndLprSendForBmp(pdl, bmp,
 								destId, privateDirPath, workingDirPath,
 								pdlInfo, gloriaInfo, i, isStartPage, isEndPage);
+					} else if (isStartPage || isEndPage) {
+						stop(1);
+						isJobCancelDone = true;
 					}
 				}
 			}

@@ -375,10 +375,14 @@ public abstract class PrintJob implements Job {
 				} else {
 					Bitmap bitmap = BmpUtil.decodeFileARGB8888(filesArray[i]);
 					// Files that fail to decode are skipped without error, but later pages keep
-					// their own index i, so indices can have gaps.
+					// their own index i, so indices can have gaps. The first and the last file
+					// carry the start and the end of the job, so without one the job stops.
 					if (bitmap != null) {
 						PdlConverter.convertForBmp(deviceSize, bitmap, idFileName, privateDirPath, workingDirPath,
 								pdlInfo, i, isStartPage, isEndPage);
+					} else if (isStartPage || isEndPage) {
+						stop(1);
+						isJobCancelDone = true;
 					}
 				}
 			}
