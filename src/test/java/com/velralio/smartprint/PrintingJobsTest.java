@@ -63,8 +63,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -314,7 +314,6 @@ public class PrintingJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sharedImageOpensThePhotoPreviewAndPrints() throws Exception {
         register(0);
         File png = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "shot.png");
@@ -331,8 +330,8 @@ public class PrintingJobsTest {
         BufferedImage page = page(job(), 0);
         assertEquals("the PNG, decoded and sent as the page image", 30 * 50, page.getWidth() * page.getHeight());
 
-        File broken = new File(png.getParent(), "broken.png");
-        Files.write(broken.toPath(), "not an image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(new File(png.getParent(), "broken.png").toPath(), "not an image".getBytes());
         print(photoPreview("shot.png", "broken.png"));
         assertEquals("the last page, which carries the job's end, cannot be read", text(R.string.PROMPT_ERROR_PRINT_FAILED), alert());
     }
@@ -410,11 +409,11 @@ public class PrintingJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPrintServerThatTakesNoJobIsReported() throws Exception {
         server(0, "", 0);
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         jpeg(new File(dir, "a.jpg"), 1);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Files.write(new File(dir, "broken.png").toPath(), "not an image".getBytes());
         print(photoPreview("a.jpg", "broken.png"));
         assertEquals("the last page, which carries the job's end, cannot be read", text(R.string.LPR_SEND_DATA_ERROR_ALERT), alert());
