@@ -338,8 +338,8 @@ public class ScanPreviewActivity extends ScanJobExecutionActivity implements Ada
         	// The number of previewInfoList less than three,or the position is the start or end,none background cache load task.
         } else {
         	// the position is neither the first nor the last
-            // The threads work on the position selected now and on the pages next to it now, so a
-            // quick swipe or a deleted page does not move them past the end of the list.
+            // The threads work on the position and the pages selected when they start, so a quick
+            // swipe or a deleted page does not move them past the end of the list.
             final int selected = currentPostion;
             final PreviewInfo next = previewInfoList.get(selected + 1);
             final PreviewInfo previous = previewInfoList.get(selected - 1);

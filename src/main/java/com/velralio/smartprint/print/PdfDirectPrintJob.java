@@ -283,7 +283,7 @@ public class PdfDirectPrintJob extends PrintJob implements ConvertListener {
             Socket socket = null;
             try {
                 socket = new Socket(ip, 9100);
-                // The job's socket is the one being written, whose local port getLocalPort reports.
+                // Kept as the job's socket, so the controller job can report its local port.
                 mSocket = socket;
                 os = socket.getOutputStream();
             } catch (UnknownHostException e) {
