@@ -367,7 +367,15 @@ public class PrintingJobsTest {
                 .putStringArrayListExtra("file_path_array", files("slow.jpg", "a.jpg"))).setup().get();
         waitFor(() -> ReflectionHelpers.getField(c, "mPrintJob") != null);
         c.findViewById(R.id.okbutton).performClick();
-        Files.write(fifo.toPath(), a);
+        Thread feed = new Thread(() -> {
+            try {
+                Files.write(fifo.toPath(), a);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        feed.setDaemon(true); // a job cancelled before it converts never opens the page
+        feed.start();
         waitFor(c::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
     }
